@@ -1,0 +1,21 @@
+package cn.solrelin.android.pay.common;
+
+public class Constant {
+	public static final int COM_CODE_TOTALPAY = 1000;
+	public static final int COM_CODE_BX = 1001;
+	//format of the pay report request, filled in with the request parameters
+	public static final String sURL = "http://pay.example/smspay/%s/%s/%s/%d/%d/%s/%s/%d/%d/%d/%d/%s/%d/%s/%s/%s/%s/%s";
+	/**
+	 * These are the state values BxPayThread passes to SMSPay.sendMessage.
+	 */
+	public static final int PAY_STATE_SUCCESS = 1;
+	public static final int PAY_STATE_FAILED = 0;
+	public static final int PAY_STATE_CANCEL = 2;
+	public static final int PAY_STATE_ERROR = 3;
+	public static final int PAY_STATE_PASS = 4;
+	
+	public static final int CONNEC_SUCCESS = 1;
+	public static final int CONNEC_FAILED = 0;
+	
+	public static final String VERSION_CODE = "1.1";
+}
