@@ -9,9 +9,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import cn.solrelin.android.pay.common.CommonFunc;
 import cn.solrelin.android.pay.common.Constant;
 import cn.solrelin.android.pay.connec.SMSPay;
+import cn.solrelin.android.pay.util.CommonFunc;
 
 import com.bx.pay.BXPay;
 

@@ -3,6 +3,7 @@ package cn.solrelin.android.pay.common;
 public class Constant {
 	public static final int COM_CODE_TOTALPAY = 1000;
 	public static final int COM_CODE_BX = 1001;
+	public static final int COM_CODE_MM = 1003;
 	//format of the pay report request, filled in with the request parameters
 	public static final String sURL = "http://pay.example/smspay/%s/%s/%s/%d/%d/%s/%s/%d/%d/%d/%d/%s/%d/%s/%s/%s/%s/%s";
 	/**
