@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.StandInServer;
 
@@ -84,6 +88,23 @@ public class TinybeeLoggerTest {
 		start("1002");
 		await(() -> server.seen("/analysis/Launch").size() == 2);
 		assertEquals(0, store.getInt("_TB_Length", 0));
+	}
+
+	@Test
+	public void eventsKeptWithoutNetworkAreSentOnResume() throws Exception {
+		server = StandInServer.start();
+		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+		Logger logger = start("1006");
+		SharedPreferences store = activity.getSharedPreferences("_TB_1006", Activity.MODE_PRIVATE);
+		await(() -> store.getAll().containsValue("Launch"));
+		logger.onPause(activity);
+
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+		logger.onResume(activity);
+		await(() -> !server.seen("/analysis/Launch").isEmpty());
 	}
 
 	@Test
