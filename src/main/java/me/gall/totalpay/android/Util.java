@@ -860,7 +860,7 @@ public class Util {
 		Signature sign=signs[0]; 
 		MessageDigest md = MessageDigest.getInstance("SHA-1");
 		byte[] digest = md.digest(sign.toByteArray());
-		return com.alipay.android.Base64.encode (digest);
+		return android.util.Base64.encodeToString(digest, android.util.Base64.NO_WRAP);
 	}	
 	
 	public static boolean isSimReady(Context context, int slot) {
