@@ -41,6 +41,7 @@ public class StandInServer {
 	public static StandInServer start() throws IOException {
 		StandInServer s = new StandInServer();
 		// Each part's paths (one line a part):
+		TotalPayRoutes.register(s);
 		s.server.start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(s.port()));

@@ -27,16 +27,14 @@ public class AssetConfigManager {
 	private static final String TMP = ".tmp";
 
 	private static AssetConfigManager instance;
-	private final Context context;
+	private Context context;
 
-	private AssetConfigManager(Context context) {
-		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-	}
 
 	public static synchronized AssetConfigManager getInstance(Context context) {
 		if (instance == null) {
-			instance = new AssetConfigManager(context);
+			instance = new AssetConfigManager();
 		}
+		instance.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 		return instance;
 	}
 

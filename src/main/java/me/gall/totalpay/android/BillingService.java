@@ -39,17 +39,15 @@ public class BillingService {
 	private static final int REFUSED = 2;
 
 	private static BillingService instance;
-	private final Context context;
+	private Context context;
 	private final Map<String, String> params = new ConcurrentHashMap<String, String>();
 
-	private BillingService(Context context) {
-		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-	}
 
 	public static synchronized BillingService getInstance(Context context) {
 		if (instance == null) {
-			instance = new BillingService(context);
+			instance = new BillingService();
 		}
+		instance.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 		return instance;
 	}
 

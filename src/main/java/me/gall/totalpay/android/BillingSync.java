@@ -24,16 +24,14 @@ import org.json.JSONObject;
 public class BillingSync {
 
 	private static BillingSync instance;
-	private final Context context;
+	private Context context;
 
-	private BillingSync(Context context) {
-		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-	}
 
 	public static synchronized BillingSync getInstance(Context context) {
 		if (instance == null) {
-			instance = new BillingSync(context);
+			instance = new BillingSync();
 		}
+		instance.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 		return instance;
 	}
 
