@@ -42,6 +42,7 @@ public class StandInServer {
 		StandInServer s = new StandInServer();
 		// Each part's paths (one line a part):
 		TinybeeRoutes.register(s);
+		TotalPayRoutes.register(s);
 		s.server.start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(s.port()));
