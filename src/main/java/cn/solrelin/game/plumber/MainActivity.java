@@ -185,7 +185,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		initView();
 
 		// 1008: started from the cartoon intro
-		if (app.getFristRun()) {
+		if (!app.getFristRun()) {
 			app.setFristRun();
 			if (iFrom == 1008) {
 				mHandler.sendEmptyMessageDelayed(MSG_SHOW_NEXT, 5000);
