@@ -766,9 +766,8 @@ public class GameActivity extends Activity implements View.OnClickListener {
 			String name = "scene"+app.iCurScene+"_level"+app.iCurLevel;	
 			String[] aString = getString(getResources().getIdentifier(name,"string",getPackageName())).split("");
 			int al=aString.length;
-			// Element i fills cell i-1. The loop expects element 0 of split("") to be an empty
-			// leading match, and empty elements are skipped.
-			for (int i=1;i<al;i++) {
+			// Element i fills cell i; split("") gives no empty leading element on Java 8 and later.
+			for (int i=0;i<al;i++) {
 				if (aString[i]!=null && !aString[i].equals("")) {
 					int iStat = Integer.parseInt(aString[i]);
 					// A 0 digit picks a random kind from 1 to 5.
@@ -777,7 +776,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
 					}
 					//生成
 					aString[i]=String.valueOf(this.getStat(iStat));
-					levelImages[i-1]=Integer.parseInt(aString[i]);
+					levelImages[i]=Integer.parseInt(aString[i]);
 				}
 			}
 		}

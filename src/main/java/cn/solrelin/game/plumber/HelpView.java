@@ -66,6 +66,7 @@ public class HelpView extends View{
 		
 		// Each DIFFERENCE clip cuts a bitmap-sized hole, so the dim colour below skips the
 		// selected spots.
+		canvas.save();
 		for(int i : arrData)
 		{
 			if(i == 5)

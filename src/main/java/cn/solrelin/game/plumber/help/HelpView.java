@@ -84,6 +84,7 @@ public class HelpView extends View {
 		super.onDraw(canvas);
 		// Each DIFFERENCE clip removes one area, so the dimming below skips every listed area.
 		Rect rect = null;
+		canvas.save();
 		for (int i : arrData) {
 
 			if (i == 5) {
