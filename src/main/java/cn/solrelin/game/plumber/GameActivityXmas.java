@@ -81,7 +81,7 @@ public class GameActivityXmas extends Activity implements View.OnClickListener,V
 	private ImageView iv_pauseTimes;
 	private ImageView iv_HelpTimes;
     
-    public PipeXmas[] arrPipes;
+    public PipeXmas[] arrPipes = new PipeXmas[ITEM_COL * ITEM_ROW];
     public Stack<int[]> arrConnPipes;
     private List<Integer> arrStart;
     private PlumberApp app;
