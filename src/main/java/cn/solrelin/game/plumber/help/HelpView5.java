@@ -89,6 +89,7 @@ public class HelpView5 extends View {
         // Level 1 has three cut-out areas, for bmHelp1, bmHelp2 and bmHelp3.
         if (iLevel == 1) {
 
+            canvas.save();
             Rect rect = new Rect(help1X, help1Y, help1X + bmHelp1.getWidth(),
                     help1Y + bmHelp1.getHeight());
             canvas.clipRect(rect, Region.Op.DIFFERENCE);
@@ -138,6 +139,7 @@ public class HelpView5 extends View {
                 canvas.drawText(mContext.getResources().getString(R.string.help5_6),help4X-0*dm.density,help4Y+125*dm.density,mPaint);
             }
         } else if (iLevel == 6) {
+            canvas.save();
             Rect rect = new Rect(help5X, help5Y, help5X + bmHelp5.getWidth(),
                     help5Y + bmHelp5.getHeight());
             canvas.clipRect(rect, Region.Op.DIFFERENCE);
@@ -155,6 +157,7 @@ public class HelpView5 extends View {
                 canvas.drawText(mContext.getResources().getString(R.string.help5_5),help5X+62*dm.density,help5Y+47*dm.density,mPaint);
             }
         } else if (iLevel == 2) {
+            canvas.save();
             Rect rect = new Rect(help6X, help6Y, help6X + bmHelp4.getWidth(),
                     help6Y + bmHelp4.getHeight());
             canvas.clipRect(rect, Region.Op.DIFFERENCE);
