@@ -86,6 +86,7 @@ public class HelpView6 extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		// The holes must be cut before the fill below, so those cells stay undimmed.
+		canvas.save();
 		for (int i : arrData) {
 			if (step == 0 && i == 5)
 				canvas.clipRect(new Rect(help1X, help1Y, help1X
