@@ -11,6 +11,7 @@ import cn.solrelin.android.pay.bxpay.EMBxPayListener;
 import cn.solrelin.android.pay.connec.SMSPay;
 import cn.solrelin.android.pay.mmbilling.EMMMBillingManager;
 import cn.solrelin.android.pay.mmbilling.EMOnPurchaseListener;
+import cn.solrelin.android.pay.totalpay.EMTotalPayManager;
 import cn.solrelin.android.pay.util.PayDialog;
 
 import mm.sms.purchasesdk.SMSPurchase;
@@ -97,8 +98,7 @@ public class EMPayManager {
 				}
 			}, progress).start();
 		} else {
-			// TotalPay: EMTotalPayManager joins the build with the TotalPay SDK and Tinybee
-			listener.onPayFinish(Constant.PAY_STATE_ERROR);
+			EMTotalPayManager.pay(context, proid, univalent, product, message, type, listener);
 		}
 	}
 }

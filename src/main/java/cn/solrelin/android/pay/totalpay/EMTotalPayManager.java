@@ -84,6 +84,7 @@ public class EMTotalPayManager {
 			});
 		} catch (UnavailablePaymentsException e) {
 			e.printStackTrace();
+			listener.onPayFinish(3);
 		}  
 	}
     private static Logger getLogger(Activity act) {

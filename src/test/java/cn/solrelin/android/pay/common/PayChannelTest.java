@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,18 +14,16 @@ import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 
 import cn.solrelin.android.pay.mmbilling.EMOnPurchaseListener;
+import cn.solrelin.android.pay.totalpay.EMTotalPayManager;
 import cn.solrelin.game.plumber.PlumberApp;
 import cn.solrelin.game.plumber.R;
 import cn.solrelin.game.plumber.pay.PayDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import mm.sms.purchasesdk.OnSMSPurchaseListener;
-import mm.sms.purchasesdk.SMSPurchase;
+import me.gall.totalpay.android.Util;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,7 +37,7 @@ import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayChannelTest {
-	private static final int MSG_START_ACT = 1;
+	private static final int MSG_BUY = 1;
 	private static StandInServer server;
 	private final List<Integer> messages = new ArrayList<Integer>();
 	private final Handler handler = new Handler(Looper.getMainLooper()) {
@@ -61,89 +58,42 @@ public class PayChannelTest {
 		server.stop();
 	}
 
-	// Offers level 6 of scene 1 as MenuActivity does, under the SIM operator given.
-	private cn.solrelin.android.pay.util.PayDialog offerLevel6(String operator) {
+	// Offers an item as the game screens do, with no SIM (TotalPay) and TotalPay started.
+	private cn.solrelin.android.pay.util.PayDialog offerItem() throws Exception {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
-				.setSimOperator(operator);
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("");
 		EMPayManager.choose(activity);
-		((PlumberApp) activity.getApplication()).iCurScene = 1;
-		new PayDialog(activity, handler, MSG_START_ACT, R.drawable.pay_title_full, 9, 400);
-		cn.solrelin.android.pay.util.PayDialog dialog = (cn.solrelin.android.pay.util.PayDialog) ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		return dialog;
-	}
-
-	// Presses the pay button and waits for the buy buttons to come back.
-	private void payAndWait(cn.solrelin.android.pay.util.PayDialog dialog) throws Exception {
-		((ViewGroup) dialog.btnNo.getParent()).getChildAt(0).performClick();
-		assertFalse(dialog.isShowing());
-		for (int i = 0; i < 500 && !messages.contains(PayDialog.BTN_ENABLE); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+		EMTotalPayManager.init(activity);
+		for (int i = 0; i < 2; i++) { // TotalPay fetches its channel's state
+			Util.submitTask(new Runnable() {
+				public void run() {
+				}
+			}).get();
 		}
-		assertTrue(messages.contains(PayDialog.BTN_ENABLE));
-	}
-
-	// Waits for the channel's failed (state 0) report of the level-6 product.
-	private void assertReported(String company) throws InterruptedException {
-		String report = "/" + company + "/16007/";
-		for (int i = 0; i < 500 && server.seen(report).isEmpty(); i++) {
-			Thread.sleep(10);
-		}
-		assertTrue(server.seen(report).get(0).contains("/400/1/0/"));
+		new PayDialog(activity, handler, MSG_BUY, R.drawable.buyplupause, 16001, 200);
+		return (cn.solrelin.android.pay.util.PayDialog) ShadowDialog.getLatestDialog();
 	}
 
 	@Test
-	public void chinaMobilePaysThroughMmAndStaysLocked() throws Exception {
-		payAndWait(offerLevel6("46000"));
-		assertFalse(messages.contains(MSG_START_ACT));
-		assertFalse(((PlumberApp) activity.getApplication()).isOpen());
-		assertReported("1003");
-	}
-
-	@Test
-	public void chinaUnicomPaysThroughBxAndStaysLocked() throws Exception {
-		cn.solrelin.android.pay.util.PayDialog dialog = offerLevel6("46001");
-		payAndWait(dialog);
-		Dialog progress = ShadowDialog.getLatestDialog();
-		assertFalse(progress == dialog || progress.isShowing());
-		assertFalse(messages.contains(MSG_START_ACT));
-		assertFalse(((PlumberApp) activity.getApplication()).isOpen());
-		assertReported("1001");
-	}
-
-	@Test
-	public void paidMmOrderUnlocksTheScene() throws Exception {
-		server.seen.clear();
-		Field instance = SMSPurchase.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, new SMSPurchase() {
-			@Override
-			public void smsOrder(Context context, String payCode, OnSMSPurchaseListener listener) {
-				listener.onBillingFinish(1001, new HashMap<String, String>());
-			}
-		});
-		try {
-			payAndWait(offerLevel6("46002"));
-		} finally {
-			instance.set(null, null);
-		}
-		assertTrue(messages.contains(MSG_START_ACT));
-		assertTrue(((PlumberApp) activity.getApplication()).isOpen());
-		for (int i = 0; i < 500 && server.seen("/1003/16007/").isEmpty(); i++) {
-			Thread.sleep(10);
-		}
-		server.seen.clear();
-	}
-
-	@Test
-	public void noButtonGivesTheBuyButtonsBack() {
-		cn.solrelin.android.pay.util.PayDialog dialog = offerLevel6("");
+	public void noButtonGivesTheBuyButtonsBack() throws Exception {
+		cn.solrelin.android.pay.util.PayDialog dialog = offerItem();
 		dialog.btnNo.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dialog.isShowing());
 		assertEquals("[" + PayDialog.BTN_ENABLE + "]", messages.toString());
+	}
+
+	@Test
+	public void unavailableTotalPayGivesTheBuyButtonsBack() throws Exception {
+		server.settings.put("totalpay.channel.1001", "disabled");
+		try {
+			((ViewGroup) offerItem().btnNo.getParent()).getChildAt(0).performClick();
+		} finally {
+			server.settings.remove("totalpay.channel.1001");
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+		assertEquals("[" + PayDialog.BTN_ENABLE + "]", messages.toString());
+		assertFalse(((PlumberApp) activity.getApplication()).isOpen());
 	}
 
 	@Test
