@@ -46,21 +46,20 @@ public class EMPayManager {
 
 	/**
 	 * Builds the confirm dialog, unshown; its pay button starts the chosen channel and the
-	 * listener gets the result. flag: whether the back key may cancel the dialog.
+	 * listener gets the result. flag: whether the back key answers as the no button.
 	 */
 	public static PayDialog payCommon(final Context context, final int proid,
 			final int univalent, final String payCode, int picResId, String msg,
 			final String product, final String message, final String type, boolean flag,
 			final OnPayFinishListener listener) {
 		final PayDialog[] dialog = new PayDialog[1];
-		dialog[0] = new PayDialog(context, picResId, msg, new View.OnClickListener() {
+		dialog[0] = new PayDialog(context, picResId, msg, flag, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog[0].dismiss();
 				pay(context, proid, univalent, payCode, product, message, type, listener);
 			}
 		});
-		dialog[0].setCancelable(flag);
 		return dialog[0];
 	}
 

@@ -12,13 +12,18 @@ import android.widget.TextView;
 
 /**
  * The purchase confirm dialog: the product's picture, the message (when there is one), a pay
- * button and a no button. The caller shows it and wires btnNo.
+ * button and a no button. The caller shows it and wires btnNo; when cancelable, the back key
+ * answers as btnNo does, and no other way closes it.
  */
 public class PayDialog extends Dialog {
 	public Button btnNo;
+	private boolean cancelable;
 
-	public PayDialog(Context context, int picResId, String msg, View.OnClickListener onPay) {
+	public PayDialog(Context context, int picResId, String msg, boolean cancelable,
+			View.OnClickListener onPay) {
 		super(context);
+		this.cancelable = cancelable;
+		setCanceledOnTouchOutside(false);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		LinearLayout root = new LinearLayout(context);
 		root.setOrientation(LinearLayout.VERTICAL);
@@ -42,5 +47,12 @@ public class PayDialog extends Dialog {
 		buttons.addView(btnNo);
 		root.addView(buttons);
 		setContentView(root);
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (cancelable) {
+			btnNo.performClick();
+		}
 	}
 }

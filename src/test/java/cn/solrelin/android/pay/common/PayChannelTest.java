@@ -75,9 +75,9 @@ public class PayChannelTest {
 	}
 
 	@Test
-	public void noButtonGivesTheBuyButtonsBack() throws Exception {
+	public void backKeyAnswersAsTheNoButton() throws Exception {
 		cn.solrelin.android.pay.util.PayDialog dialog = offerItem();
-		dialog.btnNo.performClick();
+		dialog.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dialog.isShowing());
 		assertEquals("[" + PayDialog.BTN_ENABLE + "]", messages.toString());
