@@ -961,7 +961,10 @@ public class Util {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		}else{
+		}
+		// Any device with the public getSimState(int) counts as dual-SIM, where the per-slot IMSI
+		// lookup finds nothing; the default SIM's IMSI is read then.
+		if (imsi == null) {
 			TelephonyManager mTelephonyManager = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			try {
