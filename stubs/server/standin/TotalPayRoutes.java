@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -21,7 +22,8 @@ import org.json.JSONObject;
  * Stand-in for the TotalPay SDK's servers: the channel server (totalpay.example/totalpayserver/),
  * the billing server (billing.totalpay.example/tpserver/), both also under test.*, and the online
  * check Util.testConnection makes (www.baidu.com). It takes no payment: escrow orders stay unpaid.
- * Settings: "totalpay.channel.CID"="disabled" answers 404 for that channel, "totalpay.isMobileProxy",
+ * Settings: "totalpay.channel.CID"="disabled" answers 404 for that channel, "totalpay.isMobileProxy" and
+ * "totalpay.isPopMsg" (1: the pay screen lists the channels instead of trying the charges first),
  * "totalpay.update.charges"/"totalpay.update.escrows" a JSON list served as the channel's newer
  * config (none: 404), "totalpay.refuse"="1" makes the billing server answer 503.
  */
@@ -80,7 +82,7 @@ public class TotalPayRoutes {
 			channel.put("channelName", "channel " + p[1]);
 			channel.put("isUpdateBilling", s.settings.containsKey("totalpay.update.charges") ? 0 : 1);
 			channel.put("isMobileProxy", Integer.parseInt(s.settings.getOrDefault("totalpay.isMobileProxy", "0")));
-			channel.put("isPopMsg", 1);
+			channel.put("isPopMsg", Integer.parseInt(s.settings.getOrDefault("totalpay.isPopMsg", "0")));
 			channel.put("popMsg", "");
 			channel.put("consumerInfo", "");
 			StandInServer.reply(ex, 200, channel.toString());
@@ -105,11 +107,15 @@ public class TotalPayRoutes {
 			JSONObject billing = new JSONObject(body);
 			JSONArray charges = new JSONArray();
 			JSONArray all = new JSONArray(asset("totalpay.conf"));
+			Set<String> bought = consumed.getOrDefault(billing.optString("uid"), Collections.<String>emptySet());
+			int left = billing.getInt("price");
+			// The carrier's charges that make up the price, leaving out those bought that may be bought once.
 			for (int i = 0; i < all.length(); i++) {
 				JSONObject c = all.getJSONObject(i);
-				if (c.getInt("TP_carrier") == billing.optInt("carrier")
-						&& c.getInt("TP_price") <= billing.getInt("price")) {
+				if (c.getInt("TP_carrier") == billing.optInt("carrier") && c.getInt("TP_price") <= left
+						&& !(bought.contains(c.getString("TP_fid")) && !c.getBoolean("TP_repeat"))) {
 					charges.put(c);
+					left -= c.getInt("TP_price");
 				}
 			}
 			StandInServer.reply(ex, 200, new JSONObject().put("charges", charges)

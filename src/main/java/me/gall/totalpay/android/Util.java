@@ -183,7 +183,7 @@ public class Util {
 			boolean available = false;
 			try {
 				runningConnectionTest = true;
-				URL url = new URL("http://www.baidu.com");
+				URL url = new URL("http://www.baidu.com/");
 				Logger2.logDebug(getLogName(Util.class), "TEST:" + url.toString());
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("GET");
