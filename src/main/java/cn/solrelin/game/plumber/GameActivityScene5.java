@@ -220,12 +220,13 @@ import java.util.Random;
 	
 			// Every 3 s, if fewer than 7 tiles wait on the conveyor, a new one is requested
 			// through the handler, which does all view work. On levels 1 and 2 iShu counts these
-			// requests so the first two tiles can be scripted.
+			// requests so the first two tiles can be scripted. No request is made while the
+			// conveyor is stopped, since NEW_IMG would drop it and a scripted tile would be lost.
 			thread = new Thread() {
 				public void run() {
 					while (true) {
 						try {
-							if (newImg.size() < 7) {
+							if (newImg.size() < 7 && bmThreadpause) {
 								handler.sendEmptyMessageDelayed(NEW_IMG, 200);
 								if (app.iCurLevel == 1 || app.iCurLevel == 2) {
 									iShu = iShu + 1;
@@ -798,10 +799,12 @@ import java.util.Random;
 
 			if (newImg.size() > 0) {
 				if (app.iCurLevel == 1) {
-					// In the level 1 tutorial, when a scripted tile reaches exactly the screen
-					// centre minus 50 dp, the conveyor pauses and dragging is enabled. bFirst ends
-					// once more than 14 tiles are on the board.
-					if(newImg.get(0).getLeft() == dm.widthPixels / 2 - 50.f * dm.density && bFirst){
+					// In the level 1 tutorial, when a scripted tile reaches the screen centre minus
+					// 50 dp (its laid-out left moves by several pixels a frame, so at or past it),
+					// the running conveyor pauses and dragging is enabled. bFirst ends once more
+					// than 14 tiles are on the board.
+					int iLeft0 = newImg.get(0).getLeft();
+					if(iLeft0 <= dm.widthPixels / 2 - 50.f * dm.density && iLeft0 > 0 && bmThreadpause && bFirst){
 						if (newImg.get(0).getType() == 509 || newImg.get(0).getType() == 512) {
 							bmThreadpause = false;
 							bkeyituodong = true;
