@@ -52,15 +52,12 @@ public class EMPayManager {
 			final int univalent, final String payCode, int picResId, String msg,
 			final String product, final String message, final String type, boolean flag,
 			final OnPayFinishListener listener) {
-		final PayDialog[] dialog = new PayDialog[1];
-		dialog[0] = new PayDialog(context, picResId, msg, flag, new View.OnClickListener() {
+		return new PayDialog(context, picResId, msg, flag, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialog[0].dismiss();
 				pay(context, proid, univalent, payCode, product, message, type, listener);
 			}
 		});
-		return dialog[0];
 	}
 
 	private static void pay(Context context, int proid, int univalent, String payCode,

@@ -12,15 +12,15 @@ import android.widget.TextView;
 
 /**
  * The purchase confirm dialog: the product's picture, the message (when there is one), a pay
- * button and a no button. The caller shows it and wires btnNo; when cancelable, the back key
- * answers as btnNo does, and no other way closes it.
+ * button (which closes it, then pays) and a no button. The caller shows it and wires btnNo;
+ * when cancelable, the back key answers as btnNo does, and no other way closes it.
  */
 public class PayDialog extends Dialog {
 	public Button btnNo;
 	private boolean cancelable;
 
 	public PayDialog(Context context, int picResId, String msg, boolean cancelable,
-			View.OnClickListener onPay) {
+			final View.OnClickListener onPay) {
 		super(context);
 		this.cancelable = cancelable;
 		setCanceledOnTouchOutside(false);
@@ -40,7 +40,12 @@ public class PayDialog extends Dialog {
 		LinearLayout buttons = new LinearLayout(context);
 		Button btnYes = new Button(context);
 		btnYes.setText("确定");
-		btnYes.setOnClickListener(onPay);
+		btnYes.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				dismiss();
+				onPay.onClick(v);
+			}
+		});
 		buttons.addView(btnYes);
 		btnNo = new Button(context);
 		btnNo.setText("取消");
