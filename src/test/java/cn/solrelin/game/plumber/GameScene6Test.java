@@ -249,6 +249,20 @@ public class GameScene6Test {
 		for (String k : a.getString(R.string.scene6_level2).split(",")) {
 			assertTrue(cells.remove(Integer.valueOf(k)));
 		}
+		// a drag swaps the piece it carries with the one it is dropped on; dropped off the board, it goes back
+		int s30 = stat(30), s31 = stat(31);
+		touch(MotionEvent.ACTION_DOWN, 30);
+		touch(MotionEvent.ACTION_MOVE, 31);
+		assertEquals(0, stat(30));
+		touch(MotionEvent.ACTION_UP, 31);
+		assertEquals(s31, stat(30));
+		assertEquals(s30, stat(31));
+		touch(MotionEvent.ACTION_DOWN, 30);
+		touch(MotionEvent.ACTION_MOVE, 31);
+		long t = SystemClock.uptimeMillis();
+		grid().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, -20, -20, 0));
+		assertEquals(s31, stat(30));
+		assertEquals(s30, stat(31));
 		solve();
 		DialogResultScene6 d = result();
 		assertTrue(a.getSharedPreferences("score", 0).getInt("6-2", 0) > 0);
