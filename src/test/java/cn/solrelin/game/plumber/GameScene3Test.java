@@ -17,12 +17,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ProgressBar;
 
 import cn.solrelin.game.plumber.pipe.Pipe;
 
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -135,6 +139,23 @@ public class GameScene3Test {
         a = start(7);
         assertEquals("0/11", a.tvFruitCount.getText().toString());
         assertEquals(12000, ((ProgressBar) a.findViewById(R.id.pb_time)).getMax());
+    }
+
+    @Test
+    public void theMenuShowsLevelsUpToThePageAfterTheLastPassedOne() {
+        app.setiCurScene(3);
+        app.getSharedPreferences("score", 0).edit().putInt("3-20", 4000).commit();
+        MenuActivity m = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        assertNull(shadowOf(m).getNextStartedActivity());
+        ViewGroup pages = m.findViewById(R.id.menuScrollLayout);
+        assertEquals(3, pages.getChildCount()); // level 20 is on page 2: pages 1 to 3, 48 levels
+        int open = 0;
+        for (int k = 0; k < 3; k++) {
+            Adapter page = ((GridView) pages.getChildAt(k)).getAdapter();
+            assertEquals(16, page.getCount());
+            for (int j = 0; j < 16; j++) if (!"".equals(((Map<?, ?>) page.getItem(j)).get("ivIndex"))) open++;
+        }
+        assertEquals(21, open); // the passed levels and the next
     }
 
     @Test
