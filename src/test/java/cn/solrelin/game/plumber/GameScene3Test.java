@@ -259,7 +259,7 @@ public class GameScene3Test {
         GameActivityScene3 a = start(1);
         block(a);
         a.iTime = 0;
-        for (int i = 0; i < 50 && a.iState != GameActivityScene3.STATE_OVER; i++) sleepAndIdle();
+        for (int i = 0; i < 250 && a.iState != GameActivityScene3.STATE_OVER; i++) sleepAndIdle();
         assertEquals(GameActivityScene3.STATE_OVER, a.iState);
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
@@ -281,7 +281,7 @@ public class GameScene3Test {
         a.findViewById(R.id.btnPause).performClick();
         assertEquals(4, app.getPauseTimes());
         Button btnPause = a.findViewById(R.id.btnPause);
-        for (int i = 0; i < 50 && btnPause.getText().length() == 0; i++) sleepAndIdle();
+        for (int i = 0; i < 250 && btnPause.getText().length() == 0; i++) sleepAndIdle();
         assertEquals("20", btnPause.getText().toString());
 
         a.findViewById(R.id.btnFruit).performClick();

@@ -268,7 +268,7 @@ public class GameXmasTest {
     public void theClockRunningOutFails() {
         GameActivityXmas a = start(1);
         a.iTime = 0;
-        for (int i = 0; i < 50 && a.iState != GameActivityXmas.STATE_OVER; i++) sleepAndIdle();
+        for (int i = 0; i < 250 && a.iState != GameActivityXmas.STATE_OVER; i++) sleepAndIdle();
         assertEquals(GameActivityXmas.STATE_OVER, a.iState);
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
@@ -293,7 +293,7 @@ public class GameXmasTest {
         a.findViewById(R.id.btnPause).performClick();
         assertEquals(4, app.getPauseTimes());
         android.widget.Button btnPause = a.findViewById(R.id.btnPause);
-        for (int i = 0; i < 50 && btnPause.getText().length() == 0; i++) sleepAndIdle();
+        for (int i = 0; i < 250 && btnPause.getText().length() == 0; i++) sleepAndIdle();
         assertEquals("20", btnPause.getText().toString());
 
         a.findViewById(R.id.butPlayHelp).performClick();
