@@ -20,8 +20,10 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the TotalPay SDK's servers: the channel server (totalpay.example/totalpayserver/),
- * the billing server (billing.totalpay.example/tpserver/), both also under test.*, and the online
- * check Util.testConnection makes (www.baidu.com). It takes no payment: escrow orders stay unpaid.
+ * the billing server (billing.totalpay.example/tpserver/), both also under test.*, Yeepay's card
+ * payment (cardpro/req.jsp) and the online check Util.testConnection makes (www.baidu.com). It
+ * takes no payment: orders stay unpaid unless a test sets "totalpay.paid.ORDERID" (or the proxy's
+ * random code, to the amount).
  * Settings: "totalpay.channel.CID"="disabled" answers 404 for that channel, "totalpay.isMobileProxy" and
  * "totalpay.isPopMsg" (1: the pay screen lists the channels instead of trying the charges first),
  * "totalpay.update.charges"/"totalpay.update.escrows" a JSON list served as the channel's newer
@@ -34,6 +36,11 @@ public class TotalPayRoutes {
 	private final Random random = new Random();
 	/** Non-repeatable charges bought, by device uid (from the charge results synced). */
 	private final Map<String, Set<String>> consumed = new ConcurrentHashMap<String, Set<String>>();
+	/** The random codes handed to mobile proxy orders. */
+	private final Set<String> codes = ConcurrentHashMap.newKeySet();
+	/** Escrow orders by billing id: their order id, and whether Yeepay took a card for it. */
+	private final Map<String, String> orders = new ConcurrentHashMap<String, String>();
+	private final Set<String> submitted = ConcurrentHashMap.newKeySet();
 
 	private TotalPayRoutes(StandInServer s) {
 		this.s = s;
@@ -58,6 +65,11 @@ public class TotalPayRoutes {
 				} catch (JSONException e) {
 					StandInServer.reply(ex, 400, e.toString());
 				}
+			}
+		});
+		s.route("/cardpro/req.jsp", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				r.yeepay(ex);
 			}
 		});
 		s.route("/tpserver/", new HttpHandler() {
@@ -89,9 +101,14 @@ public class TotalPayRoutes {
 		} else if (p.length == 3 && p[0].equals("channel") && s.settings.containsKey("totalpay.update." + p[2])) {
 			StandInServer.reply(ex, 200, s.settings.get("totalpay.update." + p[2]));
 		} else if (path.equals("mobileProxy/randomCode")) {
-			StandInServer.reply(ex, 200, String.valueOf(100000 + random.nextInt(900000)));
-		} else if (p.length == 3 && p[0].equals("mobileProxy") && p[2].equals("order")) {
-			StandInServer.reply(ex, 200, "{\"cliState\":0,\"paymentActAmt\":0}");
+			String code = String.valueOf(100000 + random.nextInt(900000));
+			codes.add(code);
+			StandInServer.reply(ex, 200, code);
+		} else if (p.length == 3 && p[0].equals("mobileProxy") && p[2].equals("order") && codes.contains(p[1])) {
+			// Paid only when another phone paid for the code (a test sets "totalpay.paid.CODE" to the amount).
+			String paid = s.settings.get("totalpay.paid." + p[1]);
+			StandInServer.reply(ex, 200, new JSONObject().put("cliState", paid == null ? 0 : 1)
+					.put("paymentActAmt", paid == null ? 0 : Integer.parseInt(paid)).toString());
 		} else {
 			StandInServer.reply(ex, 404, "");
 		}
@@ -119,11 +136,14 @@ public class TotalPayRoutes {
 				}
 			}
 			StandInServer.reply(ex, 200, new JSONObject().put("charges", charges)
-					.put("escrows", new JSONArray(asset("escrow.conf"))).toString());
+					.put("escrows", new JSONArray(s.settings.getOrDefault("totalpay.update.escrows", asset("escrow.conf"))))
+					.toString());
 		} else if (path.equals("order")) {
 			JSONObject billing = new JSONObject(body);
+			int id = ids.incrementAndGet();
+			orders.put(String.valueOf(id), billing.getString("orderid"));
 			StandInServer.reply(ex, 200, new JSONObject().put("orderid", billing.getString("orderid"))
-					.put("id", ids.incrementAndGet()).toString());
+					.put("id", id).toString());
 		} else if (path.equals("result")) {
 			new JSONObject(body).getString("orderid");
 			StandInServer.reply(ex, 200, "ok");
@@ -137,10 +157,39 @@ public class TotalPayRoutes {
 		} else if (path.equals("records")) {
 			String uid = java.net.URLDecoder.decode(ex.getRequestURI().getRawQuery().substring("uid=".length()), "UTF-8");
 			StandInServer.reply(ex, 200, new JSONArray(consumed.getOrDefault(uid, ConcurrentHashMap.newKeySet())).toString());
-		} else if (path.startsWith("tpbilling/")) {
-			StandInServer.reply(ex, 200, "{\"serState\":\"2\",\"failRemark\":\"未收到付款\"}");
+		} else if (path.startsWith("tpbilling/") && orders.containsKey(path.substring("tpbilling/".length()))) {
+			// 1 paid (a test sets "totalpay.paid.ORDERID"), 2 failed once Yeepay took the card unpaid, 0 pending.
+			String orderId = orders.get(path.substring("tpbilling/".length()));
+			JSONObject state = new JSONObject().put("serState", s.settings.containsKey("totalpay.paid." + orderId) ? "1"
+					: submitted.contains(orderId) ? "2" : "0");
+			StandInServer.reply(ex, 200, state.put("balanceamt", "0").put("failRemark", "充值卡无效或余额不足").toString());
 		} else {
 			StandInServer.reply(ex, 404, "");
+		}
+	}
+
+	/**
+	 * Yeepay's card payment (pay.payhost.example, staging.payhost.example): takes an order with its
+	 * card fields and answers that it was submitted (r1_Code 1); the card is never charged.
+	 */
+	private void yeepay(HttpExchange ex) throws IOException {
+		Map<String, String> q = new java.util.HashMap<String, String>();
+		for (String kv : String.valueOf(ex.getRequestURI().getRawQuery()).split("&")) {
+			int i = kv.indexOf('=');
+			if (i > 0) {
+				q.put(kv.substring(0, i), java.net.URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
+			}
+		}
+		String order = q.get("p2_Order");
+		if (order == null || order.isEmpty() || !orders.containsValue(order)) {
+			StandInServer.reply(ex, 200, "errorCode:-1;");
+		} else if (submitted.contains(order)) {
+			StandInServer.reply(ex, 200, "errorCode:11;");
+		} else if (q.getOrDefault("pa8_cardNo", "").isEmpty() || q.getOrDefault("pa9_cardPwd", "").isEmpty()) {
+			StandInServer.reply(ex, 200, "errorCode:8002;");
+		} else {
+			submitted.add(order);
+			StandInServer.reply(ex, 200, "订单的提交状态[r1_Code：1]");
 		}
 	}
 

@@ -470,8 +470,9 @@ public class YeepayCardBilling extends BasePayment {
 
     private URL toUrl(String spec) throws Exception {
         URL url = new URL(spec);
-        return new URI(url.getProtocol(), url.getAuthority(), url.getPath(),
-                url.getQuery(), url.getRef()).toURL();
+        // ASCII form: the product category is Chinese, sent percent-encoded as UTF-8.
+        return new URL(new URI(url.getProtocol(), url.getAuthority(), url.getPath(),
+                url.getQuery(), url.getRef()).toASCIIString());
     }
 
     @Override
