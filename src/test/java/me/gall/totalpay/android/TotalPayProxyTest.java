@@ -1,0 +1,84 @@
+package me.gall.totalpay.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class TotalPayProxyTest {
+
+	private StandInServer server;
+	final List<String> heard = new ArrayList<String>();
+
+	@Before
+	public void setUp() throws Exception {
+		server = StandInServer.start();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void proxyWizardShowsTheCodesAndTheUnpaidOrderThenBackLeaves() throws Exception {
+		server.settings.put("totalpay.isMobileProxy", "1");
+		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+		TotalPayManager.init(game);
+		TotalPayManagerTest.drain();
+		TotalPayManager.pay(400, "激活游戏", TotalPayManager.TYPE_ALL, "message", new TotalPayManager.TotalPayListener() {
+			public void onComplete(int count) { heard.add("complete " + count); }
+			public void onSuccess(PaymentDetail detail) { heard.add("success"); }
+			public void onFail(String msg, PaymentDetail failedOrder) { heard.add("fail"); }
+			public void onCancel() { heard.add("cancel"); }
+		});
+		Intent intent = shadowOf(game).getNextStartedActivity();
+		assertEquals(MobileProxyActivity.class.getName(), intent.getComponent().getClassName());
+		MobileProxyActivity proxy = Robolectric.buildActivity(MobileProxyActivity.class, intent).setup().get();
+		TotalPayChargesTest.settle();
+		assertEquals(1, server.seen("mobileProxy/randomCode").size());
+
+		TotalPayEscrowTest.view(proxy, "tp_mobilepay_btn_1").performClick();
+		ImageView qr = (ImageView) TotalPayEscrowTest.view(proxy, "tp_proxypay_code_img");
+		assertNotNull(((BitmapDrawable) qr.getDrawable()).getBitmap());
+		TotalPayEscrowTest.view(proxy, "tp_mobilepay_btn_1").performClick();
+		TotalPayEscrowTest.view(proxy, "tp_mobilepay_btn_2_2").performClick();
+		TotalPayChargesTest.settle();
+
+		assertEquals(1, server.seen("/order").size());
+		TextView intro = (TextView) TotalPayEscrowTest.view(proxy, "tp_proxypay_code_intro");
+		assertTrue(intro.getText().toString().startsWith("验证失败"));
+		assertTrue(heard.isEmpty());
+
+		proxy.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		ShadowDialog.getLatestDialog().findViewById(Util.getViewIdentifier(proxy, "tp_alert_left_btn")).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[cancel]", heard.toString());
+		assertTrue(proxy.isFinishing());
+	}
+}
