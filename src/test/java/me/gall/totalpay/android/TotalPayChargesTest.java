@@ -128,6 +128,16 @@ public class TotalPayChargesTest {
 	}
 
 	@Test
+	public void consumedChargeThatMayBeBoughtOnceIsSkipped() throws Exception {
+		PaymentDetail bought = new PaymentDetail(new JSONObject().put("TP_fid", "101").put("TP_type", "sms")
+				.put("TP_price", "400").put("TP_repeat", "false"), PaymentDetail.MODE_CHARGES);
+		BillingSync.getInstance(game).syncResult("0", bought, null, null);
+		server.stop();
+		pay(400, TotalPayManager.TYPE_CHARGES);
+		assertEquals("TP102", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+	}
+
+	@Test
 	public void backTwiceCancelsThePayment() throws Exception {
 		PaymentActivity activity = pay(400, TotalPayManager.TYPE_CHARGES);
 		activity.onBackPressed();

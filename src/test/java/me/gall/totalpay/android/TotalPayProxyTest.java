@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -46,7 +45,7 @@ public class TotalPayProxyTest {
 	}
 
 	@Test
-	public void proxyWizardShowsTheCodesAndTheUnpaidOrderThenBackLeaves() throws Exception {
+	public void proxyWizardShowsTheCodesThenTheOrderUnpaidThenPaid() throws Exception {
 		server.settings.put("totalpay.isMobileProxy", "1");
 		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
 		TotalPayManager.init(game);
@@ -75,10 +74,17 @@ public class TotalPayProxyTest {
 		assertTrue(intro.getText().toString().startsWith("验证失败"));
 		assertTrue(heard.isEmpty());
 
+		// Back asks to leave; staying keeps the wizard.
 		proxy.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		ShadowDialog.getLatestDialog().findViewById(Util.getViewIdentifier(proxy, "tp_alert_left_btn")).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("[cancel]", heard.toString());
+		ShadowDialog.getLatestDialog().findViewById(Util.getViewIdentifier(proxy, "tp_alert_right_btn")).performClick();
+		assertTrue(heard.isEmpty());
+
+		// Another phone pays for the code: verifying again completes the purchase.
+		String code = server.seen("/order").get(0).split("/")[5];
+		server.settings.put("totalpay.paid." + code, "400");
+		TotalPayEscrowTest.view(proxy, "tp_mobilepay_btn_2_2").performClick();
+		TotalPayChargesTest.settle();
+		assertEquals("[complete 400]", heard.toString());
 		assertTrue(proxy.isFinishing());
 	}
 }
