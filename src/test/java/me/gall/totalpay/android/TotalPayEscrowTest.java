@@ -108,6 +108,30 @@ public class TotalPayEscrowTest {
 	}
 
 	@Test
+	public void yeepayCardShowsItsInfoAndThePaidOrdersSuccess() throws Exception {
+		PaymentActivity activity = payAndChoose(0);
+		view(activity, "tp_yeepaycp_info").performClick();
+		TotalPayChargesTest.settle();
+		assertTrue(((TextView) view(activity, "tp_yeepaycp_info_text")).getText().toString().startsWith("充值卡支付说明"));
+		view(activity, "tp_yeepaycp_back_button").performClick();
+		TotalPayChargesTest.settle();
+
+		((Spinner) view(activity, "tp_yeepaycp_cardtype")).setSelection(2);
+		TotalPayChargesTest.settle();
+		((EditText) view(activity, "tp_yeepaycp_cardno")).setText("1234567890");
+		((EditText) view(activity, "tp_yeepaycp_cardpwd")).setText("123456");
+		server.settings.put("totalpay.paid." + activity.getBilling().getString("orderid"), "1");
+		view(activity, "tp_yeepaycp_confirm_button").performClick();
+		TotalPayChargesTest.settle();
+		assertTrue(server.seen("GET http://pay.payhost.example/cardpro/req.jsp").get(0).contains("pd_FrpId=UNICOM"));
+		assertTrue(((TextView) view(activity, "tp_yeepaycp_success_info")).getText().toString().startsWith("支付成功"));
+
+		view(activity, "tp_yeepaycp_back_button").performClick();
+		TotalPayChargesTest.settle();
+		assertEquals("[success 4, complete 400]", heard.toString());
+	}
+
+	@Test
 	public void alipayWithoutTheAppOffersTheBundledPlugin() throws Exception {
 		PaymentActivity activity = payAndChoose(1);
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
