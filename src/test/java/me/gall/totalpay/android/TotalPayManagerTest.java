@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import cn.solrelin.android.pay.totalpay.EMTotalPayManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,17 +43,18 @@ public class TotalPayManagerTest {
 	}
 
 	@Test
-	public void initChecksAssetsReadsChannelAndPayOpensPaymentActivity() throws Exception {
+	public void appStartInitChecksAssetsReadsChannelAndTheGamesPurchaseOpensPaymentActivity() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-		TotalPayManager.init(activity);
+		// As MainActivity.onCreate does; the channel is fetched only once the assets check passed.
+		EMTotalPayManager.init(activity);
 		drain();
 
 		assertEquals("1001", TotalPayManager.getChannelId(activity));
 		assertTrue(server.seen.contains("GET http://totalpay.example/totalpayserver/channel/1001"));
 		assertTrue(TotalPayManager.initialized);
 
-		TotalPayManager.pay(400, "激活游戏", TotalPayManager.TYPE_CHARGES, "message", null);
+		EMTotalPayManager.pay(activity, 16007, 400, "激活游戏", "message", "charges", null);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PaymentActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(400, started.getIntExtra("PRICE", 0));
