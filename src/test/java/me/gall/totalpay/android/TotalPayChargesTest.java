@@ -1,6 +1,7 @@
 package me.gall.totalpay.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,7 @@ public class TotalPayChargesTest {
 					}
 				}));
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("460001234567890");
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		game = Robolectric.buildActivity(Activity.class).setup().get();
 		TotalPayManager.init(game);
 		TotalPayManagerTest.drain();
@@ -134,12 +136,19 @@ public class TotalPayChargesTest {
 		BillingSync.getInstance(game).syncResult("0", bought, null, null);
 		server.stop();
 		pay(400, TotalPayManager.TYPE_CHARGES);
-		assertEquals("TP102", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+		ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals("TP102", sent.getText());
+		sent.getSentIntent().send(Activity.RESULT_OK);
+		settle();
 	}
 
 	@Test
 	public void backTwiceCancelsThePayment() throws Exception {
+		server.settings.put("totalpay.isPopMsg", "1"); // the channel list shows first: no SMS is sent
+		TotalPayManager.init(game);
+		TotalPayManagerTest.drain();
 		PaymentActivity activity = pay(400, TotalPayManager.TYPE_CHARGES);
+		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
 		activity.onBackPressed();
 		assertTrue(heard.isEmpty());
 		activity.onBackPressed();
