@@ -176,6 +176,7 @@ public class GameXmasTest {
             assertEquals(cells[i] == 0, a.arrPipes[i].ivRoot == null);
         }
         assertEquals(GameActivityXmas.STATE_RUNNING, a.iState);
+        a.arrPipes[28].iOri = 51; // lamp 28 faces away, so the taps below never win the level
         a.arrPipes[35].iOri = 11;
         touch(a, 35);
         assertEquals(12, a.arrPipes[35].iOri);
