@@ -1,0 +1,221 @@
+package cn.solrelin.game.plumber;
+
+import static cn.solrelin.game.plumber.GameBoard.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import cn.solrelin.android.pay.util.PayDialog;
+import cn.solrelin.game.plumber.tool.SoundPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h320dp-land-mdpi")
+public class GameActivityPlayTest {
+
+    private final PlumberApp app = (PlumberApp) RuntimeEnvironment.getApplication();
+
+    private static boolean result() {
+        return ShadowDialog.getLatestDialog() instanceof DialogResultTwo;
+    }
+
+    @Test
+    public void tutorialAnswersOnlyItsCellsThenTheJoinedPathWinsAndTheScoreIsSaved() throws Exception {
+        ActivityController<GameActivity> c = start(1, 1);
+        GameActivity a = c.get();
+        tap(a, 0);
+        assertEquals(11, code(a, 0));
+        tap(a, 5);
+        tap(a, 11);
+        assertNotNull(a.findViewById(2000));
+        assertEquals(22, code(a, 5));
+        tap(a, 21);
+        assertNull(a.findViewById(2000));
+        until(a, () -> !grid(a).isEnabled());
+        assertFalse(a.findViewById(R.id.butRefresh).isEnabled());
+        int score = a.iScore;
+        assertTrue(score > 0);
+        assertEquals(score, a.getSharedPreferences("score", 0).getInt("1", 0));
+        c.pause().stop().destroy();
+    }
+
+    /** What the success dialog's next button does: it hands its click to the game. */
+    private static void next(GameActivity a) {
+        View next = new View(a);
+        next.setId(R.id.btn_dialog_next);
+        a.onClick(next);
+    }
+
+    @Test
+    public void nextPastLevelFiveOfALockedSceneAsksThePurchaseAndTheLastLevelGoesToTheScenes() throws Exception {
+        ActivityController<GameActivity> c = start(2, 5);
+        GameActivity a = c.get();
+        play(a);
+        until(a, () -> !grid(a).isEnabled());
+        assertTrue(a.getSharedPreferences("score", 0).getInt("2-5", 0) > 0);
+        next(a);
+        Dialog pop = ShadowDialog.getLatestDialog();
+        pop.findViewById(R.id.btn_jihuo).performClick();
+        assertFalse(pop.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PayDialog);
+        assertEquals(5, app.iCurLevel);
+        c.pause().stop().destroy();
+
+        c = start(2, 112);
+        GameActivity last = c.get();
+        play(last);
+        until(last, () -> !grid(last).isEnabled());
+        next(last);
+        assertEquals(SceneActivity.class.getName(),
+                shadowOf(last).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(last.isFinishing());
+    }
+
+    @Test
+    public void theClockTakesTheStarsAwayAndRunningOutShowsTheFailure() throws Exception {
+        ActivityController<GameActivity> c = start(1, 3);
+        GameActivity a = c.get();
+        View star1 = a.findViewById(R.id.iv_main_star1);
+        View star2 = a.findViewById(R.id.iv_main_star2);
+        View star3 = a.findViewById(R.id.iv_main_star3);
+        a.iScore = 3500;
+        until(a, () -> star3.getVisibility() == View.INVISIBLE);
+        assertEquals(View.INVISIBLE, star3.getVisibility());
+        assertEquals(View.VISIBLE, star2.getVisibility());
+        a.iScore = 1750;
+        until(a, () -> star2.getVisibility() == View.INVISIBLE);
+        assertEquals(View.INVISIBLE, star2.getVisibility());
+        assertEquals(View.VISIBLE, star1.getVisibility());
+        a.iScore = 10;
+        until(a, GameActivityPlayTest::result);
+        assertEquals(View.INVISIBLE, star1.getVisibility());
+        Dialog over = ShadowDialog.getLatestDialog();
+        assertNull(over.findViewById(R.id.btn_dialog_next));
+        assertFalse(grid(a).isEnabled());
+
+        over.findViewById(R.id.btn_dialog_again).performClick();
+        assertTrue(grid(a).isEnabled());
+        assertEquals(View.VISIBLE, star3.getVisibility());
+        assertEquals(GameActivity.MAX_SCORE + 10, a.iScore, 30);
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void pauseOpensThePauseDialog() throws Exception {
+        ActivityController<GameActivity> c = start(1, 2);
+        GameActivity a = c.get();
+        a.findViewById(R.id.btn_pause).performClick();
+        until(a, () -> ShadowDialog.getLatestDialog() instanceof PauseDialog);
+        Dialog p = ShadowDialog.getLatestDialog();
+        boolean music = SoundPlayer.isMusicSt();
+        p.findViewById(R.id.btn_gamemusic).performClick();
+        assertEquals(!music, SoundPlayer.isMusicSt());
+        p.findViewById(R.id.btn_gamehelp).performClick();
+        Dialog help = ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.helpContent),
+                ((android.widget.TextView) help.findViewById(R.id.tv_dialog_content)).getText().toString());
+        help.findViewById(R.id.btn_dialog_close).performClick();
+        p.findViewById(R.id.btn_continue).performClick();
+        until(a, () -> !p.isShowing());
+        assertFalse(p.isShowing());
+
+        a.findViewById(R.id.btn_pause).performClick();
+        until(a, () -> ShadowDialog.getLatestDialog() instanceof PauseDialog && ShadowDialog.getLatestDialog() != p);
+        Dialog again = ShadowDialog.getLatestDialog();
+        a.iScore = 100;
+        again.findViewById(R.id.btn_gamerestart).performClick();
+        until(a, () -> !again.isShowing());
+        assertFalse(again.isShowing());
+        assertEquals(GameActivity.MAX_SCORE + 10, a.iScore, 30);
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void itemsFreezeTheClockOpenTheHelpAndAreBoughtAtZero() throws Exception {
+        app.setHelpTimes(1);
+        ActivityController<GameActivity> c = start(2, 7);
+        GameActivity a = c.get();
+        Button pause = (Button) a.findViewById(R.id.btnPause);
+        pause.performClick();
+        assertEquals(4, app.getPauseTimes());
+        until(a, () -> pause.getText().length() > 0);
+        int seconds = Integer.parseInt(pause.getText().toString());
+        assertTrue(seconds > 0 && seconds <= 20);
+        int score = a.iScore;
+        Thread.sleep(300);
+        assertEquals(score, a.iScore);
+
+        a.findViewById(R.id.butPlayHelp).performClick();
+        Intent web = shadowOf(a).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(String.format(a.getString(R.string.url_help), "2", "2_7"), web.getStringExtra("url"));
+        assertEquals(0, app.getHelpTimes());
+
+        View help = a.findViewById(R.id.butPlayHelp);
+        help.performClick();
+        assertFalse(help.isClickable());
+        assertNull(shadowOf(a).getNextStartedActivity());
+        PayDialog pay = (PayDialog) ShadowDialog.getLatestDialog();
+        pay.btnNo.performClick();
+        until(a, help::isClickable);
+        assertTrue(help.isClickable());
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void backAsksAndYesReturnsToTheLevelMenu() throws Exception {
+        ActivityController<GameActivity> c = start(1, 2);
+        GameActivity a = c.get();
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(exit.isShowing());
+        exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(a, a::isFinishing);
+        assertEquals(MenuActivity.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void sceneTwoShowsItsWaterLayersAndBubbles() throws Exception {
+        ActivityController<GameActivity> c = start(2, 2);
+        GameActivity a = c.get();
+        for (int id : new int[] {R.id.waterBg1, R.id.waterBg2, R.id.waterFr1, R.id.waterFr2}) {
+            assertNotNull(a.findViewById(id).getAnimation());
+        }
+        ViewGroup water = (ViewGroup) a.findViewById(R.id.rlWater);
+        assertEquals(14, water.getChildCount());
+        until(a, () -> {
+            for (int i = 4; i < 14; i++) {
+                if (water.getChildAt(i).getAnimation() == null) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        for (int i = 4; i < 14; i++) {
+            AnimationDrawable bubble = (AnimationDrawable) ((ImageView) water.getChildAt(i)).getDrawable();
+            assertTrue(bubble.isRunning());
+            assertNotNull(water.getChildAt(i).getAnimation());
+        }
+        c.pause().stop().destroy();
+    }
+}
