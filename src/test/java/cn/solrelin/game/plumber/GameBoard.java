@@ -30,8 +30,8 @@ class GameBoard {
 
     /** Starts the game as MenuActivity does: the scene and level are app state. */
     static ActivityController<GameActivity> start(int scene, int level) {
-        // Frames come with looper time only, so the endless water animations let the looper go
-        // idle; one a millisecond, as each clock tick's redraw holds the queue until the next one.
+        // Frames come every 16 ms of looper time only, so the endless water animations let the
+        // looper go idle.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         PlumberApp app = (PlumberApp) RuntimeEnvironment.getApplication();
