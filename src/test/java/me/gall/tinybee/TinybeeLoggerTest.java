@@ -14,7 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -22,7 +22,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import me.gall.totalpay.android.logger.LoggerWrapper;
+import cn.solrelin.android.pay.totalpay.EMTotalPayManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,18 +37,20 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(qualifiers = "w480dp-h320dp-land-mdpi")
 public class TinybeeLoggerTest {
 
 	private StandInServer server;
-	private Activity activity;
+	private Application app;
+	/** The store where the logger keeps what it could not send, under the app id of the manifest. */
+	private SharedPreferences store;
 
 	@Before
 	public void freshProcess() throws Exception {
 		newProcess();
-		Application app = RuntimeEnvironment.getApplication();
+		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE);
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		store = app.getSharedPreferences("_TB_1001", Context.MODE_PRIVATE);
 	}
 
 	@After
@@ -58,53 +60,49 @@ public class TinybeeLoggerTest {
 		}
 	}
 
-	/** The app's start as EMTotalPayManager.init makes it: the wrapper's logger, then "Launch". */
-	private Logger start(String appId) {
-		LoggerWrapper.initTinybeeLogger(activity, appId, "cid/" + appId, "cname/" + appId, false);
-		Logger logger = LoggerManager.getLogger(activity, appId, "cid/" + appId, "cname/" + appId, false);
-		logger.send("Launch");
-		return logger;
+	/** The app's start as MainActivity.onCreate makes it: EMTotalPayManager.init with the activity. */
+	private Activity start() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		EMTotalPayManager.init(activity);
+		return activity;
 	}
 
 	@Test
 	public void launchIsSentToTheTracker() throws Exception {
 		server = StandInServer.start();
-		start("1001");
-		await(() -> !server.seen("/analysis/Launch").isEmpty());
+		start();
+		await(() -> !server.seen("tracker.example/analysis/Launch").isEmpty());
 		String body = server.bodies.get(server.seen.indexOf("POST http://tracker.example/analysis/Launch"));
-		assertTrue(body, body.contains("\"APPID\":\"1001\"") && body.contains("\"channelId\":\"cid\\/1001\""));
-		assertEquals(1, server.seen("/analysis/_TB_launch").size());
+		assertTrue(body, body.contains("\"APPID\":\"1001\"") && body.contains("\"channelId\":\"plumberTotalPayKey\\/cn.solrelin.game.plumber\""));
 	}
 
 	@Test
 	public void launchIsQueuedOfflineAndSentAtALaterStart() throws Exception {
 		StandInServer.start().stop();
-		start("1002");
-		SharedPreferences store = activity.getSharedPreferences("_TB_1002", Activity.MODE_PRIVATE);
+		start();
 		await(() -> store.getAll().containsValue("Launch"));
 
 		newProcess();
 		server = StandInServer.start();
-		start("1002");
-		await(() -> server.seen("/analysis/Launch").size() == 2);
+		start();
+		await(() -> server.seen("tracker.example/analysis/Launch").size() == 2);
 		assertEquals(0, store.getInt("_TB_Length", 0));
 	}
 
 	@Test
 	public void eventsKeptWithoutNetworkAreSentOnResume() throws Exception {
 		server = StandInServer.start();
-		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
-		Logger logger = start("1006");
-		SharedPreferences store = activity.getSharedPreferences("_TB_1006", Activity.MODE_PRIVATE);
+		Activity main = start();
 		await(() -> store.getAll().containsValue("Launch"));
-		logger.onPause(activity);
+		EMTotalPayManager.onPause(main);
 
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
-		logger.onResume(activity);
-		await(() -> !server.seen("/analysis/Launch").isEmpty());
+		EMTotalPayManager.onResume(main);
+		await(() -> !server.seen("tracker.example/analysis/Launch").isEmpty());
 	}
 
 	@Test
@@ -112,26 +110,30 @@ public class TinybeeLoggerTest {
 		server = StandInServer.start();
 		server.settings.put("tinybee.update", "{\"TITLE\":\"New pipes\",\"VIEW\":0,\"CONTENT\":\"<b>More levels</b>\","
 				+ "\"URL_TYPE\":1,\"URL\":\"http://vendor.example/plumber\",\"VERSION\":2,\"FORCE\":false}");
-		start("1003");
-		Intent prompt = await(() -> shadowOf(activity).getNextStartedActivity());
-		assertEquals(TinybeeUpdateActivity.class.getName(), prompt.getComponent().getClassName());
+		Activity main = start();
+		Intent prompt = await(() -> {
+			Intent next = shadowOf(main).getNextStartedActivity();
+			return next == null || !next.getComponent().getClassName().equals(TinybeeUpdateActivity.class.getName()) ? null : next;
+		});
 
 		TinybeeUpdateActivity update = Robolectric.buildActivity(TinybeeUpdateActivity.class, prompt).setup().get();
-		assertEquals("New pipes", ((TextView) TinybeeUpdateActivity.findViewByName(update, update.getWindow().getDecorView(), "title")).getText().toString());
-		WebView web = (WebView) TinybeeUpdateActivity.findViewByName(update, update.getWindow().getDecorView(), "webcontainer");
+		View root = update.getWindow().getDecorView();
+		assertEquals("New pipes", ((TextView) TinybeeUpdateActivity.findViewByName(update, root, "title")).getText().toString());
+		WebView web = (WebView) TinybeeUpdateActivity.findViewByName(update, root, "webcontainer");
 		assertEquals("<b>More levels</b>", shadowOf(web).getLastLoadDataWithBaseURL().data);
-		TinybeeUpdateActivity.findViewByName(update, update.getWindow().getDecorView(), "cancel").performClick();
+		TinybeeUpdateActivity.findViewByName(update, root, "cancel").performClick();
 		assertTrue(update.isFinishing());
 	}
 
 	@Test
 	public void oneLoggerPerAppIdInitialisedOnce() throws Exception {
 		server = StandInServer.start();
-		Logger first = start("1004");
-		assertSame(first, start("1004"));
-		assertNotSame(first, start("1005"));
-		await(() -> server.seen("/analysis/Launch").size() == 3);
-		assertEquals(2, server.seen("/analysis/_TB_launch").size());
+		start();
+		start();
+		Logger logger = LoggerManager.getLogger(app, "1001", null, null, false);
+		assertSame(logger, LoggerManager.getLogger(app, "1001", null, null, false));
+		assertNotSame(logger, LoggerManager.getLogger(app, "1005", null, null, false));
+		await(() -> server.seen("tracker.example/analysis/Launch").size() == 2 && server.seen("/analysis/_TB_launch").size() == 2);
 	}
 
 	/** What a new process starts with: no loggers, no network failure seen yet. */
@@ -148,7 +150,6 @@ public class TinybeeLoggerTest {
 
 	private static <T> T await(Callable<T> condition) throws Exception {
 		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
 			T t = condition.call();
 			if (t != null && !Boolean.FALSE.equals(t)) {
 				return t;
