@@ -183,7 +183,7 @@ public class Util {
 			boolean available = false;
 			try {
 				runningConnectionTest = true;
-				URL url = new URL("http://www.baidu.com");
+				URL url = new URL("http://www.baidu.com/");
 				Logger2.logDebug(getLogName(Util.class), "TEST:" + url.toString());
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("GET");
@@ -961,7 +961,10 @@ public class Util {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		}else{
+		}
+		// Any device with the public getSimState(int) counts as dual-SIM, where the per-slot IMSI
+		// lookup finds nothing; the default SIM's IMSI is read then.
+		if (imsi == null) {
 			TelephonyManager mTelephonyManager = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			try {
