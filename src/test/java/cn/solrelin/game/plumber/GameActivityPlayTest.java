@@ -38,7 +38,7 @@ public class GameActivityPlayTest {
     }
 
     @Test
-    public void tutorialAnswersOnlyItsCellsThenTheJoinedPathWinsAndTheScoreIsSaved() throws Exception {
+    public void tutorialAnswersOnlyItsCellsThenTheJoinedPathWinsAndIsSaved() throws Exception {
         ActivityController<GameActivity> c = start(1, 1);
         GameActivity a = c.get();
         tap(a, 0);
@@ -49,19 +49,26 @@ public class GameActivityPlayTest {
         assertEquals(22, code(a, 5));
         tap(a, 21);
         assertNull(a.findViewById(2000));
-        until(a, () -> !grid(a).isEnabled());
-        assertFalse(a.findViewById(R.id.butRefresh).isEnabled());
+        until(a, GameActivityPlayTest::result);
+
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
         int score = a.iScore;
         assertTrue(score > 0);
         assertEquals(score, a.getSharedPreferences("score", 0).getInt("1", 0));
-        c.pause().stop().destroy();
-    }
+        int stars = score >= 3500 ? 3 : score >= 1750 ? 2 : 1;
+        assertEquals(stars, app.getPreLevelXingXing(1, 1));
+        assertEquals(stars, app.getPreSceneXingXing(1));
+        assertEquals(1, app.getPerSceneToLevel(1));
+        assertNotNull(d.findViewById(R.id.btn_dialog_again));
+        assertNotNull(d.findViewById(R.id.btn_dialog_home));
 
-    /** What the success dialog's next button does: it hands its click to the game. */
-    private static void next(GameActivity a) {
-        View next = new View(a);
-        next.setId(R.id.btn_dialog_next);
-        a.onClick(next);
+        d.findViewById(R.id.btn_dialog_next).performClick();
+        assertEquals(2, app.iCurLevel);
+        assertNull(a.findViewById(2000));
+        assertTrue(grid(a).isEnabled());
+        assertFalse(d.isShowing());
+        c.pause().stop().destroy();
     }
 
     @Test
@@ -69,9 +76,10 @@ public class GameActivityPlayTest {
         ActivityController<GameActivity> c = start(2, 5);
         GameActivity a = c.get();
         play(a);
-        until(a, () -> !grid(a).isEnabled());
+        until(a, GameActivityPlayTest::result);
+        assertEquals(5, app.getPerSceneToLevel(2));
         assertTrue(a.getSharedPreferences("score", 0).getInt("2-5", 0) > 0);
-        next(a);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_next).performClick();
         Dialog pop = ShadowDialog.getLatestDialog();
         pop.findViewById(R.id.btn_jihuo).performClick();
         assertFalse(pop.isShowing());
@@ -82,8 +90,8 @@ public class GameActivityPlayTest {
         c = start(2, 112);
         GameActivity last = c.get();
         play(last);
-        until(last, () -> !grid(last).isEnabled());
-        next(last);
+        until(last, GameActivityPlayTest::result);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_next).performClick();
         assertEquals(SceneActivity.class.getName(),
                 shadowOf(last).getNextStartedActivity().getComponent().getClassName());
         assertTrue(last.isFinishing());

@@ -4,14 +4,18 @@ import static cn.solrelin.game.plumber.GameBoard.*;
 import static org.junit.Assert.*;
 
 
+import android.app.Dialog;
+
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")
@@ -101,6 +105,29 @@ public class GameActivityRulesTest {
             }
             assertArrayEquals(cycles[cell - 1], seen);
         }
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void theScoreAtTheWinGivesTheStars() throws Exception {
+        PlumberApp app = (PlumberApp) RuntimeEnvironment.getApplication();
+        ActivityController<GameActivity> c = start(1, 1);
+        GameActivity a = c.get();
+        int[][] bands = {{1749, 1}, {1750, 2}, {3499, 2}, {3500, 3}, {10, 1}};
+        for (int[] band : bands) {
+            Dialog before = ShadowDialog.getLatestDialog();
+            a.findViewById(R.id.btnPause).performClick(); // the pause item holds the clock
+            a.iScore = band[0];
+            tap(a, 5);
+            tap(a, 11);
+            tap(a, 21);
+            until(a, () -> ShadowDialog.getLatestDialog() != before);
+            assertEquals(band[1], app.getPreLevelXingXing(1, 1));
+            assertEquals(band[1], app.getPreSceneXingXing(1));
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_again).performClick();
+            until(a, () -> grid(a).getChildCount() == 32);
+        }
+        assertEquals(3500, a.getSharedPreferences("score", 0).getInt("1", 0)); // the best score stays
         c.pause().stop().destroy();
     }
 

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Plays GameActivity the way a player does: through taps on the grid. */
 class GameBoard {
@@ -57,7 +58,10 @@ class GameBoard {
         for (int i = 0; i < 1250 && !done.getAsBoolean(); i++) {
             Thread.sleep(4);
             idle(16);
-            // a fresh canvas each frame: the legacy one keeps a record of every call drawn on it
+            // What ViewRootImpl does each frame: the frame's time, then the draw (on a fresh canvas,
+            // as the legacy one keeps a record of every call drawn on it).
+            ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime",
+                    SystemClock.uptimeMillis());
             root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
         }
     }
