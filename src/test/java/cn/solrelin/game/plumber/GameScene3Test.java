@@ -200,6 +200,7 @@ public class GameScene3Test {
         GameActivityScene3 a = start(1);
         block(a);
         setRow(a, 0, 12);
+        for (int c = 1; c <= 8; c++) a.arrPipes[c].iPropType = 0; // no sun or fertilizer that ripens at once
         Pipe tree = a.arrPipes[9];
         Pipe[] before = Arrays.copyOf(a.arrPipes, 10);
         a.check();
