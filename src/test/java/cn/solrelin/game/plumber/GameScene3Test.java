@@ -112,6 +112,7 @@ public class GameScene3Test {
         block(a);
         a.iCurFruitCount = a.iMaxFruitCount - 1;
         setRow(a, 0, 12);
+        for (int c = 1; c <= 8; c++) a.arrPipes[c].iPropType = 0; // no random sun on the path
         a.arrPipes[3].iPropType = Pipe.PROP_TYPE_FEILIAO;
         a.check();
         idle(2000);
