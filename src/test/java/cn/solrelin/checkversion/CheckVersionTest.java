@@ -63,5 +63,6 @@ public class CheckVersionTest {
 	@Test
 	public void sameVersionShowsNothing() throws Exception {
 		assertNull(check("1"));
+		assertEquals(1, server.seen("/checkversion/").size());
 	}
 }

@@ -2178,7 +2178,7 @@ import java.util.Random;
 			if (pbar_blood.getProgress() < 10 && pbar_blood.getProgress() > 0) {
 				handler.sendEmptyMessage(MAG_BLOOD);
 			}
-			if (iTime < ITIME) {
+			if (iTime < ITIME && !handler.hasMessages(MAG_TIME)) {
 				handler.sendEmptyMessage(MAG_TIME);
 			}
 		} else {

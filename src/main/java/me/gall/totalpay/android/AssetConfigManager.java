@@ -24,7 +24,6 @@ public class AssetConfigManager {
 
 	private static final String CONFIG_DIR = "totalpay";
 	private static final String CONFIG_CHANNEL = "CONFIG_CHANNEL";
-	private static final String TMP = ".tmp";
 
 	private static AssetConfigManager instance;
 	private Context context;
@@ -47,17 +46,10 @@ public class AssetConfigManager {
 	}
 
 	/**
-	 * Readies the download folder and drops what an interrupted download left.
+	 * Readies the download folder.
 	 */
 	public void load() {
-		File[] files = dir().listFiles();
-		if (files != null) {
-			for (File f : files) {
-				if (f.getName().endsWith(TMP)) {
-					f.delete();
-				}
-			}
-		}
+		dir();
 	}
 
 	/**
@@ -136,19 +128,12 @@ public class AssetConfigManager {
 		}
 	}
 
-	/** Writes beside the file first, so a broken write never replaces a good copy. */
 	private static void save(byte[] data, File to) throws IOException {
-		File tmp = new File(to.getPath() + TMP);
-		FileOutputStream out = new FileOutputStream(tmp);
+		FileOutputStream out = new FileOutputStream(to);
 		try {
 			out.write(data);
 		} finally {
 			out.close();
-		}
-		to.delete();
-		if (!tmp.renameTo(to)) {
-			tmp.delete();
-			throw new IOException("Cannot write " + to);
 		}
 	}
 

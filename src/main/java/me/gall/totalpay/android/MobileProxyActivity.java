@@ -291,6 +291,7 @@ public class MobileProxyActivity extends Activity implements Callback, OnClickLi
 					// Notify cancellation
 					if(TotalPayManager.getListener() != null){
 						TotalPayManager.getListener().onCancel();
+						paid = true;
 						finish();
 					}
 				}

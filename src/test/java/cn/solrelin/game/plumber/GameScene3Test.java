@@ -17,16 +17,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.Button;
-import android.widget.GridView;
 import android.widget.ProgressBar;
 
 import cn.solrelin.game.plumber.pipe.Pipe;
 
 import java.util.Arrays;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -84,12 +80,12 @@ public class GameScene3Test {
         for (int c = 1; c <= 8; c++) a.arrPipes[row * 10 + c].iType = type;
     }
 
-    private static void idle(long ms) {
+    static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
     }
 
     /** The game clock is a java.util.Timer thread: let it tick, then run what it posted. */
-    private static void sleepAndIdle() {
+    static void sleepAndIdle() {
         try {
             Thread.sleep(20);
         } catch (InterruptedException e) {
@@ -99,11 +95,15 @@ public class GameScene3Test {
     }
 
     private void touch(GameActivityScene3 a, int cell) {
-        Point p = a.getPointWithIndex(cell);
-        int half = (int) (25 * a.dm.density);
+        touch(a.rlPipe, a.getPointWithIndex(cell), a.dm.density);
+    }
+
+    /** A finger goes down on the middle of the 50 dp cell at p. */
+    static void touch(android.view.View board, Point p, float density) {
+        int half = (int) (25 * density);
         long t = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x + half, p.y + half, 0);
-        a.rlPipe.dispatchTouchEvent(e);
+        board.dispatchTouchEvent(e);
         e.recycle();
     }
 
@@ -140,23 +140,6 @@ public class GameScene3Test {
         a = start(7);
         assertEquals("0/11", a.tvFruitCount.getText().toString());
         assertEquals(12000, ((ProgressBar) a.findViewById(R.id.pb_time)).getMax());
-    }
-
-    @Test
-    public void theMenuShowsLevelsUpToThePageAfterTheLastPassedOne() {
-        app.setiCurScene(3);
-        app.getSharedPreferences("score", 0).edit().putInt("3-20", 4000).commit();
-        MenuActivity m = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        assertNull(shadowOf(m).getNextStartedActivity());
-        ViewGroup pages = m.findViewById(R.id.menuScrollLayout);
-        assertEquals(3, pages.getChildCount()); // level 20 is on page 2: pages 1 to 3, 48 levels
-        int open = 0;
-        for (int k = 0; k < 3; k++) {
-            Adapter page = ((GridView) pages.getChildAt(k)).getAdapter();
-            assertEquals(16, page.getCount());
-            for (int j = 0; j < 16; j++) if (!"".equals(((Map<?, ?>) page.getItem(j)).get("ivIndex"))) open++;
-        }
-        assertEquals(21, open); // the passed levels and the next
     }
 
     @Test

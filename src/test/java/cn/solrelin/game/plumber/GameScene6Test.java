@@ -19,17 +19,16 @@ import android.widget.GridView;
 
 import cn.solrelin.game.plumber.pipe.MyImageView6;
 
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,27 +40,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")
 public class GameScene6Test {
 	private static final int[] TUTORIAL = { 11, 12, 12, 12, 12, 12, 11, 11, 21, 12, 12, 54, 12, 41, 12, 23, 12, 12, 12, 12,
 			11, 11, 11, 52, 11, 11, 11, 11, 11, 11, 11, 11 };
-	private static StandInServer server;
+	@ClassRule
+	public static final TestRule SERVER = Scene5Play.server();
 	private PlumberApp app;
 	private ActivityController<GameActivityScene6> controller;
 	private GameActivityScene6 a;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void setUp() {
@@ -233,9 +222,6 @@ public class GameScene6Test {
 		View root = a.getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(b));
-		try (FileOutputStream o = new FileOutputStream("target/scene6.png")) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, o);
-		}
 	}
 
 	@Test

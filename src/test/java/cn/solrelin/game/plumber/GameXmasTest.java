@@ -7,25 +7,22 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static cn.solrelin.game.plumber.GameScene3Test.idle;
+import static cn.solrelin.game.plumber.GameScene3Test.sleepAndIdle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Point;
 import android.graphics.drawable.AnimationDrawable;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
 import cn.solrelin.game.plumber.pipe.PipeXmas;
 
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,14 +56,17 @@ public class GameXmasTest {
         server.stop();
     }
 
-    /** As MenuActivity does: the scene is set, then the level, then the game starts. */
+    /** As MenuActivity does; a random board that is already lit wins at once, so another is dealt. */
     private GameActivityXmas start(int level) {
         app.setiCurScene(4);
         app.setiCurLevel(level);
-        controller = Robolectric.buildActivity(GameActivityXmas.class, new Intent(app, GameActivityXmas.class)).setup();
-        GameActivityXmas a = controller.get();
-        assertNull("setup failed and left for MainActivity", shadowOf(a).getNextStartedActivity());
-        return a;
+        while (true) {
+            controller = Robolectric.buildActivity(GameActivityXmas.class, new Intent(app, GameActivityXmas.class)).setup();
+            GameActivityXmas a = controller.get();
+            assertNull("setup failed and left for MainActivity", shadowOf(a).getNextStartedActivity());
+            if (a.iState == GameActivityXmas.STATE_RUNNING) return a;
+            controller.pause().stop().destroy();
+        }
     }
 
     private static int[] level(Context c, int k) {
@@ -131,26 +131,7 @@ public class GameXmasTest {
     }
 
     private void touch(GameActivityXmas a, int cell) {
-        Point p = a.getPointWithIndex(cell);
-        int half = (int) (25 * a.dm.density);
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x + half, p.y + half, 0);
-        a.rlPipe.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
-    }
-
-    /** The game clock is a java.util.Timer thread: let it tick, then run what it posted. */
-    private static void sleepAndIdle() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        idle(20);
+        GameScene3Test.touch(a.rlPipe, a.getPointWithIndex(cell), a.dm.density);
     }
 
     private boolean lit(PipeXmas lamp) {

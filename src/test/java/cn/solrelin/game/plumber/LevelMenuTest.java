@@ -71,6 +71,15 @@ public class LevelMenuTest {
 		MenuActivity a = scene3(twenty);
 		assertEquals(3, ((ViewGroup) a.findViewById(R.id.menuScrollLayout)).getChildCount());
 		assertEquals(3, ((ViewGroup) a.findViewById(R.id.menuDianLayout)).getChildCount());
+		int open = 0;
+		for (int k = 0; k < 3; k++) {
+			android.widget.Adapter page = ((GridView) item(a, k, 0).getParent()).getAdapter();
+			assertEquals(16, page.getCount());
+			for (int j = 0; j < 16; j++) {
+				open += "".equals(((java.util.Map<?, ?>) page.getItem(j)).get("ivIndex")) ? 0 : 1;
+			}
+		}
+		assertEquals(21, open); // the passed levels and the next
 	}
 
 	@Test

@@ -23,7 +23,7 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 
 import me.gall.totalpay.android.PaymentActivity;
-import me.gall.totalpay.android.Util;
+import me.gall.totalpay.android.TotalPayManagerTest;
 import mm.sms.purchasesdk.OnSMSPurchaseListener;
 import mm.sms.purchasesdk.SMSPurchase;
 
@@ -35,12 +35,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
 /** The locked level 6 of scene 1 bought through each carrier's channel. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text metrics: the dialog lays out as on a device
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")
 public class MenuPayTest {
 	private static StandInServer server;
@@ -70,12 +72,7 @@ public class MenuPayTest {
 		menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
 		EMPayManager.choose(menu);
 		EMTotalPayManager.init(menu);
-		for (int i = 0; i < 2; i++) { // TotalPay fetches its channel's state
-			Util.submitTask(new Runnable() {
-				public void run() {
-				}
-			}).get();
-		}
+		TotalPayManagerTest.drain(); // TotalPay fetches its channel's state
 		return clickLevel6();
 	}
 
@@ -86,6 +83,16 @@ public class MenuPayTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_jihuo).performClick();
 		cn.solrelin.android.pay.util.PayDialog dialog = (cn.solrelin.android.pay.util.PayDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
+		shadowOf(Looper.getMainLooper()).idle();
+		// On this screen the picture, the text and both buttons show whole.
+		ViewGroup root = (ViewGroup) dialog.btnNo.getParent().getParent();
+		assertTrue(root.getChildAt(0).getHeight() > 0 && root.getChildAt(1).getHeight() > 0);
+		int[] at = new int[2];
+		dialog.btnNo.getLocationInWindow(at);
+		int wrap = dialog.btnNo.getHeight();
+		dialog.btnNo.measure(0, 0);
+		assertTrue(wrap > 0 && wrap == dialog.btnNo.getMeasuredHeight());
+		assertTrue(at[1] + dialog.btnNo.getHeight() <= dialog.getWindow().getDecorView().getHeight());
 		return dialog;
 	}
 
@@ -129,7 +136,12 @@ public class MenuPayTest {
 		cn.solrelin.android.pay.util.PayDialog dialog = offerLevel6("46006");
 		pay(dialog);
 		Dialog progress = ShadowDialog.getLatestDialog();
-		assertFalse(progress == dialog || progress.isShowing());
+		assertFalse(progress == dialog);
+		for (int i = 0; i < 500 && progress.isShowing(); i++) { // the pay thread reports, then closes it
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertFalse(progress.isShowing());
 		assertLockedAndReported("1001", "1/0");
 	}
 

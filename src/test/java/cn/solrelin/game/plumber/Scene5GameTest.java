@@ -29,17 +29,8 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")
 public class Scene5GameTest {
-    private static standin.StandInServer server;
-
-    @org.junit.BeforeClass
-    public static void startServer() throws Exception {
-        server = standin.StandInServer.start(); // the game screens report to TotalPay and Tinybee
-    }
-
-    @org.junit.AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @org.junit.ClassRule
+    public static final org.junit.rules.TestRule SERVER = Scene5Play.server();
 
 
     /** Waits until the wanted pipe halts at the guide's stop. */
@@ -65,7 +56,8 @@ public class Scene5GameTest {
 
     @Test
     public void guidedFirstLevelIsWonAndLeadsToTheNext() throws Exception {
-        ActivityController<GameActivityScene5> c = start(1);
+        long started = android.os.SystemClock.uptimeMillis();
+        ActivityController<GameActivityScene5> c = start(1).windowFocusChanged(true);
         GameActivityScene5 a = c.get();
         assertTrue(((ViewGroup) a.findViewById(R.id.rel_help)).getChildAt(0) instanceof HelpView5);
         draws(a); // the help overlay clips and restores on a real canvas
@@ -86,11 +78,13 @@ public class Scene5GameTest {
         feed(a, 2);
         ItemImgView cap = waitAtStop(a, 512);
         drag(a, cap, cx(19), cy(19));
+        long seconds = (android.os.SystemClock.uptimeMillis() - started) / 1000; // the clock stops here
         idle(3000); // the water runs the path
         Intent result = shadowOf(a).getNextStartedActivity();
         assertEquals(DialogResultScene5.class.getName(), result.getComponent().getClassName());
         assertTrue(result.getBooleanExtra("bWin", false));
         int score = result.getIntExtra("iScore", 0);
+        assertEquals((120 - seconds) * 50, score, 50); // 50 points for each second left of 120
         assertTrue(score > 5000);
         PlumberApp app = (PlumberApp) RuntimeEnvironment.getApplication();
         assertEquals(score, a.getSharedPreferences("score", 0).getInt("5-1", 0));

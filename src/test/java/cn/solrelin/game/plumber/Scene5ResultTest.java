@@ -18,24 +18,19 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")
 public class Scene5ResultTest {
-    private static standin.StandInServer server;
-
-    @org.junit.BeforeClass
-    public static void startServer() throws Exception {
-        server = standin.StandInServer.start(); // the game screens report to TotalPay and Tinybee
-    }
-
-    @org.junit.AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @org.junit.ClassRule
+    public static final org.junit.rules.TestRule SERVER = Scene5Play.server();
 
 
     private static DialogResultScene5 result(boolean win, int score) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), DialogResultScene5.class);
         i.putExtra("bWin", win);
         i.putExtra("iScore", score);
-        return Robolectric.buildActivity(DialogResultScene5.class, i).setup().get();
+        DialogResultScene5 r = Robolectric.buildActivity(DialogResultScene5.class, i).setup().get();
+        View panel = ((android.view.ViewGroup) r.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(60, panel.getLeft()); // centred on the 480x320 screen
+        assertEquals(30, panel.getTop());
+        return r;
     }
 
     @Test

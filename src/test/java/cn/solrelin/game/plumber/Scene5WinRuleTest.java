@@ -18,17 +18,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")
 public class Scene5WinRuleTest {
-    private static standin.StandInServer server;
-
-    @org.junit.BeforeClass
-    public static void startServer() throws Exception {
-        server = standin.StandInServer.start(); // the game screens report to TotalPay and Tinybee
-    }
-
-    @org.junit.AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @org.junit.ClassRule
+    public static final org.junit.rules.TestRule SERVER = Scene5Play.server();
 
 
     @SuppressWarnings("unchecked")

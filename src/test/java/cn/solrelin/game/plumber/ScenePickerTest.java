@@ -48,10 +48,14 @@ public class ScenePickerTest {
 		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
 	}
 
+	/** A finger touches the view where it shows in the window: through the scroll layout. */
 	static void tap(View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
 		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		View root = v.getRootView();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 20, at[1] + 20, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, at[0] + 20, at[1] + 20, 0));
 	}
 
 	@Test
@@ -97,6 +101,7 @@ public class ScenePickerTest {
 	public void touchingAPageOpensItsSceneAndTheLastPageNothing() {
 		int[] sceneOfPage = { 1, 2, 3, 5, 4, 6 };
 		for (int page = 0; page < 7; page++) {
+			app.setPageScene(page); // the page shows
 			SceneActivity a = start();
 			app.setiCurScene(0);
 			ViewGroup pages = (ViewGroup) a.findViewById(R.id.sceneScrollLayout);
@@ -109,20 +114,5 @@ public class ScenePickerTest {
 				assertEquals(sceneOfPage[page], app.iCurScene);
 			}
 		}
-	}
-
-	@Test
-	public void aTapOnTheShownPageGoesThroughTheScrollLayout() {
-		SceneActivity a = start();
-		View pages = a.findViewById(R.id.sceneScrollLayout);
-		View front = ((ViewGroup) pages).getChildAt(0).findViewById(R.id.btnSceneFront);
-		int[] at = new int[2];
-		front.getLocationInWindow(at);
-		long t = SystemClock.uptimeMillis();
-		View root = a.getWindow().getDecorView();
-		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 20, at[1] + 20, 0));
-		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, at[0] + 20, at[1] + 20, 0));
-		assertEquals(MenuActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(1, app.iCurScene);
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +45,7 @@ public class TotalPayEscrowTest {
 
 	private StandInServer server;
 	private Activity game;
+	private ActivityController<PaymentActivity> screen;
 	final List<String> heard = new ArrayList<String>();
 
 	@Before
@@ -69,7 +69,8 @@ public class TotalPayEscrowTest {
 			public void onCancel() { heard.add("cancel"); }
 		});
 		Intent intent = shadowOf(game).getNextStartedActivity();
-		PaymentActivity activity = Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
+		screen = Robolectric.buildActivity(PaymentActivity.class, intent).setup();
+		PaymentActivity activity = screen.get();
 		TotalPayChargesTest.settle();
 		ListView list = (ListView) view(activity, "tp_list_content");
 		assertEquals(2, list.getAdapter().getCount());
@@ -132,15 +133,15 @@ public class TotalPayEscrowTest {
 	}
 
 	@Test
-	public void alipayWithoutTheAppOffersTheBundledPlugin() throws Exception {
-		PaymentActivity activity = payAndChoose(1);
-		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(RuntimeEnvironment.getApplication().getString(Util.getStringIdentifier(game, "confirm_install")),
-				shadowOf(offer).getMessage().toString());
-		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	public void alipayWithoutTheAppCancelsWhenThePluginIsStillMissingOnReturn() throws Exception {
+		payAndChoose(1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // off to install it
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent install = shadowOf(activity).getNextStartedActivity();
-		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertTrue(heard.isEmpty());
+		screen.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowToast.showedToast("安装支付宝快捷支付插件失败"));
+		assertEquals("[cancel]", heard.toString());
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package me.gall.totalpay.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +36,7 @@ public class TotalPayManagerTest {
 		server.stop();
 	}
 
-	static void drain() throws Exception {
+	public static void drain() throws Exception {
 		Util.submitTask(new Runnable() { public void run() { } }).get();
 		Util.submitTask(new Runnable() { public void run() { } }).get();
 	}
@@ -59,15 +58,5 @@ public class TotalPayManagerTest {
 		assertEquals(PaymentActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(400, started.getIntExtra("PRICE", 0));
 		assertEquals("charges", started.getStringExtra("TYPE"));
-	}
-
-	@Test(expected = UnavailablePaymentsException.class)
-	public void disabledChannelRefusesToPay() throws Exception {
-		server.settings.put("totalpay.channel.1001", "disabled");
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		TotalPayManager.init(activity);
-		drain();
-		assertFalse(TotalPayManager.initialized);
-		TotalPayManager.pay(400, "激活游戏", TotalPayManager.TYPE_CHARGES, "message", null);
 	}
 }

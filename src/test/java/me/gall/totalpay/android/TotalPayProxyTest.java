@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,8 +45,8 @@ public class TotalPayProxyTest {
 		server.stop();
 	}
 
-	@Test
-	public void proxyWizardShowsTheCodesThenTheOrderUnpaidThenPaid() throws Exception {
+	// The game asks for a payment that the channel sends through the mobile proxy.
+	private ActivityController<MobileProxyActivity> openProxy() throws Exception {
 		server.settings.put("totalpay.isMobileProxy", "1");
 		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
 		TotalPayManager.init(game);
@@ -58,8 +59,25 @@ public class TotalPayProxyTest {
 		});
 		Intent intent = shadowOf(game).getNextStartedActivity();
 		assertEquals(MobileProxyActivity.class.getName(), intent.getComponent().getClassName());
-		MobileProxyActivity proxy = Robolectric.buildActivity(MobileProxyActivity.class, intent).setup().get();
+		ActivityController<MobileProxyActivity> controller = Robolectric.buildActivity(MobileProxyActivity.class, intent).setup();
 		TotalPayChargesTest.settle();
+		return controller;
+	}
+
+	@Test
+	public void backThenConfirmCancelsOnce() throws Exception {
+		ActivityController<MobileProxyActivity> controller = openProxy();
+		MobileProxyActivity proxy = controller.get();
+		proxy.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		ShadowDialog.getLatestDialog().findViewById(Util.getViewIdentifier(proxy, "tp_alert_left_btn")).performClick();
+		assertTrue(proxy.isFinishing());
+		controller.destroy();
+		assertEquals("[cancel]", heard.toString());
+	}
+
+	@Test
+	public void proxyWizardShowsTheCodesThenTheOrderUnpaidThenPaid() throws Exception {
+		MobileProxyActivity proxy = openProxy().get();
 		assertEquals(1, server.seen("mobileProxy/randomCode").size());
 
 		TotalPayEscrowTest.view(proxy, "tp_mobilepay_btn_1").performClick();

@@ -79,7 +79,7 @@ public class SMSPay {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		PreferUtil.delete(context, new Item(key, url, state));
+		PreferUtil.delete(context, new Item(key, state));
 	}
 
 	private static String enc(String s) {

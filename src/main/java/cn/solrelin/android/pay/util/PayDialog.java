@@ -31,6 +31,8 @@ public class PayDialog extends Dialog {
 		root.setPadding(10, 10, 10, 10);
 		ImageView pic = new ImageView(context);
 		pic.setImageResource(picResId);
+		pic.setAdjustViewBounds(true); // at most a third of the screen high, so the text and buttons fit below
+		pic.setMaxHeight(context.getResources().getDisplayMetrics().heightPixels / 3);
 		root.addView(pic);
 		if (msg != null && msg.length() > 0) {
 			TextView text = new TextView(context);

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import me.gall.totalpay.android.Util;
+import me.gall.totalpay.android.TotalPayManagerTest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -64,12 +64,7 @@ public class PayChannelTest {
 		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("");
 		EMPayManager.choose(activity);
 		EMTotalPayManager.init(activity);
-		for (int i = 0; i < 2; i++) { // TotalPay fetches its channel's state
-			Util.submitTask(new Runnable() {
-				public void run() {
-				}
-			}).get();
-		}
+		TotalPayManagerTest.drain(); // TotalPay fetches its channel's state
 		new PayDialog(activity, handler, MSG_BUY, R.drawable.buyplupause, 16001, 200);
 		return (cn.solrelin.android.pay.util.PayDialog) ShadowDialog.getLatestDialog();
 	}
@@ -87,7 +82,9 @@ public class PayChannelTest {
 	public void unavailableTotalPayGivesTheBuyButtonsBack() throws Exception {
 		server.settings.put("totalpay.channel.1001", "disabled");
 		try {
-			((ViewGroup) offerItem().btnNo.getParent()).getChildAt(0).performClick();
+			cn.solrelin.android.pay.util.PayDialog dialog = offerItem();
+			assertFalse(me.gall.totalpay.android.TotalPayManager.initialized);
+			((ViewGroup) dialog.btnNo.getParent()).getChildAt(0).performClick();
 		} finally {
 			server.settings.remove("totalpay.channel.1001");
 		}
