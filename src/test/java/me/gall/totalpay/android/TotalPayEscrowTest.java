@@ -139,7 +139,7 @@ public class TotalPayEscrowTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(heard.isEmpty());
 		screen.pause().resume();
-		shadowOf(Looper.getMainLooper()).idle();
+		TotalPayChargesTest.settle(); // lets the report of the cancel finish within the test
 		assertTrue(ShadowToast.showedToast("安装支付宝快捷支付插件失败"));
 		assertEquals("[cancel]", heard.toString());
 	}
