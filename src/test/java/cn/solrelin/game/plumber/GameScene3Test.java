@@ -27,7 +27,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.StandInServer;
+import standin.StandInServerRule;
 
 /** Scene 3 (GameActivityScene3): water from the inlets to the fruit trees on a random 10x4 board. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,18 +46,17 @@ import standin.StandInServer;
 public class GameScene3Test {
     private PlumberApp app;
     private ActivityController<GameActivityScene3> controller;
-    private StandInServer server;
+    @Rule
+    public final TestRule server = new StandInServerRule(); // the analytics the screens report to
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(); // the analytics the screens report to
         app = (PlumberApp) RuntimeEnvironment.getApplication();
     }
 
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
-        server.stop();
     }
 
     /** As MenuActivity does; a random board that already links starts flowing, so another is dealt. */

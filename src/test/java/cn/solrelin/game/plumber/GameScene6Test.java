@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.StandInServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")
@@ -47,7 +48,7 @@ public class GameScene6Test {
 	private static final int[] TUTORIAL = { 11, 12, 12, 12, 12, 12, 11, 11, 21, 12, 12, 54, 12, 41, 12, 23, 12, 12, 12, 12,
 			11, 11, 11, 52, 11, 11, 11, 11, 11, 11, 11, 11 };
 	@ClassRule
-	public static final TestRule SERVER = Scene5Play.server();
+	public static final TestRule SERVER = new StandInServerRule();
 	private PlumberApp app;
 	private ActivityController<GameActivityScene6> controller;
 	private GameActivityScene6 a;

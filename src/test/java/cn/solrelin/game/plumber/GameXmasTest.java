@@ -26,7 +26,9 @@ import cn.solrelin.game.plumber.pipe.PipeXmas;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.StandInServer;
+import standin.StandInServerRule;
 
 /** Scene 4 (GameActivityXmas): lamps lit from the source on an 8x5 board. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,18 +44,17 @@ import standin.StandInServer;
 public class GameXmasTest {
     private PlumberApp app;
     private ActivityController<GameActivityXmas> controller;
-    private StandInServer server;
+    @Rule
+    public final TestRule server = new StandInServerRule(); // the analytics the screens report to
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(); // the analytics the screens report to
         app = (PlumberApp) RuntimeEnvironment.getApplication();
     }
 
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
-        server.stop();
     }
 
     /** As MenuActivity does; a random board that is already lit wins at once, so another is dealt. */

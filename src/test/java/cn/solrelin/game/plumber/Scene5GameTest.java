@@ -30,7 +30,7 @@ import java.util.List;
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")
 public class Scene5GameTest {
     @org.junit.ClassRule
-    public static final org.junit.rules.TestRule SERVER = Scene5Play.server();
+    public static final org.junit.rules.TestRule SERVER = new standin.StandInServerRule();
 
 
     /** Waits until the wanted pipe halts at the guide's stop. */

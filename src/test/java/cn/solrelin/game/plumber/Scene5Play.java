@@ -21,23 +21,6 @@ final class Scene5Play {
     private Scene5Play() {
     }
 
-    /** The stand-in server that the game screens report to (TotalPay and Tinybee), for a whole test class. */
-    static org.junit.rules.TestRule server() {
-        return new org.junit.rules.ExternalResource() {
-            private standin.StandInServer server;
-
-            @Override
-            protected void before() throws Exception {
-                server = standin.StandInServer.start();
-            }
-
-            @Override
-            protected void after() {
-                server.stop();
-            }
-        };
-    }
-
     /** Sets the app state MenuActivity leaves (scene 5, the chosen level) and starts the game. */
     static ActivityController<GameActivityScene5> start(int level) throws Exception {
         PlumberApp app = (PlumberApp) RuntimeEnvironment.getApplication();

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")
 public class Scene5ResultTest {
     @org.junit.ClassRule
-    public static final org.junit.rules.TestRule SERVER = Scene5Play.server();
+    public static final org.junit.rules.TestRule SERVER = new standin.StandInServerRule();
 
 
     private static DialogResultScene5 result(boolean win, int score) {

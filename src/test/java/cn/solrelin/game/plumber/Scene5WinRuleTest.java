@@ -19,7 +19,7 @@ import java.util.List;
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")
 public class Scene5WinRuleTest {
     @org.junit.ClassRule
-    public static final org.junit.rules.TestRule SERVER = Scene5Play.server();
+    public static final org.junit.rules.TestRule SERVER = new standin.StandInServerRule();
 
 
     @SuppressWarnings("unchecked")

@@ -8,31 +8,22 @@ import android.app.Application;
 import me.gall.totalpay.android.log.PreferenceStore;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import standin.StandInServer;
+import standin.StandInServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BillingSyncTest {
 
-	private StandInServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = StandInServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final TestRule server = new StandInServerRule();
 
 	private static PaymentDetail charge(String fid, boolean repeat) throws Exception {
 		return new PaymentDetail(new JSONObject().put("TP_fid", fid).put("TP_type", "sms").put("TP_price", "400")
