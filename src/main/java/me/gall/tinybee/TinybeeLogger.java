@@ -198,10 +198,11 @@ public class TinybeeLogger implements Logger {
 			int delay = context.getApplicationContext().getSharedPreferences("_TB_UPDATEINFO_" + conf.getAppId(), Context.MODE_PRIVATE).getInt("Delay", 0);
 			Log.d(TinybeeLogger.TAG, "Delay:" + delay);
 			if (delay > 0) {
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 	    		timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						// 升级信息未被服务器关闭时才弹出升级窗口
 		    			if (!mUpdateFromOpenToClose) {
 		    				showUpdateAcitivity(context, conf);
@@ -354,34 +355,39 @@ public class TinybeeLogger implements Logger {
 		}
 	}
 
-	private synchronized List<EventTask> retrieveOfflineTasks(Context context, String appid) {
-		List<EventTask> eventTasks = new ArrayList<EventTask>();
-    	SharedPreferences sp = context.getApplicationContext().getSharedPreferences("_TB_" + appid, Context.MODE_PRIVATE);
-    	int length = sp.getInt("_TB_Length", 0);
-    	Log.d(TAG, "load() length = " + length);
-        for (int i = 0; i < length; i++) {
-            String temp_event = sp.getString("_TB_KEY_" + i + "event", "");
-            String temp_value = sp.getString("_TB_KEY_" + i + "value", null);
-            String tempStamp = sp.getString("_TB_KEY_" + i + "timeStamp", "0");
-            Log.d(TAG, "load()  event:" + temp_event + "   value:" + temp_value  + "   timestamp:" + tempStamp);
-            if ( temp_event != null) {
-            	EventTask eventTask = new EventTask(context, conf, temp_event);
-                if (temp_value != null) {
-                	try {
-						eventTask.params = new JSONObject(temp_value);
-					} catch (JSONException e) {
-						Log.d(TAG, "invalid content = " + temp_value);
-					}
-                }
-                eventTask.setTimestamp(Long.parseLong(tempStamp));
-            	eventTasks.add(eventTask);
-            }
-        }
-        // 清空已读出的数据
-        Editor ed = sp.edit();
-        ed.clear();
-        ed.commit();
-		return eventTasks;
+	private List<EventTask> retrieveOfflineTasks(Context context, String appid) {
+		synchronized (TinybeeLogger.class) {
+			List<EventTask> eventTasks = new ArrayList<EventTask>();
+	    	SharedPreferences sp = context.getApplicationContext().getSharedPreferences("_TB_" + appid, Context.MODE_PRIVATE);
+	    	int length = sp.getInt("_TB_Length", 0);
+	    	Log.d(TAG, "load() length = " + length);
+	        for (int i = 0; i < length; i++) {
+	            String temp_event = sp.getString("_TB_KEY_" + i + "event", "");
+	            String temp_value = sp.getString("_TB_KEY_" + i + "value", null);
+	            String tempStamp = sp.getString("_TB_KEY_" + i + "timeStamp", "0");
+	            Log.d(TAG, "load()  event:" + temp_event + "   value:" + temp_value  + "   timestamp:" + tempStamp);
+	            if ( temp_event != null) {
+	            	EventTask eventTask = new EventTask(context, conf, temp_event);
+	                if (temp_value != null) {
+	                	try {
+							eventTask.params = new JSONObject(temp_value);
+						} catch (JSONException e) {
+							Log.d(TAG, "invalid content = " + temp_value);
+						}
+	                }
+	                eventTask.setTimestamp(Long.parseLong(tempStamp));
+	            	eventTasks.add(eventTask);
+	            }
+	        }
+	        // 清空已读出的数据
+	        Editor ed = sp.edit();
+	        for (int i = 0; i < length; i++) {
+	        	ed.remove("_TB_KEY_" + i + "event").remove("_TB_KEY_" + i + "value").remove("_TB_KEY_" + i + "timeStamp");
+	        }
+	        ed.remove("_TB_Length");
+	        ed.commit();
+			return eventTasks;
+		}
 	}
 
 	public void send(String event) {
@@ -413,6 +419,8 @@ public class TinybeeLogger implements Logger {
 
 	public void syncOfflineData() {
 		if (Config.isConnect(context)) {
+			networkError = false;
+			retry = 0;
 			List<EventTask> eventTasks = retrieveOfflineTasks(context, conf.getAppId());
 			for (EventTask offlineTask : eventTasks) {
 				Log.d(TinybeeLogger.TAG, "Start to sync " + offlineTask.getEventId());
@@ -484,24 +492,26 @@ public class TinybeeLogger implements Logger {
 		 * 
 		 * @param context
 		 */
-		public synchronized void appendOfflineData(Context context) {
-			SharedPreferences sp = context.getApplicationContext().getSharedPreferences("_TB_" + conf.getAppId(), Context.MODE_PRIVATE);
-			int length = sp.getInt("_TB_Length", 0);
-			Log.d(TAG, "save length:" + length);
-			Editor ed = sp.edit();
-			String tempValue = null;
-			if (params.length() > 0) {
-				tempValue = params.toString();
-			} else {
-				tempValue = null;
+		public void appendOfflineData(Context context) {
+			synchronized (TinybeeLogger.class) {
+				SharedPreferences sp = context.getApplicationContext().getSharedPreferences("_TB_" + conf.getAppId(), Context.MODE_PRIVATE);
+				int length = sp.getInt("_TB_Length", 0);
+				Log.d(TAG, "save length:" + length);
+				Editor ed = sp.edit();
+				String tempValue = null;
+				if (params.length() > 0) {
+					tempValue = params.toString();
+				} else {
+					tempValue = null;
+				}
+				long timeStamp = timestamp != 0 ? timestamp : Config.getTimeStamp();
+				Log.d(TAG, "save()  event:" + eventId + "   value:" + tempValue + "   timestamp:" + timeStamp);
+				ed.putString("_TB_KEY_" + length + "event", eventId);
+				ed.putString("_TB_KEY_" + length + "value", tempValue);
+				ed.putString("_TB_KEY_" + length + "timeStamp", String.valueOf(timeStamp));
+				ed.putInt("_TB_Length", ++length);
+				ed.commit();
 			}
-			long timeStamp = Config.getTimeStamp();
-			Log.d(TAG, "save()  event:" + eventId + "   value:" + tempValue + "   timestamp:" + timeStamp);
-			ed.putString("_TB_KEY_" + length + "event", eventId);
-			ed.putString("_TB_KEY_" + length + "value", tempValue);
-			ed.putString("_TB_KEY_" + length + "timeStamp", String.valueOf(timeStamp));
-			ed.putInt("_TB_Length", ++length);
-			ed.commit();
 		}
 		
 		/**
@@ -553,7 +563,7 @@ public class TinybeeLogger implements Logger {
 		/**
 		 * 向服务器申请UUID
 		 */
-		public void registerForUUID() {
+		public boolean registerForUUID() {
 			HttpURLConnection conn = null;
 			try {
 				URL url = new URL(Config.getAnalysisURL(conf.isSandboxMode()) + "_TB_register");
@@ -592,6 +602,7 @@ public class TinybeeLogger implements Logger {
 		        	if (uuid != null && uuid.length() > 0) {
 		        		TinybeeLogger.saveUUID(context, conf.getAppId(), uuid);
 		        		Log.d(TinybeeLogger.TAG, "Get uuid:" + uuid);
+		        		return true;
 		        	} else {
 		        		throw new Exception("Failed to get uuid.");
 		        	}
@@ -600,12 +611,13 @@ public class TinybeeLogger implements Logger {
 		        }
 			} catch (Exception e) {
 				e.printStackTrace();
-				retry(3, false);
+				retry(3, true);
 			} finally {
 				if (conn != null) {
 					conn.disconnect();
 				}
 			}
+			return false;
 		}
 		
 		/**
@@ -624,6 +636,7 @@ public class TinybeeLogger implements Logger {
 				}
 			} else {
 				run();
+				retry = 0;
 			}
 		}
 		
@@ -653,7 +666,9 @@ public class TinybeeLogger implements Logger {
 		public void uploadEvent() {
 			if (TinybeeLogger.getUUID(context, conf.getAppId()) == null) {
 				Log.d(TinybeeLogger.TAG, "Null uuid. Register for uuid at first.");
-				registerForUUID();
+				if (!registerForUUID()) {
+					return;
+				}
 			}
     		HttpURLConnection conn = null;
         	try {
@@ -748,7 +763,7 @@ public class TinybeeLogger implements Logger {
 				URL url = new URL(Config.getLiveParamsURL(TinybeeLogger.this.conf.isSandboxMode()) + getConf().getAppId() + "?v=2");
 				Log.d(TinybeeLogger.TAG, "GET:" + url);
 				conn = (HttpURLConnection) url.openConnection();
-				conn.setDoOutput(true);
+				conn.setDoOutput(false);
 			    conn.setDoInput(true);  
 			    conn.setRequestMethod("GET");  
 			    conn.setUseCaches(false);

@@ -189,6 +189,7 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 				cancel.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						logger.send("_TB_UPDATE_CANCEL",params);					
+						dialog.dismiss();
 						finish();
 					}
 				});
@@ -367,13 +368,14 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 		@Override
 		protected Long doInBackground(URL... urls) 
 		{
+			HttpURLConnection c = null;
 			try {
 				File tmpFile = new File(getFilePath());
 				if(tmpFile.exists())
 				{
 					tmpFile.delete();
 				}
-	            HttpURLConnection c = (HttpURLConnection)urls[0].openConnection();
+	            c = (HttpURLConnection)urls[0].openConnection();
 	            c.setRequestMethod("GET");
 	            c.setDoInput(true);
 	            c.connect();            
@@ -403,6 +405,13 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 				Log.e(LOG, "Fail to download the file." + e);
 				return -1l;
 			}
+			finally
+			{
+				if(c != null)
+				{
+					c.disconnect();
+				}
+			}
 			return 100l;
 		}
 		
@@ -411,29 +420,35 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 			int bufferSz = 10240;
 			Log.d(LOG,"Download file totalSize:" + totalSize);
             FileOutputStream fout = openFileOutput(fileName, MODE_WORLD_READABLE);
-            byte[] buffer = new byte[bufferSz];
-            int len = -1;
-            int hasRead = 0;
-            while((len=in.read(buffer)) != -1)
+            try
             {
-            	fout.write(buffer, 0, len);
-            	hasRead += len;
+	            byte[] buffer = new byte[bufferSz];
+	            int len = -1;
+	            int hasRead = 0;
+	            while((len=in.read(buffer)) != -1)
+	            {
+	            	fout.write(buffer, 0, len);
+	            	hasRead += len;
            
-           		if(confirm != null)
-           		{
-				   	NumberFormat nf = NumberFormat.getPercentInstance();                             
-				   	nf.setMaximumIntegerDigits(3);
-				   	nf.setMinimumIntegerDigits(1);              
-				   	if(hasRead > totalSize)
-				   		hasRead = totalSize;
-				   	String percent = nf.format((float)hasRead / totalSize);   
-				   	Message msg = handler.obtainMessage(MSG_ID_REFRESH_BUTTON_TEXT);
-				   	msg.obj = "下载中(" + percent + ")";
-				   	handler.sendMessage(msg);
-            	}
+	           		if(confirm != null)
+	           		{
+					   	NumberFormat nf = NumberFormat.getPercentInstance();                             
+					   	nf.setMaximumIntegerDigits(3);
+					   	nf.setMinimumIntegerDigits(1);              
+					   	if(hasRead > totalSize)
+					   		hasRead = totalSize;
+					   	String percent = nf.format((float)hasRead / totalSize);   
+					   	Message msg = handler.obtainMessage(MSG_ID_REFRESH_BUTTON_TEXT);
+					   	msg.obj = "下载中(" + percent + ")";
+					   	handler.sendMessage(msg);
+	            	}
+	            }
+	            fout.flush();
             }
-            fout.flush();
-            fout.close();    
+            finally
+            {
+            	fout.close();
+            }
 		}
 		
 		@Override
@@ -443,7 +458,7 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 			{
 				installApk();
 			}
-			else if(result == -1l)
+			else if(result == -1l && !isFinishing())
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(TinybeeUpdateActivity.this);
 				builder.setMessage("呃，下载出了点小问题，您可以立刻重试或者退出");  			

@@ -2,6 +2,7 @@ package me.gall.tinybee;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -32,7 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.StandInServer;
 
@@ -110,19 +114,39 @@ public class TinybeeLoggerTest {
 		server = StandInServer.start();
 		server.settings.put("tinybee.update", "{\"TITLE\":\"New pipes\",\"VIEW\":0,\"CONTENT\":\"<b>More levels</b>\","
 				+ "\"URL_TYPE\":1,\"URL\":\"http://vendor.example/plumber\",\"VERSION\":2,\"FORCE\":false}");
-		Activity main = start();
-		Intent prompt = await(() -> {
-			Intent next = shadowOf(main).getNextStartedActivity();
-			return next == null || !next.getComponent().getClassName().equals(TinybeeUpdateActivity.class.getName()) ? null : next;
-		});
-
-		TinybeeUpdateActivity update = Robolectric.buildActivity(TinybeeUpdateActivity.class, prompt).setup().get();
+		TinybeeUpdateActivity update = Robolectric.buildActivity(TinybeeUpdateActivity.class, updatePrompt(start())).setup().get();
 		View root = update.getWindow().getDecorView();
 		assertEquals("New pipes", ((TextView) TinybeeUpdateActivity.findViewByName(update, root, "title")).getText().toString());
 		WebView web = (WebView) TinybeeUpdateActivity.findViewByName(update, root, "webcontainer");
 		assertEquals("<b>More levels</b>", shadowOf(web).getLastLoadDataWithBaseURL().data);
 		TinybeeUpdateActivity.findViewByName(update, root, "cancel").performClick();
 		assertTrue(update.isFinishing());
+	}
+
+	@Test
+	public void aDownloadFailingAfterCancelShowsNoDialog() throws Exception {
+		server = StandInServer.start();
+		server.settings.put("tinybee.update", "{\"TITLE\":\"New pipes\",\"VIEW\":0,\"CONTENT\":\"\","
+				+ "\"URL_TYPE\":0,\"URL\":\"http://vendor.example/plumber.apk\",\"VERSION\":2,\"FORCE\":false}");
+		TinybeeUpdateActivity update = Robolectric.buildActivity(TinybeeUpdateActivity.class, updatePrompt(start())).setup().get();
+		View root = update.getWindow().getDecorView();
+		// The download runs at the press and fails (no such file); its result comes after cancel.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		TinybeeUpdateActivity.findViewByName(update, root, "confirm").performClick();
+		TinybeeUpdateActivity.findViewByName(update, root, "cancel").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void eventsKeptWhileTheTrackerWasDownAreSentOnResume() throws Exception {
+		StandInServer.start().stop();
+		Activity main = start();
+		await(() -> store.getAll().containsValue("Launch"));
+
+		server = StandInServer.start();
+		EMTotalPayManager.onResume(main);
+		await(() -> !server.seen("tracker.example/analysis/Launch").isEmpty());
 	}
 
 	@Test
@@ -134,6 +158,13 @@ public class TinybeeLoggerTest {
 		assertSame(logger, LoggerManager.getLogger(app, "1001", null, null, false));
 		assertNotSame(logger, LoggerManager.getLogger(app, "1005", null, null, false));
 		await(() -> server.seen("tracker.example/analysis/Launch").size() == 2 && server.seen("/analysis/_TB_launch").size() == 2);
+	}
+
+	private static Intent updatePrompt(Activity main) throws Exception {
+		return await(() -> {
+			Intent next = shadowOf(main).getNextStartedActivity();
+			return next == null || !next.getComponent().getClassName().equals(TinybeeUpdateActivity.class.getName()) ? null : next;
+		});
 	}
 
 	/** What a new process starts with: no loggers, no network failure seen yet. */
