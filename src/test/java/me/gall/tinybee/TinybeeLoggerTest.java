@@ -114,7 +114,13 @@ public class TinybeeLoggerTest {
 		server = StandInServer.start();
 		server.settings.put("tinybee.update", "{\"TITLE\":\"New pipes\",\"VIEW\":0,\"CONTENT\":\"<b>More levels</b>\","
 				+ "\"URL_TYPE\":1,\"URL\":\"http://vendor.example/plumber\",\"VERSION\":2,\"FORCE\":false}");
-		TinybeeUpdateActivity update = Robolectric.buildActivity(TinybeeUpdateActivity.class, updatePrompt(start())).setup().get();
+		Activity main = start();
+		Intent prompt = await(() -> {
+			Intent next = shadowOf(main).getNextStartedActivity();
+			return next == null || !next.getComponent().getClassName().equals(TinybeeUpdateActivity.class.getName()) ? null : next;
+		});
+
+		TinybeeUpdateActivity update = Robolectric.buildActivity(TinybeeUpdateActivity.class, prompt).setup().get();
 		View root = update.getWindow().getDecorView();
 		assertEquals("New pipes", ((TextView) TinybeeUpdateActivity.findViewByName(update, root, "title")).getText().toString());
 		WebView web = (WebView) TinybeeUpdateActivity.findViewByName(update, root, "webcontainer");
@@ -126,9 +132,9 @@ public class TinybeeLoggerTest {
 	@Test
 	public void aDownloadFailingAfterCancelShowsNoDialog() throws Exception {
 		server = StandInServer.start();
-		server.settings.put("tinybee.update", "{\"TITLE\":\"New pipes\",\"VIEW\":0,\"CONTENT\":\"\","
-				+ "\"URL_TYPE\":0,\"URL\":\"http://vendor.example/plumber.apk\",\"VERSION\":2,\"FORCE\":false}");
-		TinybeeUpdateActivity update = Robolectric.buildActivity(TinybeeUpdateActivity.class, updatePrompt(start())).setup().get();
+		Intent prompt = new Intent(app, TinybeeUpdateActivity.class).putExtra("AppId", "1001").putExtra("URL_Type", 0)
+				.putExtra("URL", "http://vendor.example/plumber.apk").putExtra("Force", false);
+		TinybeeUpdateActivity update = Robolectric.buildActivity(TinybeeUpdateActivity.class, prompt).setup().get();
 		View root = update.getWindow().getDecorView();
 		// The download runs at the press and fails (no such file); its result comes after cancel.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -136,6 +142,8 @@ public class TinybeeLoggerTest {
 		TinybeeUpdateActivity.findViewByName(update, root, "cancel").performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		// The screen's own events reach the tracker before the server stops.
+		await(() -> !server.seen("analysis/_TB_UPDATE_CANCEL").isEmpty());
 	}
 
 	@Test
@@ -158,13 +166,6 @@ public class TinybeeLoggerTest {
 		assertSame(logger, LoggerManager.getLogger(app, "1001", null, null, false));
 		assertNotSame(logger, LoggerManager.getLogger(app, "1005", null, null, false));
 		await(() -> server.seen("tracker.example/analysis/Launch").size() == 2 && server.seen("/analysis/_TB_launch").size() == 2);
-	}
-
-	private static Intent updatePrompt(Activity main) throws Exception {
-		return await(() -> {
-			Intent next = shadowOf(main).getNextStartedActivity();
-			return next == null || !next.getComponent().getClassName().equals(TinybeeUpdateActivity.class.getName()) ? null : next;
-		});
 	}
 
 	/** What a new process starts with: no loggers, no network failure seen yet. */
