@@ -35,6 +35,7 @@ import cn.solrelin.game.plumber.pay.PayDialog;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -164,6 +165,7 @@ public class MenuActivity extends Activity {
             // 获取资源图片
             InputStream is = getResources().openRawResource(idBg);
             Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
+            is.close();
             BitmapDrawable bmpDraw = new BitmapDrawable(bitmap);
             findViewById(R.id.rlMenu).setBackgroundDrawable(bmpDraw);
 
@@ -364,11 +366,15 @@ public class MenuActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        mScrollLayout.removeAllViews();
+        // A failed onCreate may leave any of these unset.
+        if (mScrollLayout != null)
+            mScrollLayout.removeAllViews();
         mScrollLayout = null;
-        llMenuDian.removeAllViews();
+        if (llMenuDian != null)
+            llMenuDian.removeAllViews();
         llMenuDian = null;
-        arrlMenu.clear();
+        if (arrlMenu != null)
+            arrlMenu.clear();
         arrlMenu = null;
         System.gc();
         super.onDestroy();
@@ -435,7 +441,7 @@ public class MenuActivity extends Activity {
         // 获得当前view的应用Resources，以便获得资源id
         Resources res = getResources();
         // 根据资源文件的名字进行格式化
-        String sID = String.format("%s%d", name, index);
+        String sID = String.format(Locale.US, "%s%d", name, index);
         // 得到对应位图的资源id
         idResId = res.getIdentifier(sID, "drawable", getPackageName());
         return idResId;

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,5 +130,22 @@ public class LevelMenuTest {
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(SceneActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "+ar")
+	public void levelDigitsShowUnderALocaleWithOtherDigits() {
+		View it = item(scene3(), 1, 5); // level 22
+		assertEquals(R.drawable.img_bizhi2, res(it.findViewById(R.id.iv_menu_star2).getBackground()));
+		assertEquals(R.drawable.img_bizhi2, res(it.findViewById(R.id.iv_menu_star3).getBackground()));
+	}
+
+	@Test
+	public void aFailedSetupReturnsToTheMainScreenAndClosesCleanly() {
+		app.setiCurScene(1);
+		app.getSharedPreferences("score", 0).edit().putInt("best", 100).commit();
+		ActivityController<MenuActivity> c = Robolectric.buildActivity(MenuActivity.class, new Intent()).setup();
+		assertEquals(MainActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+		c.pause().stop().destroy();
 	}
 }

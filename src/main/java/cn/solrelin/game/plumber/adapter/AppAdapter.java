@@ -17,6 +17,7 @@ import cn.solrelin.game.plumber.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 应用列表数据适配器
@@ -156,7 +157,7 @@ public class AppAdapter extends BaseAdapter {
         Resources  res=mContext.getResources();
         StringBuilder sBuilder =new StringBuilder();
         sBuilder.append("%s%d");
-        String sID=String.format(sBuilder.toString(),str,index);
+        String sID=String.format(Locale.US,sBuilder.toString(),str,index);
         int iResID=res.getIdentifier(sID, "drawable", mContext.getPackageName());
         return iResID;
     }
