@@ -41,7 +41,9 @@ import cn.solrelin.android.pay.totalpay.EMTotalPayManager;
 import cn.solrelin.checkversion.CheckVersion;
 import cn.solrelin.game.plumber.tool.SoundPlayer;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 
 public class MainActivity extends Activity implements OnClickListener {
 
@@ -177,6 +179,10 @@ public class MainActivity extends Activity implements OnClickListener {
 				R.drawable.bgmain);
 
 		Bitmap bgbitmap = BitmapFactory.decodeStream(iStream, null, options);
+		try {
+			iStream.close();
+		} catch (IOException e) {
+		}
 
 		BitmapDrawable bgDrawable = new BitmapDrawable(bgbitmap);
 
@@ -344,7 +350,7 @@ public class MainActivity extends Activity implements OnClickListener {
 
 				// Builds "img1" … "img6". These must match view ids in the layout: getIdentifier
 				// returns 0 for an unknown name, and the null view then throws on setAnimation.
-				String sName = String.format("img%d", i + 1);
+				String sName = String.format(Locale.US, "img%d", i + 1);
 
 				int iId = getResources().getIdentifier(sName, "id",
 						getPackageName());

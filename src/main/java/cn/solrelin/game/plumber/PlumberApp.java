@@ -130,7 +130,7 @@ public class PlumberApp extends Application {
 			// The high 64 bits come from the Android ID hash. The low 64 bits hold the device ID
 			// hash in their upper half, with the SIM serial hash ORed in.
 			UUID deviceUuid = new UUID(androidId.hashCode(),
-					((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+					((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
 			gPhoneID = deviceUuid.toString();
 			// The saved name is replaced only on this first run; later runs keep whatever name was
 			// saved.

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import java.io.InputStream;
+import java.util.Locale;
 
 /**
  * Scene picker: seven pages in a SceneScrollLayout, a row of seven dots marking the current page,
@@ -87,6 +88,7 @@ public class SceneActivity extends Activity implements android.view.View.OnTouch
 			InputStream is = getResources().openRawResource(R.drawable.bg_scene);
 
 			Bitmap bm = BitmapFactory.decodeStream(is, null, opt);
+			is.close();
 
 			Drawable bd = new BitmapDrawable(bm);
 
@@ -482,7 +484,7 @@ public class SceneActivity extends Activity implements android.view.View.OnTouch
 	{
 		final Resources res = this.getResources();
 		
-		String sID = String.format("%s%d", sfix, index);
+		String sID = String.format(Locale.US, "%s%d", sfix, index);
 		
 		int iResID = res.getIdentifier(sID, "drawable", this.getPackageName());
 		

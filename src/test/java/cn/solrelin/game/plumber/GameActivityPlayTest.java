@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.AnimationDrawable;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -68,6 +71,15 @@ public class GameActivityPlayTest {
         assertNull(a.findViewById(2000));
         assertTrue(grid(a).isEnabled());
         assertFalse(d.isShowing());
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void tutorialOverlayDrawsOnACanvasOfItsOwn() {
+        // as a hardware-drawn window records each view
+        ActivityController<GameActivity> c = start(1, 1);
+        c.get().findViewById(2000).draw(new Canvas(Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888)));
         c.pause().stop().destroy();
     }
 

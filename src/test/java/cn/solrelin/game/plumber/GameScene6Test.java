@@ -223,6 +223,7 @@ public class GameScene6Test {
 		View root = a.getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(b));
+		a.findViewById(2001).draw(new Canvas(b)); // alone, as a hardware-drawn window records each view
 	}
 
 	@Test

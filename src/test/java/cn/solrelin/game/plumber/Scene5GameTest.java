@@ -52,6 +52,9 @@ public class Scene5GameTest {
     private static void draws(GameActivityScene5 a) {
         View root = a.getWindow().getDecorView();
         root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        // and the overlay alone on a canvas of its own, as a hardware-drawn window records each view
+        ((ViewGroup) a.findViewById(R.id.rel_help)).getChildAt(0)
+                .draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     @Test
@@ -114,6 +117,11 @@ public class Scene5GameTest {
         }
         idle(100);
         assertTrue(conveyor(a).size() >= n);
+    }
+
+    @Test
+    public void levelSixDrawsItsHelpOverlay() throws Exception {
+        draws(start(6).get());
     }
 
     @Test

@@ -124,6 +124,7 @@ public class HelpView5 extends View {
                 mPaint.setTextSize(12*dm.density);
                 canvas.drawText(mContext.getResources().getString(R.string.help5_6),help4X-30*dm.density,help4Y+120*dm.density,mPaint);
             }else if(able.equals("ja")){
+                mPaint.setTextSize(25*dm.density);
                 canvas.drawText(mContext.getResources().getString(R.string.help5_1),help1X+55*dm.density,help1Y+35*dm.density,mPaint);
                 canvas.drawText(mContext.getResources().getString(R.string.help5_2),help2X+110*dm.density,help2Y+58*dm.density,mPaint);
                 mPaint.setTextSize(12*dm.density);
