@@ -84,7 +84,7 @@ public class MobileProxyActivity extends Activity implements Callback, OnClickLi
 	private String text;
 
 	private boolean needsNetworkCheck = false;
-	private String randomCode;
+	private volatile String randomCode;
 	
 	// Caching
 	private TpProgressDialog progressDialog;
@@ -216,29 +216,44 @@ public class MobileProxyActivity extends Activity implements Callback, OnClickLi
 				this.proxyCodeIntro.setText(getString(Util.getStringIdentifier(this, "tp_proxypay_msg_get_shortcode")));
 				this.btn2Left.setText(getString(Util.getStringIdentifier(this, "tp_proxypay_btn_back")));
 				this.btn2Right.setText(getString(Util.getStringIdentifier(this, "tp_proxypay_btn_validate")));
-				// Wait for 10 seconds
+				// Wait for 10 seconds, off the main thread; this step shows again once the code is here
 				if(this.randomCode == null){
 					if(!Util.isConnectedOrConnecting(this)){
 						showToast("not connected");
 						showNetworkError();
 					}else{
 						showProgress("正在连接服务器，请稍候。。。");
-						
-						int waitTime = 10000;
-						while(this.randomCode == null && waitTime > 0){
-							waitTime -= 1000;
-							try {
-								Thread.sleep(1000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
+						Util.executeTask(new Runnable(){
+							@Override
+							public void run() {
+								int waitTime = 10000;
+								while(randomCode == null && waitTime > 0){
+									waitTime -= 1000;
+									try {
+										Thread.sleep(1000);
+									} catch (InterruptedException e) {
+										e.printStackTrace();
+									}
+								}
+								
+								dismissProgress();
+								if(randomCode != null){
+									mHandler.sendEmptyMessage(HANDLE_PERFORM_STEP_3);
+								}else{
+									mHandler.post(new Runnable(){
+										public void run() {
+											showNetworkError();
+										}
+									});
+								}
 							}
-						}
-						
-						dismissProgress();
+						});
+						break;
 					}
 				}
 				if(this.randomCode == null){
 					showNetworkError();
+					break;
 				}
 				JSONObject jo = new JSONObject();
 				try {
@@ -292,8 +307,8 @@ public class MobileProxyActivity extends Activity implements Callback, OnClickLi
 					if(TotalPayManager.getListener() != null){
 						TotalPayManager.getListener().onCancel();
 						paid = true;
-						finish();
 					}
+					finish();
 				}
 				
 			});
@@ -382,6 +397,7 @@ public class MobileProxyActivity extends Activity implements Callback, OnClickLi
 	private void verifyOrder(){
 		if(!Util.isConnectedOrConnecting(this)){
 			showNetworkError();
+			return;
 		}
 		
 		showProgress("正在验证请稍候。。。");

@@ -123,7 +123,7 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 	@Override
 	public void onActivityResult(int code, int result, Intent data) {
 		Logger2.logDebug(Util.getLogName(this.getClass()),
-				"onActivityResult:" + data.getAction());
+				"onActivityResult:" + (data == null ? null : data.getAction()));
 		if (billingAdapter != null)
 			billingAdapter.onNewIntent(data);
 	}
@@ -333,8 +333,7 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 						public void onClick(View v) {
 							hideProcessingDialog();
 							alertDialog.dismiss();
-							if (TotalPayManager.getListener() != null)
-								TotalPayManager.getListener().onCancel();
+							cancelPayment();
 						}
 					});
 					alertDialog.setCancelable(false);
@@ -958,6 +957,16 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 				File billingPlugins = new File(
 						Util.getBillingPluginsDir(PaymentActivity.this)
 								+ File.separator + type + ".jar");
+				if (!billingPlugins.exists() && Looper.myLooper() == Looper.getMainLooper()) {
+					// The plugin download below is network work: it runs off the UI thread.
+					pendingCharges.add(0, currentDetail);
+					Util.executeTask(new Runnable() {
+						public void run() {
+							payNextCharge();
+						}
+					});
+					return;
+				}
 				int time = 3;
 				while (!billingPlugins.exists() && time > 0) {
 					Log.d(Util.getLogName(PaymentActivity.class), "while");
@@ -1377,7 +1386,7 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 									hideProcessingDialog();
 									handler.post(new Runnable() {
 										public void run() {
-											handler.sendMessage(msg);
+											handler.sendMessage(handler.obtainMessage(FORCE_UPLOAD_BILLING_RESULT, resultState));
 										}
 									});
 
@@ -1411,9 +1420,11 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 							}else if(resultState == 5){
 								if (TotalPayManager.getListener() != null)
 									TotalPayManager.getListener().onCancel();
+								finish();
 							}else if(resultState == 4){
 								if (TotalPayManager.getListener() != null)
 									TotalPayManager.getListener().onFail(null,null);
+								finish();
 							}
 						}
 

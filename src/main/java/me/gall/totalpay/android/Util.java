@@ -39,6 +39,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.NumberFormat;
 import java.util.Enumeration;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -626,12 +627,11 @@ public class Util {
 	}
 
 	/**
-	 * price is in hundredths. 1250 becomes 12.5, formats as e.g. "$12.50", and dropping the first
-	 * character gives "12.50". This relies on the currency symbol being a single leading
-	 * character.
+	 * price is in hundredths. 1250 becomes 12.5, formats as "$12.50" (US format, whatever the
+	 * device's locale, so the symbol is one leading character), and dropping it gives "12.50".
 	 */
 	public static String convertPriceIntoString(int price) {
-		return NumberFormat.getCurrencyInstance()
+		return NumberFormat.getCurrencyInstance(Locale.US)
 				.format(price / 100F).substring(1);
 	}
 	
@@ -1014,8 +1014,11 @@ public class Util {
 		boolean sim1IsReady = isSimReady(context, 1);
 		int readySlot = -1;
 		if(sim0IsReady && sim1IsReady){
-			int carrier1 = getCarrierByIMSI(getDeviceIMSI(context, 0));
-			int carrier2 = getCarrierByIMSI(getDeviceIMSI(context, 1));
+			String imsi1 = getDeviceIMSI(context, 0);
+			String imsi2 = getDeviceIMSI(context, 1);
+			// A slot whose IMSI cannot be read has no known carrier (0).
+			int carrier1 = imsi1 == null ? 0 : getCarrierByIMSI(imsi1);
+			int carrier2 = imsi2 == null ? 0 : getCarrierByIMSI(imsi2);
 			readySlot = 0;
 			if(carrier1 != 1 && carrier2 == 1){
 				readySlot = 1;
@@ -1094,7 +1097,7 @@ public class Util {
 		for(String msg:msgmgr.divideMessage(data)){
 			if (Util.isDualSim()) {
 				// Slot 1 is reached only through the Gemini SMS manager. If that reflection fails,
-				// the error is logged and this part is not sent.
+				// the error is logged and thrown to the caller: this part is not sent.
 				if(getReadySim(context) == 1){
 					try{
 						Class<?> GeminiSmsManager  = Class.forName("android.telephony.gemini.GeminiSmsManager");
@@ -1102,6 +1105,7 @@ public class Util {
 						performAction.invoke(null, Receiver, "", msg,getReadySim(context), sentIntent, deliveredIntent);
 					}catch (Exception e) {
 						Logger2.logError(getLogName(Util.class), "It may be a mstar device." + e);
+						throw e;
 					}
 				}else{
 					msgmgr.sendTextMessage(Receiver, "", msg, sentIntent, deliveredIntent);

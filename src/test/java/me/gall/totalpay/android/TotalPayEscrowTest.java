@@ -1,6 +1,7 @@
 package me.gall.totalpay.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +131,13 @@ public class TotalPayEscrowTest {
 		view(activity, "tp_yeepaycp_back_button").performClick();
 		TotalPayChargesTest.settle();
 		assertEquals("[success 4, complete 400]", heard.toString());
+	}
+
+	@Test
+	public void aStartedScreenClosingWithoutAResultLeavesThePaymentOpen() throws Exception {
+		PaymentActivity activity = payAndChoose(0);
+		activity.onActivityResult(1, Activity.RESULT_CANCELED, null);
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test

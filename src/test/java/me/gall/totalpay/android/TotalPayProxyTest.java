@@ -1,6 +1,7 @@
 package me.gall.totalpay.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,12 +10,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,14 +67,13 @@ public class TotalPayProxyTest {
 		});
 		Intent intent = shadowOf(game).getNextStartedActivity();
 		assertEquals(MobileProxyActivity.class.getName(), intent.getComponent().getClassName());
-		ActivityController<MobileProxyActivity> controller = Robolectric.buildActivity(MobileProxyActivity.class, intent).setup();
-		TotalPayChargesTest.settle();
-		return controller;
+		return Robolectric.buildActivity(MobileProxyActivity.class, intent).setup();
 	}
 
 	@Test
 	public void backThenConfirmCancelsOnce() throws Exception {
 		ActivityController<MobileProxyActivity> controller = openProxy();
+		TotalPayChargesTest.settle();
 		MobileProxyActivity proxy = controller.get();
 		proxy.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		ShadowDialog.getLatestDialog().findViewById(Util.getViewIdentifier(proxy, "tp_alert_left_btn")).performClick();
@@ -78,6 +85,7 @@ public class TotalPayProxyTest {
 	@Test
 	public void proxyWizardShowsTheCodesThenTheOrderUnpaidThenPaid() throws Exception {
 		MobileProxyActivity proxy = openProxy().get();
+		TotalPayChargesTest.settle();
 		assertEquals(1, server.seen("mobileProxy/randomCode").size());
 
 		TotalPayEscrowTest.view(proxy, "tp_mobilepay_btn_1").performClick();
@@ -103,6 +111,42 @@ public class TotalPayProxyTest {
 		TotalPayEscrowTest.view(proxy, "tp_mobilepay_btn_2_2").performClick();
 		TotalPayChargesTest.settle();
 		assertEquals("[complete 400]", heard.toString());
+		assertTrue(proxy.isFinishing());
+	}
+
+	@Test
+	public void stepThreeWaitsForALateCodeWithItsProgressShown() throws Exception {
+		final CountDownLatch answer = new CountDownLatch(1);
+		server.route("/totalpayserver/mobileProxy/randomCode", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				try {
+					answer.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+				StandInServer.reply(ex, 200, "123456");
+			}
+		});
+		MobileProxyActivity proxy = openProxy().get();
+		TotalPayEscrowTest.view(proxy, "tp_mobilepay_btn_1").performClick();
+		TotalPayEscrowTest.view(proxy, "tp_mobilepay_btn_1").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		answer.countDown();
+		TotalPayChargesTest.settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void backThenConfirmWithNoListenerCloses() throws Exception {
+		server.settings.put("totalpay.isMobileProxy", "1");
+		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+		TotalPayManager.init(game);
+		TotalPayManagerTest.drain();
+		TotalPayManager.pay(400, null);
+		MobileProxyActivity proxy = Robolectric.buildActivity(MobileProxyActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+		TotalPayChargesTest.settle();
+		proxy.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		ShadowDialog.getLatestDialog().findViewById(Util.getViewIdentifier(proxy, "tp_alert_left_btn")).performClick();
 		assertTrue(proxy.isFinishing());
 	}
 }

@@ -42,6 +42,8 @@ public class BxPayThread extends Thread {
 	
 	private ProgressDialog dialog;
 	
+	private Looper looper;
+	
 	public BxPayThread(Context context, String payCode, int proid, 
 						int univalent, EMBxPayListener listener,ProgressDialog dialog){
 		this.context = context;
@@ -77,8 +79,9 @@ public class BxPayThread extends Thread {
 	public void run() {
 		super.run();
 		// Gives this thread a looper before calling BXPay. Looper.loop() blocks until the looper
-		// is quit, and nothing here quits it.
+		// is quit, which dismissing the dialog at the payment's end does.
 		Looper.prepare();
+		looper = Looper.myLooper();
 		bxPay.payItem(payCode, new BXPay.PayItemCallback(){
 			
 			@Override
@@ -159,6 +162,7 @@ public class BxPayThread extends Thread {
 			switch(msg.what){
 				case MSG_DISMISS_DIALOG:{
 					dialog.cancel();
+					looper.quit();
 				}
 				break;
 			}

@@ -98,8 +98,8 @@ public class TpAlertDialog {
     		rightButton	= (Button) window.findViewById(Util.getViewIdentifier(mContext, "tp_alert_right_btn"));
     		if(null != title)
     			titleView.setText(title);
-    		if(appendServiceMessage)
-    			message += "\n\r\n" + serviceMessage;
+    		// The service message is added to what is shown, not to the message kept for the next show.
+    		String message = appendServiceMessage ? this.message + "\n\r\n" + serviceMessage : this.message;
     		if(null != message) {
     			contentView.setText(message);
     			try {

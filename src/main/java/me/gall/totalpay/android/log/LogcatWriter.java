@@ -13,7 +13,7 @@ import java.lang.reflect.Field;
 
 public class LogcatWriter {
 	
-	private boolean running = false;
+	private volatile boolean running = false;
 	private static LogcatWriter instance;
 	
 	private LogcatWriter() {
@@ -121,6 +121,7 @@ public class LogcatWriter {
 						bufferedWriter.write("\r\n");			//写入换行符
 						if (file.length() > 800 * 1000) {		//切换文件
 							bufferedWriter.flush();
+							bufferedWriter.close();
 							switchFile();
 							file.delete();
 							bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream())); //重置bufferedreader

@@ -107,7 +107,7 @@ public final class LoggerWrapper {
     }
 
     public static void finish(Context context) {
-        resume(context);
+        pause(context);
     }
 
     public static void resume(Context context) {

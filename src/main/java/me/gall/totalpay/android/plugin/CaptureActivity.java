@@ -50,11 +50,12 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		try {
-			// Inflation failures are ignored, leaving the activity without this layout.
+			// Without this layout the activity has no views: it closes before it resumes.
 			ViewGroup contentView=(ViewGroup)Util.inflateView(this,"tp_mobileproxy_zxing_capture");
 			setContentView(contentView);
 		}catch(Exception e){
-			
+			e.printStackTrace();
+			finish();
 		}
 		// Must run before any CameraManager.get() in onResume or onPause.
 		CameraManager.init(this);
@@ -109,6 +110,9 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 	@Override
 	protected void onDestroy() {
 		inactivityTimer.shutdown();
+		if (beepPlayer != null) {
+			beepPlayer.release();
+		}
 		super.onDestroy();
 	}
 
@@ -189,7 +193,13 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 				} catch (IOException e) {
 					// A null player means the beep is skipped, and the next onResume tries to
 					// build it again.
+					beepPlayer.release();
 					beepPlayer = null;
+					try {
+						file.close();
+					} catch (IOException e1) {
+						e1.printStackTrace();
+					}
 				}
 			} catch (Resources.NotFoundException e) {
 				e.printStackTrace();
