@@ -143,6 +143,8 @@ public class GameActivityScene3 extends Activity implements OnClickListener,
 	public int iEndMaxIndex = 0;
 	private int iRunnableMaxIndex = 0;
 	private int iRunnableTemp = 0;
+	// True from the start of a flow in check() until flowRunnable's last run.
+	private boolean bFlowing = false;
 
 	private Dialog dialog_pause;
 	private DialogResult dialogResult;
@@ -226,8 +228,8 @@ public class GameActivityScene3 extends Activity implements OnClickListener,
 		// resumes from its current step.
 		if (iState == STATE_RUNNING && tUpdateEat == null) {
 			startUpdateEat();
-		} else if (iState == STATE_RUNNING_FLOW) {
-			mHandler.sendEmptyMessage(MSG_FLOW);
+		} else if (iState == STATE_RUNNING_FLOW && bFlowing) {
+			mHandler.post(flowRunnable);
 			SoundPlayer.startMusicGo();
 		}
 		super.onResume();
@@ -239,9 +241,15 @@ public class GameActivityScene3 extends Activity implements OnClickListener,
 		if (iState == STATE_RUNNING) {
 			stopUpdateEat();
 		}
+		// The flow stops here; onResume's flowRunnable sends the step that was due again (past the
+		// last step only the ending is left).
 		if (mHandler.hasMessages(MSG_FLOW)) {
 			mHandler.removeMessages(MSG_FLOW);
+			if (iRunnableTemp <= iRunnableMaxIndex) {
+				iRunnableTemp--;
+			}
 		}
+		mHandler.removeCallbacks(flowRunnable);
 		SoundPlayer.pauseMusicGo();
 		// No pause dialog is queued while the back-key exit dialog (app.tag) or a result dialog is
 		// up. An open pause dialog is replaced so only one shows.
@@ -331,6 +339,7 @@ public class GameActivityScene3 extends Activity implements OnClickListener,
 		if (iState == STATE_RUNNING_FLOW) {
 			SoundPlayer.pauseMusicGo();
 			mHandler.removeMessages(MSG_FLOW);
+			mHandler.removeCallbacks(flowRunnable);
 		}
 		mHandler.sendEmptyMessageDelayed(MSG_EAT_AD_START, 500);
 		iMaxTime = app.iCurLevel*1000+5000;
@@ -551,7 +560,9 @@ public class GameActivityScene3 extends Activity implements OnClickListener,
 				public void run() {
 					// 暂停中
 					if (iPauseTime > 0 && bFocus) {
-						iPauseTime--;
+						synchronized (GameActivityScene3.this) {
+							iPauseTime--;
+						}
 						mHandler.sendEmptyMessage(MSG_PAUSE_START);
 					} else {
 						if (bFocus) {
@@ -644,6 +655,7 @@ public class GameActivityScene3 extends Activity implements OnClickListener,
 			ra.setDuration(2000);
 			arrPipes[arrConnPipes.get(0)[0] - 1].ivProp.startAnimation(ra);
 			iState = STATE_RUNNING_FLOW;
+			bFlowing = true;
 			mHandler.sendEmptyMessage(MSG_FLOW);
 		}
 	}
@@ -843,6 +855,7 @@ public class GameActivityScene3 extends Activity implements OnClickListener,
 			// counter and declares success only if enough fruit has been collected.
 			if (iRunnableTemp == iRunnableMaxIndex + 1) {// 最后
 				iRunnableTemp = 0;
+				bFlowing = false;
 				mHandler.removeCallbacks(flowRunnable);
 
 				// 瓜果数量
@@ -1074,7 +1087,9 @@ public class GameActivityScene3 extends Activity implements OnClickListener,
 		case R.id.btnPause:
 			i = app.getPauseTimes();
 			if (i > 0) {
-				iPauseTime += 200;
+				synchronized (GameActivityScene3.this) {
+					iPauseTime += 200;
+				}
 				app.setPauseTimes(app.getPauseTimes()-1);
 				iv_pauseTimes.setBackgroundResource(iResID("img_daoju",app.getPauseTimes()));
 			} else {

@@ -204,6 +204,42 @@ public class GameScene3Test {
         assertTrue(a.iState == GameActivityScene3.STATE_RUNNING || a.iState == GameActivityScene3.STATE_RUNNING_FLOW);
     }
 
+    /** Row 0 joined, with no prop on its pipes, and the water set going; frames only as the clock moves. */
+    private static void flowRow0(GameActivityScene3 a) {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        block(a);
+        setRow(a, 0, 12);
+        for (int c = 1; c <= 8; c++) a.arrPipes[c].iPropType = 0;
+        a.check();
+        idle(300);
+    }
+
+    @Test
+    public void theWaterWaitsWhileTheScreenIsAwayThenFlowsOnce() {
+        GameActivityScene3 a = start(1);
+        flowRow0(a);
+        Pipe last = a.arrPipes[8];
+        controller.pause();
+        idle(3000);
+        assertFalse(last.isFlowed);
+        controller.resume();
+        idle(5000);
+        assertEquals(1, a.arrPipes[9].iPropLevel); // one flow shook the tree, not two
+    }
+
+    @Test
+    public void restartFromThePauseDialogStopsTheFlow() {
+        GameActivityScene3 a = start(1);
+        flowRow0(a);
+        a.findViewById(R.id.btn_pause).performClick();
+        idle(10);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_gamerestart).performClick();
+        while (a.mHandler.hasMessages(200003)) { // TAG_BTN_RESTART, before any water of the new board
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertFalse(a.mHandler.hasCallbacks(a.flowRunnable));
+    }
+
     @Test
     public void reachingTheTargetWinsAndOffersNextAgainHome() {
         GameActivityScene3 a = start(1);
