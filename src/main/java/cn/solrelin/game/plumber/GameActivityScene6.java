@@ -233,11 +233,11 @@ public class GameActivityScene6 extends Activity implements View.OnClickListener
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = false;
 		// Back is always consumed. The exit dialog is only offered while btnRefresh is enabled,
-		// and check() turns it off for the whole success flow. The tag keeps onPause from also
-		// opening the pause dialog.
+		// and check() turns it off for the whole success flow. The tag, set only with the exit
+		// dialog, keeps onPause from also opening the pause dialog.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			app.tag = MSG_GAME_KEYDOWN;
 			if (btnRefresh.isEnabled()) {
+				app.tag = MSG_GAME_KEYDOWN;
 				exitDialog();
 			}
 		} else {
@@ -714,9 +714,12 @@ public class GameActivityScene6 extends Activity implements View.OnClickListener
 		// Stops the timer and flow. The pause dialog is queued unless the result dialog is up or
 		// Back was pressed. An open pause dialog is replaced rather than stacked.
 		stopUpdateEat();
+		// onResume's flowRunnable sends the round that was due again.
 		if (mHandler.hasMessages(FLOW)) {
 			mHandler.removeMessages(FLOW);
+			iRunnableTemp--;
 		}
+		mHandler.removeCallbacks(flowRunnable);
 		SoundPlayer.pauseMusicGo();
 		if (app.tag != MSG_GAME_KEYDOWN) {
 			if (myDialog == null || !myDialog.isShowing()) {
@@ -756,6 +759,8 @@ public class GameActivityScene6 extends Activity implements View.OnClickListener
 			rlGame.removeView(img_shou);
 			img_shou = null;
 		}
+		// No bubble (PAOPAO) or other message outlives the screen.
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 		System.gc();
 	}
@@ -768,6 +773,10 @@ public class GameActivityScene6 extends Activity implements View.OnClickListener
 			if (myDialog == null || !myDialog.isShowing()) {
 				startUpdateEat();
 			}
+		}
+		// A winning flow stopped by onPause goes on.
+		if (bFlowing) {
+			mHandler.post(flowRunnable);
 		}
 		super.onResume();
 		EMTotalPayManager.onResume(this);
@@ -893,7 +902,9 @@ public class GameActivityScene6 extends Activity implements View.OnClickListener
 		case R.id.btnPause:
 			if (app.getPauseTimes() > 0) {
 				// One pause use freezes the score for TIME_PAUSE ticks of 100 ms, which is 20 s.
-				iPauseTime += TIME_PAUSE;
+				synchronized (GameActivityScene6.this) {
+					iPauseTime += TIME_PAUSE;
+				}
 				app.setPauseTimes(app.getPauseTimes() - 1);
 				iv_pauseTimes.setBackgroundResource(iResID("img_daoju", app.getPauseTimes()));
 			} else {
@@ -1024,6 +1035,10 @@ public class GameActivityScene6 extends Activity implements View.OnClickListener
 						return true;
 					}
 				}
+				// A touch on no cell is no tap.
+				if (position < 0) {
+					iCount--;
+				}
 				break;
 			case MotionEvent.ACTION_MOVE:
 				if (bCanTouch) {
@@ -1136,6 +1151,7 @@ public class GameActivityScene6 extends Activity implements View.OnClickListener
 
 					@Override
 					public void onAnimationEnd(Animation animation) {
+						bFlowing = true;
 						mHandler.post(flowRunnable);
 						if (iScene == 6) {
 							rlWater.clearAnimation();
@@ -1323,7 +1339,9 @@ public class GameActivityScene6 extends Activity implements View.OnClickListener
 			Message msg = new Message();
 			msg.what = EAT;
 			if (iPauseTime > 0 && bFocus) {
-				iPauseTime--;
+				synchronized (GameActivityScene6.this) {
+					iPauseTime--;
+				}
 				mHandler.sendEmptyMessage(MSG_PAUSE_START);
 			} else {
 				if (bFocus) {
@@ -1349,6 +1367,8 @@ public class GameActivityScene6 extends Activity implements View.OnClickListener
 	 */
 	int iRunnableTemp = 0;
 	int iRunnableMaxIndex = 0;
+	// True from the first round of a winning flow until its last.
+	boolean bFlowing = false;
 	Runnable flowRunnable = new Runnable() {
 		public void run() {
 			Message msg = mHandler.obtainMessage();
@@ -1359,6 +1379,7 @@ public class GameActivityScene6 extends Activity implements View.OnClickListener
 			if (iRunnableTemp == (iRunnableMaxIndex + 1)) {
 				// 回收temp并退出
 				iRunnableTemp = 0;
+				bFlowing = false;
 				btnRefresh.setEnabled(true);
 				mHandler.removeCallbacks(flowRunnable);
 				msg.what = DIALOG;

@@ -260,6 +260,51 @@ public class GameScene6Test {
 	}
 
 	@Test
+	public void leavingDuringTheWinningFlowStillEndsInTheResult() throws Exception {
+		start(2, false);
+		solve();
+		for (int i = 0; i < 5000 && a.iRunnableTemp == 0; i++) { // till the first round of the water
+			shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.MILLISECONDS);
+		}
+		// the screen goes away just as the next round is sent (flowRunnable runs first, then this)
+		new android.os.Handler(Looper.getMainLooper()).postAtTime(controller::pause, SystemClock.uptimeMillis() + 140);
+		idle(2000);
+		controller.resume();
+		assertNotNull(result().findViewById(R.id.btn_dialog_next));
+	}
+
+	@Test
+	@Config(qualifiers = "w480dp-h320dp-land-420dpi")
+	public void aTouchOnTheGridOutsideTheCellsIsNoTap() throws Exception {
+		start(3, false);
+		int s0 = stat(0), s1 = stat(1), y = grid().getHeight() - 1;
+		android.graphics.Rect r = new android.graphics.Rect();
+		for (int i = 0; i < 32; i++) {
+			grid().getChildAt(i).getHitRect(r);
+			assertFalse(r.contains(10, y)); // at this density the cells leave a strip below them
+		}
+		long t = SystemClock.uptimeMillis();
+		grid().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+		grid().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, y, 0));
+		tap(0);
+		tap(1);
+		assertEquals(s1, stat(0));
+		assertEquals(s0, stat(1));
+	}
+
+	@Test
+	public void noBubbleOutlivesTheScreen() throws Exception {
+		start(3, false);
+		idle(200);
+		java.lang.reflect.Field f = GameActivityScene6.class.getDeclaredField("mHandler");
+		f.setAccessible(true);
+		android.os.Handler handler = (android.os.Handler) f.get(a);
+		assertTrue(handler.hasMessages(8)); // PAOPAO
+		controller.pause().stop().destroy();
+		assertFalse(handler.hasMessages(8));
+	}
+
+	@Test
 	public void nextPastLevel5OfTheLockedSceneAsksForThePurchase() throws Exception {
 		start(5, false);
 		solve();
