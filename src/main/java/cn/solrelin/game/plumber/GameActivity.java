@@ -332,7 +332,9 @@ public class GameActivity extends Activity implements View.OnClickListener {
 			// while any dialog covers the window, so the clock freezes under the pause, exit or
 			// pay dialogs. Pause credit is spent one tick at a time.
 			if (iPauseTime>0 && bFocus) {
-				iPauseTime--;
+				synchronized (GameActivity.this) {
+					iPauseTime--;
+				}
 				mHandler.sendEmptyMessage(MSG_PAUSE_START);
 			}
 			else if (bFocus)
@@ -397,6 +399,8 @@ public class GameActivity extends Activity implements View.OnClickListener {
 		if (findViewById(HELP_ID)!=null) {
 			rlGame.removeView(findViewById(HELP_ID));
 		}
+		// No bubble (PAOPAO) or other message outlives the screen.
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 		System.gc();
 	}
@@ -654,11 +658,11 @@ public class GameActivity extends Activity implements View.OnClickListener {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean retVal = false;
 		// Back never calls super. Setting app.tag makes onPause skip the pause dialog while the
-		// exit dialog is up. The exit dialog is offered only while btnRefresh is enabled, and
-		// check() clears it for the win animation.
+		// exit dialog is up. The exit dialog, and with it the tag, is offered only while btnRefresh
+		// is enabled, and check() clears it for the win animation.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			app.tag=MSG_GAME_KEYDOWN;
 			if (btnRefresh.isEnabled()) {
+				app.tag=MSG_GAME_KEYDOWN;
 				exitDialog();
 			}
 		} else {
@@ -1335,7 +1339,9 @@ public class GameActivity extends Activity implements View.OnClickListener {
 		case R.id.btnPause:
 			if (app.getPauseTimes()>0) {
 				// Each pause item adds 200 ticks, which is 20 s of frozen clock, and items stack.
-				iPauseTime=iPauseTime+200;
+				synchronized (GameActivity.this) {
+					iPauseTime=iPauseTime+200;
+				}
 				app.setPauseTimes(app.getPauseTimes()-1);
 				iv_PausetTimes.setBackgroundResource(iResID("img_daoju", app.getPauseTimes()));
 			}else {				

@@ -234,7 +234,8 @@ import java.util.Random;
 							}
 							sleep(3 * 1000);
 						} catch (InterruptedException e) {
-							e.printStackTrace();
+							// onDestroy interrupts it: the thread ends with the screen.
+							return;
 						}
 					}
 				}
@@ -1996,11 +1997,14 @@ import java.util.Random;
 	}
 
 	/**
-	 * Stops the conveyor loop and blocks MAG_FLOW and MAG_BLOOD through bBackLevel before freeing
-	 * the cached bitmaps and views.
+	 * Stops the conveyor loop and the feeder thread and blocks MAG_FLOW and MAG_BLOOD through
+	 * bBackLevel before freeing the cached bitmaps and views.
 	 */
 	protected void onDestroy() {
 		handler.removeCallbacks(mRunnable);
+		if (thread != null) {
+			thread.interrupt();
+		}
 		bmThreadpause = false;
 		bBackLevel = false;
 

@@ -418,7 +418,9 @@ public class GameActivityXmas extends Activity implements View.OnClickListener,V
 				if (iPauseTime > 0 && bFocus) {
 					// While pause time remains, iTime is frozen. One use of TIME_PAUSE (200 ticks)
 					// freezes the clock for 20 s.
-					--iPauseTime;
+					synchronized (GameActivityXmas.this) {
+						--iPauseTime;
+					}
 					mHandler.sendEmptyMessage(MSG_PAUSE_START);
 				} else {
 					// Without window focus, time does not drop, but MSG_EAT is still sent.
@@ -725,7 +727,9 @@ public class GameActivityXmas extends Activity implements View.OnClickListener,V
 		case R.id.btnPause://购买游戏暂停按钮
 			// With no charges left, the button stays unclickable until BTN_ENABLE arrives.
 			if(app.getPauseTimes()>0){
-				iPauseTime+=TIME_PAUSE;
+				synchronized (GameActivityXmas.this) {
+					iPauseTime+=TIME_PAUSE;
+				}
 				app.setPauseTimes(app.getPauseTimes()-1);
 				iv_pauseTimes.setBackgroundResource(iResID("img_daoju", app.getPauseTimes()));
 			}else{

@@ -244,9 +244,8 @@ public class MyImageView extends ImageView {
 	{
 		Bitmap returnBm = bitmap;
 		
-		// With degree 0 the input is returned as is, so iFlipX and iFlipY take effect only
-		// together with a rotation.
-		if (degree == 0 || bitmap==null)
+		// With no rotation and no flip the input is returned as is.
+		if ((degree == 0 && iFlipX == 1 && iFlipY == 1) || bitmap==null)
 			return returnBm;
 		
 		// create new matrix object

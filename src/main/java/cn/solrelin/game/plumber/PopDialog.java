@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
@@ -23,13 +24,25 @@ public class PopDialog extends Dialog {
 	private Button btn_jihuo;
 	private static int DIALOG_DISS = 3333;
 
+	/**
+	 * With no owner's handler, the popup's own handler takes the pay results and closes it on
+	 * DIALOG_DISS.
+	 */
 	public PopDialog(Context context) {
 		super(context);
 		this.context = context;
+		this.mHandler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == DIALOG_DISS) {
+					dismiss();
+				}
+			}
+		};
 	}
 
 	/**
-	 * The click sends to mHandler, which only this constructor sets.
+	 * The click sends to mHandler, whose owner closes the popup on DIALOG_DISS.
 	 */
 	public PopDialog(Context context, int theme, Handler mHandler, int what) {
 		super(context, theme);
@@ -57,7 +70,7 @@ public class PopDialog extends Dialog {
 			new PayDialog(context, mHandler, what, R.drawable.pay_title_full, 9,
 					400);
 			// The dialog does not dismiss itself; whoever owns mHandler must handle DIALOG_DISS
-			// (3333).
+			// (3333): the owner given to the constructor, or the popup's own handler.
 			mHandler.sendEmptyMessage(DIALOG_DISS);
 		}
 	};

@@ -225,5 +225,6 @@ public class GameActivityPlayTest {
             assertNotNull(water.getChildAt(i).getAnimation());
         }
         c.pause().stop().destroy();
+        assertFalse(a.mHandler.hasMessages(8)); // no bubble (PAOPAO) outlives the screen
     }
 }

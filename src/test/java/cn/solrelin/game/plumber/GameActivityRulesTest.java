@@ -132,6 +132,17 @@ public class GameActivityRulesTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aTeeFlowedFromBelowShowsItsFramesMirrored() {
+        ActivityController<GameActivity> c = start(1, 2);
+        GameActivity a = c.get();
+        new MyImageView(a, 31).flow(8); // tee 31 has only a mirror, no turn, for this side
+        android.graphics.Bitmap plain = android.graphics.BitmapFactory.decodeResource(a.getResources(), R.drawable.a03121);
+        assertFalse(a.arrData.get("a03181").sameAs(plain));
+        c.pause().stop().destroy();
+    }
+
+    @Test
     public void aLevelStringSetsEveryCellFromTheFirstDigit() {
         ActivityController<GameActivity> c = start(2, 9);
         GameActivity a = c.get();

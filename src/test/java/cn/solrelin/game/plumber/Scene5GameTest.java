@@ -222,6 +222,17 @@ public class Scene5GameTest {
     }
 
     @Test
+    public void theConveyorThreadEndsWithTheScreen() throws Exception {
+        ActivityController<GameActivityScene5> c = start(3);
+        java.lang.reflect.Field f = GameActivityScene5.class.getDeclaredField("thread");
+        f.setAccessible(true);
+        Thread t = (Thread) f.get(c.get());
+        c.pause().stop().destroy();
+        t.join(1000);
+        assertFalse(t.isAlive());
+    }
+
+    @Test
     public void soundButtonSwitchesTheSound() throws Exception {
         GameActivityScene5 a = start(3).get();
         ImageView b = (ImageView) a.findViewById(R.id.img_btn_PlaySound);
