@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import cn.solrelin.game.plumber.tool.SoundPlayer;
+import java.util.Locale;
 
 public class DialogResult extends Dialog implements
 		DialogInterface.OnDismissListener {
@@ -181,7 +182,7 @@ public class DialogResult extends Dialog implements
 
 	private int iResID(String sfix, int index) {
 		Resources res = mContext.getResources();
-		String sID = String.format("%s%d", sfix, index);
+		String sID = String.format(Locale.US, "%s%d", sfix, index);
 		int iResID = res.getIdentifier(sID, "drawable", mContext
 				.getPackageName());
 		return iResID;

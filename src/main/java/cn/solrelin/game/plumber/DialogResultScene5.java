@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import cn.solrelin.android.pay.totalpay.EMTotalPayManager;
 import cn.solrelin.game.plumber.pay.PayDialog;
 import cn.solrelin.game.plumber.tool.SoundPlayer;
+import java.util.Locale;
 
 public class DialogResultScene5 extends Activity {
 	public static final int MSG_SET_XING1 = 1;
@@ -206,7 +207,7 @@ public class DialogResultScene5 extends Activity {
 
 	private int iResID(String sfix, int index) {
 		Resources res = getResources();
-		String sID = String.format("%s%d", sfix, index);
+		String sID = String.format(Locale.US, "%s%d", sfix, index);
 		int iResID = res.getIdentifier(sID, "drawable", getPackageName());
 		return iResID;
 	}

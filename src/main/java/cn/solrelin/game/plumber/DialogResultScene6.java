@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import cn.solrelin.game.plumber.tool.SoundPlayer;
+import java.util.Locale;
 
 /**
  * Result dialog for GameActivityScene6. On success it shows the score as digit images and reveals
@@ -213,7 +214,7 @@ public class DialogResultScene6 extends Dialog implements DialogInterface.OnDism
 	 */
 	private int iResID(String sfix, int index) {
 		Resources res = mContext.getResources();
-		String sID = String.format("%s%d", sfix, index);
+		String sID = String.format(Locale.US, "%s%d", sfix, index);
 		int iResID = res.getIdentifier(sID, "drawable",
 				mContext.getPackageName());
 		return iResID;

@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import cn.solrelin.game.plumber.tool.SoundPlayer;
+import java.util.Locale;
 
 /**
  * Result dialog for GameActivityXmas. An iState of 1 shows the value as digit images and reveals
@@ -210,7 +211,7 @@ public class DialogResultXmas extends Dialog implements DialogInterface.OnDismis
 	 */
 	private int iResID(String sfix, int index) {
 		Resources res = mContext.getResources();
-		String sID = String.format("%s%d", sfix, index);
+		String sID = String.format(Locale.US, "%s%d", sfix, index);
 		int iResID = res.getIdentifier(sID, "drawable",
 				mContext.getPackageName());
 		return iResID;

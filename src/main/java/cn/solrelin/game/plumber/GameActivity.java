@@ -44,6 +44,7 @@ import cn.solrelin.game.plumber.tool.SoundPlayer;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Random;
 import java.util.Stack;
 import java.util.Timer;
@@ -1390,7 +1391,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
 	 */
 	private int iResID(String sfix,int index) {
 		Resources res = getResources();
-		String sID = String.format("%s%d", sfix,index);
+		String sID = String.format(Locale.US, "%s%d", sfix,index);
 		int iResID=res.getIdentifier(sID, "drawable", getPackageName());
 		return iResID;
 	}

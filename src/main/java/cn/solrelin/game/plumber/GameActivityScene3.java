@@ -43,6 +43,7 @@ import cn.solrelin.game.plumber.tool.SoundPlayer;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Stack;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -1241,7 +1242,7 @@ public class GameActivityScene3 extends Activity implements OnClickListener,
 	}
 	private int iResID(String sfix,int index) {
 	    Resources res= getResources();
-	    String sID = String.format("%s%d",sfix,index);
+	    String sID = String.format(Locale.US, "%s%d",sfix,index);
 	    // getIdentifier returns 0 when no drawable has that name.
 	    int iResID= res.getIdentifier(sID, "drawable", getPackageName());
 	    return iResID;

@@ -32,6 +32,7 @@ import cn.solrelin.game.plumber.tool.SoundPlayer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Random;
 
   /**
@@ -2197,7 +2198,7 @@ import java.util.Random;
 	 */
 	private int iResID(String sfix,int index) {
 		Resources res = getResources();
-		String sID = String.format("%s%d",sfix,index);
+		String sID = String.format(Locale.US, "%s%d",sfix,index);
 		int resId = res.getIdentifier(sID,"drawable",getPackageName());
 		return resId;
 	}

@@ -45,6 +45,7 @@ import cn.solrelin.game.plumber.tool.SoundPlayer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Random;
 import java.util.Stack;
 import java.util.Timer;
@@ -950,7 +951,7 @@ public class GameActivityScene6 extends Activity implements View.OnClickListener
 	 */
 	private int iResID(String sfix, int index) {
 		Resources res = this.getResources();
-		String sID = String.format("%s%d", sfix, index);
+		String sID = String.format(Locale.US, "%s%d", sfix, index);
 		int iResID = res.getIdentifier(sID, "drawable", getPackageName());
 		return iResID;
 	}

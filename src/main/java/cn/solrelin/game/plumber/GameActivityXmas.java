@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Stack;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -993,7 +994,7 @@ public class GameActivityXmas extends Activity implements View.OnClickListener,V
 		// getIdentifier returns 0 for an unknown name such as "img_daoju12". Passing 0 to
 		// setBackgroundResource removes the background.
 		Resources res = getResources(); 
-		String sID=String.format("%s%d", sfix,index);
+		String sID=String.format(Locale.US, "%s%d", sfix,index);
 		int iResID=res.getIdentifier(sID, "drawable",getPackageName());
 		return iResID;
 	}

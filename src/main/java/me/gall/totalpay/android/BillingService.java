@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -109,7 +110,7 @@ public class BillingService {
 		int seq = (settings.getInt(ORDER_SEQ, 0) + 1) % 10000;
 		settings.edit().putInt(ORDER_SEQ, seq).commit();
 		String device = Util.getMD5Msg(Util.getDeviceUniqueID(context));
-		return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + String.format("%04d", seq)
+		return new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()) + String.format(Locale.US, "%04d", seq)
 				+ device.substring(0, 4);
 	}
 

@@ -12,6 +12,7 @@ import cn.solrelin.android.pay.util.CommonFunc;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -48,7 +49,7 @@ public class SMSPay {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		String url = String.format(Constant.sURL, enc(appKey), enc(channelId),
+		String url = String.format(Locale.US, Constant.sURL, enc(appKey), enc(channelId),
 				enc(context.getPackageName()), company, proid, enc(imsi), enc(imei), univalent,
 				count, state, versionCode, enc(date), Build.VERSION.SDK_INT, enc(Build.MODEL),
 				enc(operator), enc(CommonFunc.getAppName(context)), enc(versionName),
