@@ -81,7 +81,11 @@ public class TotalPayChargesTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		if (TotalPayManager.isMobileProxyClient()) { // the flag is static: back to a plain device
+			TotalPayManager.init(game, "1001", false, false);
+			TotalPayManagerTest.drain();
+		}
 		server.stop();
 	}
 
@@ -217,41 +221,31 @@ public class TotalPayChargesTest {
 	@Test
 	public void proxyClientUploadRetriedOnceTheNetworkIsBackCompletesThePayment() throws Exception {
 		TotalPayManager.init(game, "1001", false, true);
-		try {
-			TotalPayManagerTest.drain();
-			PaymentActivity activity = pay(400, TotalPayManager.TYPE_CHARGES);
-			server.stop();
-			shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(Activity.RESULT_OK);
-			settle();
-			ShadowDialog.getLatestDialog().findViewById(Util.getViewIdentifier(activity, "tp_alert_left_btn")).performClick();
-			server = StandInServer.start();
-			screen.pause().resume();
-			settle();
-			assertEquals("[success 101, complete 400]", heard.toString());
-			assertTrue(activity.isFinishing());
-		} finally {
-			TotalPayManager.init(game, "1001", false, false);
-			TotalPayManagerTest.drain();
-		}
+		TotalPayManagerTest.drain();
+		PaymentActivity activity = pay(400, TotalPayManager.TYPE_CHARGES);
+		server.stop();
+		shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(Activity.RESULT_OK);
+		settle();
+		ShadowDialog.getLatestDialog().findViewById(Util.getViewIdentifier(activity, "tp_alert_left_btn")).performClick();
+		server = StandInServer.start();
+		screen.pause().resume();
+		settle();
+		assertEquals("[success 101, complete 400]", heard.toString());
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
 	public void proxyClientCancelWhoseUploadIsRefusedClosesThePayment() throws Exception {
 		server.settings.put("totalpay.isPopMsg", "1"); // the channel list shows first: no SMS is sent
 		TotalPayManager.init(game, "1001", false, true);
-		try {
-			TotalPayManagerTest.drain();
-			PaymentActivity activity = pay(400, TotalPayManager.TYPE_CHARGES);
-			server.settings.put("totalpay.refuse", "1");
-			activity.onBackPressed();
-			activity.onBackPressed();
-			settle();
-			assertEquals("[cancel]", heard.toString());
-			assertTrue(activity.isFinishing());
-		} finally {
-			TotalPayManager.init(game, "1001", false, false);
-			TotalPayManagerTest.drain();
-		}
+		TotalPayManagerTest.drain();
+		PaymentActivity activity = pay(400, TotalPayManager.TYPE_CHARGES);
+		server.settings.put("totalpay.refuse", "1");
+		activity.onBackPressed();
+		activity.onBackPressed();
+		settle();
+		assertEquals("[cancel]", heard.toString());
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test

@@ -53,18 +53,20 @@ public class TotalPayProxyTest {
 		server.stop();
 	}
 
+	final TotalPayManager.TotalPayListener hearing = new TotalPayManager.TotalPayListener() {
+		public void onComplete(int count) { heard.add("complete " + count); }
+		public void onSuccess(PaymentDetail detail) { heard.add("success"); }
+		public void onFail(String msg, PaymentDetail failedOrder) { heard.add("fail"); }
+		public void onCancel() { heard.add("cancel"); }
+	};
+
 	// The game asks for a payment that the channel sends through the mobile proxy.
-	private ActivityController<MobileProxyActivity> openProxy() throws Exception {
+	private ActivityController<MobileProxyActivity> openProxy(TotalPayManager.TotalPayListener listener) throws Exception {
 		server.settings.put("totalpay.isMobileProxy", "1");
 		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
 		TotalPayManager.init(game);
 		TotalPayManagerTest.drain();
-		TotalPayManager.pay(400, "激活游戏", TotalPayManager.TYPE_ALL, "message", new TotalPayManager.TotalPayListener() {
-			public void onComplete(int count) { heard.add("complete " + count); }
-			public void onSuccess(PaymentDetail detail) { heard.add("success"); }
-			public void onFail(String msg, PaymentDetail failedOrder) { heard.add("fail"); }
-			public void onCancel() { heard.add("cancel"); }
-		});
+		TotalPayManager.pay(400, "激活游戏", TotalPayManager.TYPE_ALL, "message", listener);
 		Intent intent = shadowOf(game).getNextStartedActivity();
 		assertEquals(MobileProxyActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(MobileProxyActivity.class, intent).setup();
@@ -72,7 +74,7 @@ public class TotalPayProxyTest {
 
 	@Test
 	public void backThenConfirmCancelsOnce() throws Exception {
-		ActivityController<MobileProxyActivity> controller = openProxy();
+		ActivityController<MobileProxyActivity> controller = openProxy(hearing);
 		TotalPayChargesTest.settle();
 		MobileProxyActivity proxy = controller.get();
 		proxy.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -84,7 +86,7 @@ public class TotalPayProxyTest {
 
 	@Test
 	public void proxyWizardShowsTheCodesThenTheOrderUnpaidThenPaid() throws Exception {
-		MobileProxyActivity proxy = openProxy().get();
+		MobileProxyActivity proxy = openProxy(hearing).get();
 		TotalPayChargesTest.settle();
 		assertEquals(1, server.seen("mobileProxy/randomCode").size());
 
@@ -126,7 +128,7 @@ public class TotalPayProxyTest {
 				StandInServer.reply(ex, 200, "123456");
 			}
 		});
-		MobileProxyActivity proxy = openProxy().get();
+		MobileProxyActivity proxy = openProxy(hearing).get();
 		TotalPayEscrowTest.view(proxy, "tp_mobilepay_btn_1").performClick();
 		TotalPayEscrowTest.view(proxy, "tp_mobilepay_btn_1").performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -138,12 +140,7 @@ public class TotalPayProxyTest {
 
 	@Test
 	public void backThenConfirmWithNoListenerCloses() throws Exception {
-		server.settings.put("totalpay.isMobileProxy", "1");
-		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-		TotalPayManager.init(game);
-		TotalPayManagerTest.drain();
-		TotalPayManager.pay(400, null);
-		MobileProxyActivity proxy = Robolectric.buildActivity(MobileProxyActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+		MobileProxyActivity proxy = openProxy(null).get();
 		TotalPayChargesTest.settle();
 		proxy.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		ShadowDialog.getLatestDialog().findViewById(Util.getViewIdentifier(proxy, "tp_alert_left_btn")).performClick();
