@@ -96,7 +96,7 @@ public class BillingService {
 			billing.put("uid", Util.getDeviceUniqueID(context));
 			billing.put("carrier", Util.getCurrentCarrier());
 			billing.put("os", Util.getOSVersion());
-			billing.put("paymenttype", 0);
+			billing.put("paymenttype", PaymentHandler.PAYMENT_TYPE_NOT_SET);
 			billing.put("createtime", System.currentTimeMillis());
 			billings().edit().putString(orderId, billing.toString()).commit();
 		} catch (JSONException e) {

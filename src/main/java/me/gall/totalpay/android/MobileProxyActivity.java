@@ -562,7 +562,7 @@ public class MobileProxyActivity extends Activity implements Callback, OnClickLi
 				    		// Notify failure
 							if(TotalPayManager.getListener() != null){				
 								// For some reason it failed.
-								PaymentDetail pd = new PaymentDetail(new JSONObject(), 0);
+								PaymentDetail pd = new PaymentDetail(new JSONObject(), PaymentDetail.MODE_CHARGES);
 								TotalPayManager.getListener().onFail("购买失败，服务器出现异常", pd);
 								paid = true;
 							}

@@ -184,7 +184,7 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 	private void finishAsCancelled(String message) {
 		hideProcessingDialog();
 		try {
-			billing.put("paymenttype", 0);
+			billing.put("paymenttype", PaymentHandler.PAYMENT_TYPE_NOT_SET);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -291,14 +291,14 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 					"There are " + chargeList.length() + " charges in all.");
 			for (int i = 0; i < chargeList.length(); i++) {
 				JSONObject jsob = chargeList.getJSONObject(i);
-				this.charges.add(new PaymentDetail(jsob, 0));
+				this.charges.add(new PaymentDetail(jsob, PaymentDetail.MODE_CHARGES));
 			}
 			JSONArray escrowList = response.getJSONArray("escrows");
 			Logger2.logDebug(Util.getLogName(this.getClass()),
 					"There are " + escrowList.length() + " escrow in all.");
 			for (int i = 0; i < escrowList.length(); i++) {
 				JSONObject jsob = escrowList.getJSONObject(i);
-				this.escrows.add(new PaymentDetail(jsob, 1));
+				this.escrows.add(new PaymentDetail(jsob, PaymentDetail.MODE_ESCROW));
 			}
 			pendingCharges = new ArrayList<PaymentDetail>(charges);
 			dispatchPaymentFlow();
@@ -395,7 +395,7 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 						.getBoolean(
 								"NOTIFICATION_ENABLE",
 								true)
-						&& Util.getCurrentCarrier() != 0
+						&& Util.getCurrentCarrier() != TotalPayManager.CARRIER_UNKNOWN
 						&& !PaymentActivity.this.type.equals("escrow")) {
 					payChargesFirstAutoTry = true;
 					Logger2.logDebug(Util.getLogName(PaymentActivity.class),
@@ -481,7 +481,7 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 		int priceLeft = price;
 		List<PaymentDetail> selectedCharges = new ArrayList<PaymentDetail>();
 		for (PaymentDetail charge : srcList) {
-			if (charge.getMode() == 0) {
+			if (charge.getMode() == PaymentDetail.MODE_CHARGES) {
 				if (BillingSync.getInstance(this).isConsumed(charge)) {
 					Logger2.logDebug(Util.getLogName(this.getClass()), "SKIP FID["
 							+ charge.getId() + "]:" + charge.getRemark()
@@ -515,7 +515,7 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 				+ srcList.size() + " escrow payments. ");
 		List<PaymentDetail> selectedEscrows = new ArrayList<PaymentDetail>();
 		for (PaymentDetail escrow : srcList) {
-			if (escrow.getMode() == 1) {
+			if (escrow.getMode() == PaymentDetail.MODE_ESCROW) {
 				Logger2.logDebug(Util.getLogName(this.getClass()), "Escrow:"
 						+ escrow.getId());
 				escrows.add(escrow);
@@ -591,7 +591,7 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 		if (index < 0 || index >= escrows.size())
 			index = 0;
 		currentDetail = escrows.get(index);
-		if (currentDetail.getMode() == 1) {
+		if (currentDetail.getMode() == PaymentDetail.MODE_ESCROW) {
 			currentDetail.setPrice(price);
 		}
 		String t = currentDetail.getType();
@@ -801,7 +801,7 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 				if (TotalPayManager.getListener() != null) {
 					TotalPayManager.getListener().onSuccess(pd);
 				}
-				if (pd.getMode() == 0) {
+				if (pd.getMode() == PaymentDetail.MODE_CHARGES) {
 					paidAmount += pd.getPrice();
 					if (pendingCharges.isEmpty()) {
 						notifySuccess();
@@ -823,7 +823,7 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 						Util.getLogName(PaymentActivity.class),
 						"chargesPaymentListener onFail:" + message + " id:"
 								+ detail.getId());
-				if (detail.getMode() == 0) {
+				if (detail.getMode() == PaymentDetail.MODE_CHARGES) {
 					if (payChargesFirstAutoTry && !escrows.isEmpty()) {
 						payChargesFirstAutoTry = false;
 						if (paidAmount > 0)
@@ -882,7 +882,7 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 		Logger2.logDebug(Util.getLogName(PaymentActivity.class), "【type】 is:" + type);
 
 		try {
-			this.billing.put("paymenttype", 6);
+			this.billing.put("paymenttype", PaymentHandler.PAYMENT_TYPE_CHARGES);
 		} catch (JSONException ex) {
 			// Should never go here.
 		}
@@ -940,7 +940,7 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 
 					@Override
 					public int getPaymentType() {
-						return 0;
+						return PaymentHandler.PAYMENT_TYPE_NOT_SET;
 					}
 
 					@Override
@@ -1157,7 +1157,7 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 				List<Integer> chargeImgList = new ArrayList<Integer>();
 				hasChargesOption = false;
 				if (!pendingCharges.isEmpty()&&!type.equals("escrow")) {
-					if(Util.getCurrentCarrier() == 1&&hasMmiapCharge(pendingCharges)){
+					if(Util.getCurrentCarrier() == TotalPayManager.CARRIER_CMCC&&hasMmiapCharge(pendingCharges)){
 						chargeImgList.add(Util.getDrawableIdentifier(this, "tp_img_mmiap"));
 					}else{
 						chargeImgList.add(Util.getDrawableIdentifier(this,
@@ -1440,7 +1440,7 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 	private boolean hasMmiapCharge( List<PaymentDetail> pendingCharges){
 
 		for (PaymentDetail pd : pendingCharges) {
-			if(pd.getMode() == 0&&pd.getType().equals("mmiap")){
+			if(pd.getMode() == PaymentDetail.MODE_CHARGES&&pd.getType().equals("mmiap")){
 			
 				return true;
 			}
@@ -1513,7 +1513,7 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 					+ jsonAr.length() + " payments in all.");
 			for (int i = 0; i < jsonAr.length(); i++) {
 				JSONObject jsob = jsonAr.getJSONObject(i);
-				PaymentDetail pd = new PaymentDetail(jsob, 0);
+				PaymentDetail pd = new PaymentDetail(jsob, PaymentDetail.MODE_CHARGES);
 				if (!Util.isPaymentAvailableForCurrentCarrier(pd)) {
 					Logger2.logDebug(Util.getLogName(this.getClass()), "FID["
 							+ pd.getId() + "]:" + pd.getRemark()
@@ -1538,7 +1538,7 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 					+ jsonAr.length() + " payments in all.");
 			for (int i = 0; i < jsonAr.length(); i++) {
 				JSONObject jsob = jsonAr.getJSONObject(i);
-				PaymentDetail pd = new PaymentDetail(jsob, 1);
+				PaymentDetail pd = new PaymentDetail(jsob, PaymentDetail.MODE_ESCROW);
 				fullList.add(pd);
 			}
 			Logger2.logDebug(Util.getLogName(this.getClass()),

@@ -994,19 +994,19 @@ public class Util {
 	 * must not be null.
 	 */
 	public static int getCarrierByIMSI(String mIMSI){
-		int carrier = 0;
+		int carrier = TotalPayManager.CARRIER_UNKNOWN;
 		if(mIMSI.startsWith("46000") || mIMSI.startsWith("46002") || mIMSI.startsWith("46007")) {
-		    carrier = 1;
+		    carrier = TotalPayManager.CARRIER_CMCC;
 		} else if(mIMSI.startsWith("46001") || mIMSI.startsWith("46006")) {
-		    carrier = 2;
+		    carrier = TotalPayManager.CARRIER_UNICOM;
 		} else if(mIMSI.startsWith("46003") || mIMSI.startsWith("46005")) {
-		    carrier =3;
+		    carrier = TotalPayManager.CARRIER_TELECOM;
 		}
 		return carrier;
 	}
 	
 	/**
-	 * When both slots are ready, slot 0 wins unless only slot 1 maps to carrier 1. Throws
+	 * When both slots are ready, slot 0 wins unless only slot 1 maps to CARRIER_CMCC. Throws
 	 * IllegalStateException if neither slot is ready; getDeviceIMSI(Context) catches it.
 	 */
 	public static int getReadySim(Context context) {
@@ -1017,10 +1017,10 @@ public class Util {
 			String imsi1 = getDeviceIMSI(context, 0);
 			String imsi2 = getDeviceIMSI(context, 1);
 			// A slot whose IMSI cannot be read has no known carrier (0).
-			int carrier1 = imsi1 == null ? 0 : getCarrierByIMSI(imsi1);
-			int carrier2 = imsi2 == null ? 0 : getCarrierByIMSI(imsi2);
+			int carrier1 = imsi1 == null ? TotalPayManager.CARRIER_UNKNOWN : getCarrierByIMSI(imsi1);
+			int carrier2 = imsi2 == null ? TotalPayManager.CARRIER_UNKNOWN : getCarrierByIMSI(imsi2);
 			readySlot = 0;
-			if(carrier1 != 1 && carrier2 == 1){
+			if(carrier1 != TotalPayManager.CARRIER_CMCC && carrier2 == TotalPayManager.CARRIER_CMCC){
 				readySlot = 1;
 			}
 		}else if(sim0IsReady){
@@ -1073,7 +1073,7 @@ public class Util {
 		int carrier;
 		if (Util.carrier == -1){
 			Logger2.logError(getLogName(Util.class), "Call detectCarrier() at first in your initilization.");
-			carrier = 0;
+			carrier = TotalPayManager.CARRIER_UNKNOWN;
 		}else{
 			Logger2.logError(getLogName(Util.class), "carrier is :" + Util.carrier);
 			carrier = Util.carrier;

@@ -106,7 +106,7 @@ public class SmsPayment extends BasePaymentAdapter {
 			PaymentDetail detail) {
 		BillingSync.getInstance(ctx).syncResult("0", detail, result, null);
 		// 3: 电信
-		if (Util.getCurrentCarrier() == 3) {
+		if (Util.getCurrentCarrier() == TotalPayManager.CARRIER_TELECOM) {
 			Logger2.logDebug(Util.getLogName(getClass()), "sigh, cold down extra 20s because of telecom!");
 			SystemClock.sleep(20000L);
 		}

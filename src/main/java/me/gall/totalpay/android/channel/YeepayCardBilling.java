@@ -427,7 +427,7 @@ public class YeepayCardBilling extends BasePayment {
 
     @Override
     public int getPaymentType() {
-        return 4;
+        return PaymentHandler.PAYMENT_TYPE_YEEPAYCP;
     }
 
     private String getCreateUrl() {
