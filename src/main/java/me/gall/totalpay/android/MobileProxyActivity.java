@@ -46,8 +46,8 @@ import org.json.JSONObject;
  */
 public class MobileProxyActivity extends Activity implements Callback, OnClickListener {
 	
-	private static final int HANDLE_SHOW_PROCESS = 1;
-	private static final int HANDLE_DISMISS_PROCESS = 2;
+	private static final int HANDLE_SHOW_PROGRESS = 1;
+	private static final int HANDLE_DISMISS_PROGRESS = 2;
 	
 	private static final int HANDLE_PERFORM_STEP_1 = 3;
 	private static final int HANDLE_PERFORM_STEP_2 = 4;
@@ -57,7 +57,7 @@ public class MobileProxyActivity extends Activity implements Callback, OnClickLi
 	private static final int HANDLE_SHOW_TOAST = 7;
 		
 	// Indicates if the listener has already been notified
-	private boolean paid = false;
+	private boolean listenerNotified = false;
 		
 	private ViewGroup btn1Layout;
 	private ViewGroup btn2Layout;
@@ -104,7 +104,7 @@ public class MobileProxyActivity extends Activity implements Callback, OnClickLi
 		
 		// Reset attributes
 		randomCode = null;
-		paid = false;
+		listenerNotified = false;
 				
 		initViews();
 		showStep(1);
@@ -306,7 +306,7 @@ public class MobileProxyActivity extends Activity implements Callback, OnClickLi
 					// Notify cancellation
 					if(TotalPayManager.getListener() != null){
 						TotalPayManager.getListener().onCancel();
-						paid = true;
+						listenerNotified = true;
 					}
 					finish();
 				}
@@ -332,10 +332,10 @@ public class MobileProxyActivity extends Activity implements Callback, OnClickLi
 	 */
 	@Override
 	protected void onDestroy() {
-		if(!paid) {
+		if(!listenerNotified) {
 			// Notify cancellation if not yet notified so
 			if(TotalPayManager.getListener() != null) {
-				paid = true;
+				listenerNotified = true;
 				TotalPayManager.getListener().onCancel();
 			}
 		}
@@ -349,7 +349,7 @@ public class MobileProxyActivity extends Activity implements Callback, OnClickLi
 			// Notify cancellation
 			if(TotalPayManager.getListener() != null){
 				TotalPayManager.getListener().onCancel();
-				paid = true;
+				listenerNotified = true;
 			}
 			this.finish();
 		}
@@ -430,7 +430,7 @@ public class MobileProxyActivity extends Activity implements Callback, OnClickLi
 				    			int paidAmount = responseJson.getInt("paymentActAmt");
 				    			Logger2.logDebug(Util.getLogName(this.getClass()), "paymentActAmt:" + paidAmount);
 				    			TotalPayManager.getListener().onComplete(paidAmount);
-				    			paid = true;
+				    			listenerNotified = true;
 				    		}
 				    		finish();
 			    		}else{
@@ -459,14 +459,14 @@ public class MobileProxyActivity extends Activity implements Callback, OnClickLi
 		if(mHandler != null){
 			Message m = new Message();
 			m.obj = msg;
-			m.what = HANDLE_SHOW_PROCESS;
+			m.what = HANDLE_SHOW_PROGRESS;
 			mHandler.sendMessage(m);
 		}
 	}
 	
 	private void dismissProgress(){
 		if(mHandler != null){
-			mHandler.sendEmptyMessage(HANDLE_DISMISS_PROCESS);
+			mHandler.sendEmptyMessage(HANDLE_DISMISS_PROGRESS);
 		}
 	}
 	
@@ -519,7 +519,7 @@ public class MobileProxyActivity extends Activity implements Callback, OnClickLi
 			public void onClick(View v) {
 				if(TotalPayManager.getListener() != null){
 					TotalPayManager.getListener().onCancel();
-					paid = true;
+					listenerNotified = true;
 				}
 				finish();
 			}
@@ -564,7 +564,7 @@ public class MobileProxyActivity extends Activity implements Callback, OnClickLi
 								// For some reason it failed.
 								PaymentDetail pd = new PaymentDetail(new JSONObject(), PaymentDetail.MODE_CHARGES);
 								TotalPayManager.getListener().onFail("购买失败，服务器出现异常", pd);
-								paid = true;
+								listenerNotified = true;
 							}
 							finish();
 				    	}
@@ -592,7 +592,7 @@ public class MobileProxyActivity extends Activity implements Callback, OnClickLi
 			BitMatrix bitMatrix = new MultiFormatWriter().encode(content,
 					BarcodeFormat.QR_CODE, 600, 600);
 			
-			int BLACK = 0xff0000ff;
+			int BLUE = 0xff0000ff;
 			
 			int w = bitMatrix.getWidth();
 			int h = bitMatrix.getHeight();
@@ -601,7 +601,7 @@ public class MobileProxyActivity extends Activity implements Callback, OnClickLi
 			for (int y = 0; y < h; y++) {
 				for (int x = 0; x < w; x++) {
 					if (bitMatrix.get(x, y))
-						pixels[y * w + x] = BLACK;
+						pixels[y * w + x] = BLUE;
 				}
 			}
 			
@@ -637,7 +637,7 @@ public class MobileProxyActivity extends Activity implements Callback, OnClickLi
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch(msg.what){
-		case HANDLE_SHOW_PROCESS:
+		case HANDLE_SHOW_PROGRESS:
 			if(progressDialog == null){
 				progressDialog = new TpProgressDialog(this);
 				progressDialog.setCancelable(false);
@@ -649,7 +649,7 @@ public class MobileProxyActivity extends Activity implements Callback, OnClickLi
 			progressDialog.setMessage(proMsg);
 			progressDialog.show();
 			break;
-		case HANDLE_DISMISS_PROCESS:
+		case HANDLE_DISMISS_PROGRESS:
 			if(progressDialog != null){
 				progressDialog.dismiss();
 			}

@@ -18,7 +18,7 @@ import me.gall.totalpay.android.log.PreferenceStore;
 import org.json.JSONObject;
 
 /**
- * Process-wide static state. init must run before pay or showProcess, because both use the stored
+ * Process-wide static state. init must run before pay or showProgress, because both use the stored
  * activity and handler.
  */
 public final class TotalPayManager
@@ -62,8 +62,8 @@ public final class TotalPayManager
 	private static TpProgressDialog loadingDialog;
 	private static int isUpdateBilling=0;
 
-	private static final int HANDLE_SHOW_PROCESS = 1;
-	private static final int HANDLE_DISMISS_PROCESS = 2;
+	private static final int HANDLE_SHOW_PROGRESS = 1;
+	private static final int HANDLE_DISMISS_PROGRESS = 2;
 
 	/**
 	 * 禁用黑名单
@@ -115,7 +115,7 @@ public final class TotalPayManager
 			{
 				switch (msg.what)
 				{
-					case HANDLE_SHOW_PROCESS:
+					case HANDLE_SHOW_PROGRESS:
 						if (TotalPayManager.loadingDialog == null)
 						{
 							TotalPayManager.loadingDialog = new TpProgressDialog(TotalPayManager.activity);
@@ -125,7 +125,7 @@ public final class TotalPayManager
 						TotalPayManager.loadingDialog.setMessage(msg.obj == null ? "请稍候" : (String) msg.obj);
 						TotalPayManager.loadingDialog.show();
 						break;
-					case HANDLE_DISMISS_PROCESS:
+					case HANDLE_DISMISS_PROGRESS:
 						if (TotalPayManager.loadingDialog != null)
 						{
 							TotalPayManager.loadingDialog.dismiss();
@@ -322,9 +322,9 @@ public final class TotalPayManager
 				TEST_MODE, false) : PreferenceStore.getSettingPrefs(context).getBoolean(TEST_MODE, false);
 	}
 
-	private static void dismissProcess()
+	private static void dismissProgress()
 	{
-		mHandler.sendEmptyMessage(HANDLE_DISMISS_PROCESS);
+		mHandler.sendEmptyMessage(HANDLE_DISMISS_PROGRESS);
 	}
 
 	public static void setTestMode(Context context, boolean testMode)
@@ -680,11 +680,11 @@ public final class TotalPayManager
 	/**
 	 * Posts to the main-looper handler created in init.
 	 */
-	private static void showProcess(String msg)
+	private static void showProgress(String msg)
 	{
 		Message message = new Message();
 		message.obj = msg;
-		message.what = HANDLE_SHOW_PROCESS;
+		message.what = HANDLE_SHOW_PROGRESS;
 		mHandler.sendMessage(message);
 	}
 
