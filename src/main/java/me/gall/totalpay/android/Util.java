@@ -412,11 +412,11 @@ public class Util {
 	/**
 	 * The argument is ignored; every caller logs under the same tag.
 	 */
-	public static final String getLogName(Class class1) {
+	public static final String getLogName(Class clazz) {
 		return "totalpay";
 	}
 
-	public static final String getLogName(String s) {
+	public static final String getLogName(String name) {
 		return "totalpay";
 	}
 	
@@ -500,30 +500,30 @@ public class Util {
 	 * MAC, ANDROID_ID, then a stored random UUID. The last step always yields a value, so the
 	 * result is never null.
 	 */
-	public static String getDeviceUniqueID(Context mContex){
-		String uniqueId = getDevicePhonenumber(mContex);
+	public static String getDeviceUniqueID(Context context){
+		String uniqueId = getDevicePhonenumber(context);
 		if (uniqueId == null || uniqueId.trim().equals("")) {
 			Logger2.logDebug(getLogName(Util.class), "phoneNumber is empty. Try iccid.");
-			uniqueId = getDeviceICCID(mContex);
+			uniqueId = getDeviceICCID(context);
 		}
 		// Each test checks whatever the previous step left, so a value is kept only if it also
 		// passes every later test. An 11-digit phone number fails the 20-character test and is
 		// replaced by the IMEI.
 		if (uniqueId == null || uniqueId.trim().length() < 20) {
 			Logger2.logDebug(getLogName(Util.class), "iccid is empty or invalid .Try imei.");
-			uniqueId = getDeviceIMEI(mContex);
+			uniqueId = getDeviceIMEI(context);
 		}
 		if (uniqueId == null || uniqueId.trim().length() < 10) {
 			Logger2.logDebug(getLogName(Util.class), "imei is empty.Try mac.");
-			uniqueId = getMacAddress(mContex);
+			uniqueId = getMacAddress(context);
 		}
 		if (uniqueId == null || uniqueId.trim().equals("")) {
 			Logger2.logDebug(getLogName(Util.class), "mac is empty.Try android_id.");
-			uniqueId = getDeviceIDHash(mContex);
+			uniqueId = getAndroidId(context);
 		}
 		if (uniqueId == null || uniqueId.trim().length() < 10) {
 			Logger2.logDebug(getLogName(Util.class), "idhash is empty.Try local uuid.");
-			uniqueId = getLocalGenerateUUID(mContex);
+			uniqueId = getLocalGenerateUUID(context);
 		}
 		Logger2.logDebug(getLogName(Util.class), "uniqueID is " + uniqueId);
 		return uniqueId.trim();
@@ -592,7 +592,7 @@ public class Util {
 	}
 	
 	private static TelephonyManager getTelephonyManager(Context context) {
-		return (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE);
+		return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 	}
 
 	/**
@@ -654,25 +654,25 @@ public class Util {
 		return imei;
 	}
 	
-	private static String getDeviceIDHash(Context context){
-		String AndroidID = null;
+	private static String getAndroidId(Context context){
+		String androidId = null;
 		try{
-			AndroidID = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
+			androidId = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
 		} catch (Exception e) {
 			try{
 				Class<?> c = Class.forName("android.os.SystemProperties");
 				Method get = c.getMethod("get", String.class);
 				// ro.serialno is read only when the Settings lookup throws, not when it returns
 				// null.
-				AndroidID = (String) get.invoke(c, "ro.serialno");
+				androidId = (String) get.invoke(c, "ro.serialno");
 			} catch (Exception ex) {
-				// If if both failed, try the next one
+				// If both failed, try the next one
 			}
 		}
-		Logger2.logDebug(getLogName(Util.class), "androidId=" + AndroidID);
+		Logger2.logDebug(getLogName(Util.class), "androidId=" + androidId);
 		// The value 9774d56d682e549c is shared by many devices and is not unique
-		if(AndroidID != null && !"9774d56d682e549c".equals(AndroidID)){
-			return AndroidID;
+		if(androidId != null && !"9774d56d682e549c".equals(androidId)){
+			return androidId;
 		}
 		return null;
 	}
@@ -710,12 +710,12 @@ public class Util {
 	 * here.
 	 */
 	public final static int getIdentifier(Context context, String name, String type) throws FileNotFoundException {
-		int styleIdentifier = context.getResources().getIdentifier(name, type,
+		int identifier = context.getResources().getIdentifier(name, type,
 				context.getPackageName());
-		if (styleIdentifier == 0) {
+		if (identifier == 0) {
 			throw new FileNotFoundException(name + " is not found in res/" + type + "/.");
 		}
-		return styleIdentifier;
+		return identifier;
 	}
 	
 	/**
@@ -990,16 +990,16 @@ public class Util {
 	}
 	
 	/**
-	 * Maps an IMSI prefix to an index into CARRIER_NAMES (1 to 3), or 0 when none matches. mIMSI
+	 * Maps an IMSI prefix to an index into CARRIER_NAMES (1 to 3), or 0 when none matches. imsi
 	 * must not be null.
 	 */
-	public static int getCarrierByIMSI(String mIMSI){
+	public static int getCarrierByIMSI(String imsi){
 		int carrier = TotalPayManager.CARRIER_UNKNOWN;
-		if(mIMSI.startsWith("46000") || mIMSI.startsWith("46002") || mIMSI.startsWith("46007")) {
+		if(imsi.startsWith("46000") || imsi.startsWith("46002") || imsi.startsWith("46007")) {
 		    carrier = TotalPayManager.CARRIER_CMCC;
-		} else if(mIMSI.startsWith("46001") || mIMSI.startsWith("46006")) {
+		} else if(imsi.startsWith("46001") || imsi.startsWith("46006")) {
 		    carrier = TotalPayManager.CARRIER_UNICOM;
-		} else if(mIMSI.startsWith("46003") || mIMSI.startsWith("46005")) {
+		} else if(imsi.startsWith("46003") || imsi.startsWith("46005")) {
 		    carrier = TotalPayManager.CARRIER_TELECOM;
 		}
 		return carrier;
@@ -1090,7 +1090,7 @@ public class Util {
 		return available;
 	}
 	
-	public static void sendTextMessage(final Context context, String Receiver,String data, PendingIntent sentIntent, PendingIntent deliveredIntent)throws Exception {
+	public static void sendTextMessage(final Context context, String receiver,String data, PendingIntent sentIntent, PendingIntent deliveredIntent)throws Exception {
 		SmsManager msgmgr = SmsManager.getDefault();
 		// divideMessage splits long text into parts, and each part is sent separately with the
 		// same sent and delivered intents.
@@ -1100,43 +1100,43 @@ public class Util {
 				// the error is logged and thrown to the caller: this part is not sent.
 				if(getReadySim(context) == 1){
 					try{
-						Class<?> GeminiSmsManager  = Class.forName("android.telephony.gemini.GeminiSmsManager");
-						Method performAction = GeminiSmsManager.getMethod("sendTextMessageGemini", String.class, String.class, String.class, int.class, PendingIntent.class, PendingIntent.class);
-						performAction.invoke(null, Receiver, "", msg,getReadySim(context), sentIntent, deliveredIntent);
+						Class<?> geminiSmsManager = Class.forName("android.telephony.gemini.GeminiSmsManager");
+						Method performAction = geminiSmsManager.getMethod("sendTextMessageGemini", String.class, String.class, String.class, int.class, PendingIntent.class, PendingIntent.class);
+						performAction.invoke(null, receiver, "", msg,getReadySim(context), sentIntent, deliveredIntent);
 					}catch (Exception e) {
 						Logger2.logError(getLogName(Util.class), "It may be a mstar device." + e);
 						throw e;
 					}
 				}else{
-					msgmgr.sendTextMessage(Receiver, "", msg, sentIntent, deliveredIntent);
+					msgmgr.sendTextMessage(receiver, "", msg, sentIntent, deliveredIntent);
 				}
 			}else{
-				msgmgr.sendTextMessage(Receiver, "", msg, sentIntent, deliveredIntent);
+				msgmgr.sendTextMessage(receiver, "", msg, sentIntent, deliveredIntent);
 			}
-			Logger2.logDebug(getLogName(Util.class), "Send " + data + " to " + Receiver);
+			Logger2.logDebug(getLogName(Util.class), "Send " + data + " to " + receiver);
 		}
 	}
 	
 	public static String getMD5Msg(String data) {
-		char[] md5Str = {'0','1','2','3','4','5','6','7','8','9','A','B','C','D','E','F'};
+		char[] hexDigits = {'0','1','2','3','4','5','6','7','8','9','A','B','C','D','E','F'};
 		try {
 			// getBytes() uses the platform default charset, so non-ASCII input can hash
 			// differently across devices.
-			byte[] strTemp = data.getBytes();
-			MessageDigest mdTemp = MessageDigest.getInstance("MD5");
-			mdTemp.update(strTemp);
-			byte[] md = mdTemp.digest();
-			int j = md.length;
-			char str[] = new char[j * 2];
+			byte[] bytes = data.getBytes();
+			MessageDigest md5 = MessageDigest.getInstance("MD5");
+			md5.update(bytes);
+			byte[] digest = md5.digest();
+			int j = digest.length;
+			char[] hex = new char[j * 2];
 			int k = 0;
 			for (int i = 0; i < j; i++) {
-				byte byte0 = md[i];
+				byte b = digest[i];
 				// The byte is sign-extended to int, and masking keeps only the high nibble. 0xAB
 				// gives 'A' then 'B', so 16 digest bytes give 32 uppercase hex characters.
-				str[k++] = md5Str[byte0 >>> 4 & 0xf];
-				str[k++] = md5Str[byte0 & 0xf];
+				hex[k++] = hexDigits[b >>> 4 & 0xf];
+				hex[k++] = hexDigits[b & 0xf];
 			}
-			return new String(str);
+			return new String(hex);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -1144,21 +1144,21 @@ public class Util {
 	}
 	
 	public static String getMD5Msg(ByteBuffer data) {
-		char[] md5Str = {'0','1','2','3','4','5','6','7','8','9','A','B','C','D','E','F'};
+		char[] hexDigits = {'0','1','2','3','4','5','6','7','8','9','A','B','C','D','E','F'};
 		try {
-			MessageDigest mdTemp = MessageDigest.getInstance("MD5");
+			MessageDigest md5 = MessageDigest.getInstance("MD5");
 			// Hashes the bytes between position and limit, and leaves position at limit.
-			mdTemp.update(data);
-			byte[] md = mdTemp.digest();
-			int j = md.length;
-			char str[] = new char[j * 2];
+			md5.update(data);
+			byte[] digest = md5.digest();
+			int j = digest.length;
+			char[] hex = new char[j * 2];
 			int k = 0;
 			for (int i = 0; i < j; i++) {
-				byte byte0 = md[i];
-				str[k++] = md5Str[byte0 >>> 4 & 0xf];
-				str[k++] = md5Str[byte0 & 0xf];
+				byte b = digest[i];
+				hex[k++] = hexDigits[b >>> 4 & 0xf];
+				hex[k++] = hexDigits[b & 0xf];
 			}
-			return new String(str);
+			return new String(hex);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
