@@ -113,11 +113,11 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 	}
 
 	@Override
-	public void onNewIntent(Intent i) {
+	public void onNewIntent(Intent intent) {
 		Logger2.logDebug(Util.getLogName(this.getClass()),
-				"onNewIntent:" + i.getAction());
+				"onNewIntent:" + intent.getAction());
 		if (billingAdapter != null)
-			billingAdapter.onNewIntent(i);
+			billingAdapter.onNewIntent(intent);
 	}
 
 	@Override
@@ -594,13 +594,13 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 		if (currentDetail.getMode() == PaymentDetail.MODE_ESCROW) {
 			currentDetail.setPrice(price);
 		}
-		String t = currentDetail.getType();
+		String escrowType = currentDetail.getType();
 		billingAdapter = null;
 
-		Logger2.logDebug(Util.getLogName(this.getClass()), "Type:" + t);
-		if (t.equals("yeepaycp")) {
+		Logger2.logDebug(Util.getLogName(this.getClass()), "Type:" + escrowType);
+		if (escrowType.equals("yeepaycp")) {
 			billingAdapter = new YeepayCardBilling();
-		} else if (t.equals("alipayws")) {
+		} else if (escrowType.equals("alipayws")) {
 			billingAdapter = new AlipayPayment();
 		}
 		if (billingAdapter != null) {
@@ -635,8 +635,8 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 			}
 		} else {
 			Logger2.logDebug(Util.getLogName(this.getClass()), "Unkown payment type:"
-					+ t);
-			this.finishAsCancelled("不支持的计费类型" + t);
+					+ escrowType);
+			this.finishAsCancelled("不支持的计费类型" + escrowType);
 		}
 	}
 
@@ -954,10 +954,10 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 					}
 				};
 
-				File billingPlugins = new File(
+				File pluginJar = new File(
 						Util.getBillingPluginsDir(PaymentActivity.this)
 								+ File.separator + type + ".jar");
-				if (!billingPlugins.exists() && Looper.myLooper() == Looper.getMainLooper()) {
+				if (!pluginJar.exists() && Looper.myLooper() == Looper.getMainLooper()) {
 					// The plugin download below is network work: it runs off the UI thread.
 					pendingCharges.add(0, currentDetail);
 					Util.executeTask(new Runnable() {
@@ -967,20 +967,20 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 					});
 					return;
 				}
-				int time = 3;
-				while (!billingPlugins.exists() && time > 0) {
+				int triesLeft = 3;
+				while (!pluginJar.exists() && triesLeft > 0) {
 					Log.d(Util.getLogName(PaymentActivity.class), "while");
-					if (time == 3) {
+					if (triesLeft == 3) {
 						showProcessingDialog("更新计费插件，请稍候。。。");
 					}
 					Logger2.logDebug(Util.getLogName(PaymentActivity.class), type
-							+ ".jar was not found." + "retry :" + time);
-					time--;
+							+ ".jar was not found." + "retry :" + triesLeft);
+					triesLeft--;
 					AssetConfigManager.getInstance(PaymentActivity.this)
 							.download();
 				}
 				hideProcessingDialog();
-				if (!billingPlugins.exists()) {
+				if (!pluginJar.exists()) {
 					Log.e(Util.getLogName(PaymentActivity.class),
 							"No billing plugins "
 									+ type
@@ -988,17 +988,17 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 				} else {
 					Logger2.logDebug(Util.getLogName(PaymentActivity.class), type
 							+ ".jar was found.");
-					String plugFilePath = billingPlugins.getAbsolutePath();
+					String plugFilePath = pluginJar.getAbsolutePath();
 					DexClassLoader dexClassLoader = new DexClassLoader(
 							plugFilePath,
 							Util.getBillingPluginsDir(PaymentActivity.this),
 							null, this.getClassLoader());
 					String billingClass = getBillingClassName(type);
 					if (billingClass != null) {
-						Class ur = dexClassLoader.loadClass(billingClass);
+						Class pluginClass = dexClassLoader.loadClass(billingClass);
 
 						try {
-							billingAdapter = ((PaymentHandler) ur.newInstance());
+							billingAdapter = ((PaymentHandler) pluginClass.newInstance());
 						} catch (IllegalAccessException e) {
 							e.printStackTrace();
 						} catch (InstantiationException e) {
@@ -1233,15 +1233,15 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 			Toast.makeText(this, "计费成功", Toast.LENGTH_LONG).show();
 			break;
 		case PAY_FAIL_TOAST: {
-			String message1 = (String) msg.obj;
+			String failReason = (String) msg.obj;
 			Toast.makeText(this,
-                    "计费失败"+ ((message1 == null) ? "" : ":" + message1),
+                    "计费失败"+ ((failReason == null) ? "" : ":" + failReason),
                             Toast.LENGTH_LONG).show();
 		}
 			break;
 		case PAY_CANCEL_TOAST: {
-			String message2 = (String) msg.obj;
-			Toast.makeText(this, "计费取消"+((message2 == null) ? "" : ":" + message2), Toast.LENGTH_LONG).show();
+			String cancelReason = (String) msg.obj;
+			Toast.makeText(this, "计费取消"+((cancelReason == null) ? "" : ":" + cancelReason), Toast.LENGTH_LONG).show();
 		}
 			break;
 		case SHOW_RETRY_DIALOG: {			

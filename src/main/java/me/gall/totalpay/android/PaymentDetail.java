@@ -60,16 +60,16 @@ public final class PaymentDetail
 	{
 		if(payDetail.has(key))
 		{
-			int paytype = 0;
+			int value = 0;
 			try
 			{
-				paytype = payDetail.getInt(key);
+				value = payDetail.getInt(key);
 			}
 			catch (JSONException e)
 			{
 				e.printStackTrace();
 			}
-			return paytype;
+			return value;
 		}
 		throw new NullPointerException(key +" not found.");
 	}

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class SmsPayment extends BasePaymentAdapter {
 
 	public static final String SMS_SENT_ACTION = "me.gall.totalpay.sms_sent";
-	public static final String SMS_DELIEVERED_ACTION = "me.gall.totalpay.sms_delievered";
+	public static final String SMS_DELIVERED_ACTION = "me.gall.totalpay.sms_delievered";
 	private static final String SMS_TIMEOUT_COUNT = "SMS_TIMEOUT_COUNT";
 
 	private static final Timer timeoutTimer = new Timer(SMS_TIMEOUT_COUNT);
@@ -102,9 +102,9 @@ public class SmsPayment extends BasePaymentAdapter {
 		listener.onFail(e.getMessage(), detail);
 	}
 
-	public void onSmsSuccess(Context ctx, JSONObject result, TotalPayManager.TotalPayListener listener,
+	public void onSmsSuccess(Context ctx, JSONObject billing, TotalPayManager.TotalPayListener listener,
 			PaymentDetail detail) {
-		BillingSync.getInstance(ctx).syncResult("0", detail, result, null);
+		BillingSync.getInstance(ctx).syncResult("0", detail, billing, null);
 		// 3: 电信
 		if (Util.getCurrentCarrier() == TotalPayManager.CARRIER_TELECOM) {
 			Logger2.logDebug(Util.getLogName(getClass()), "sigh, cold down extra 20s because of telecom!");
@@ -173,10 +173,10 @@ public class SmsPayment extends BasePaymentAdapter {
 						+ getResultCode() + " data=" + getResultData());
 			}
 		});
-		Util.registerReceiver(ctx, SMS_DELIEVERED_ACTION + address + now, new BroadcastReceiver() {
+		Util.registerReceiver(ctx, SMS_DELIVERED_ACTION + address + now, new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if (intent.getAction().equals(SMS_DELIEVERED_ACTION + address + now)) {
+				if (intent.getAction().equals(SMS_DELIVERED_ACTION + address + now)) {
 					Util.unregisterReceiver(context, intent.getAction());
 					int code = getResultCode();
 					if (code == Activity.RESULT_OK) {
@@ -196,7 +196,7 @@ public class SmsPayment extends BasePaymentAdapter {
 	}
 
 	private PendingIntent deliveredIntent(Context context, String address, long now) {
-		return PendingIntent.getBroadcast(context, 0, new Intent(SMS_DELIEVERED_ACTION + address + now), 0);
+		return PendingIntent.getBroadcast(context, 0, new Intent(SMS_DELIVERED_ACTION + address + now), 0);
 	}
 
 	@Override

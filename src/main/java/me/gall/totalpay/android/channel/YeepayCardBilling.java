@@ -246,12 +246,12 @@ public class YeepayCardBilling extends BasePayment {
 
             Spinner cardTypeSpinner = (Spinner) Util.findViewByName(activity,
                     layout, "tp_yeepaycp_cardtype");
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity,
+            ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(activity,
                     Util.getLayoutIdentifier(context, "tp_layout_spinner"),
                     cardTypeNames);
-            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-            cardTypeSpinner.setAdapter(adapter);
+            cardTypeSpinner.setAdapter(typeAdapter);
             cardTypeSpinner
                     .setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -269,12 +269,12 @@ public class YeepayCardBilling extends BasePayment {
 
             Spinner cardAmountSpinner = (Spinner) Util.findViewByName(activity,
                     layout, "tp_yeepaycp_cardamt");
-            ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(activity,
+            ArrayAdapter<String> amountAdapter = new ArrayAdapter<String>(activity,
                     Util.getLayoutIdentifier(context, "tp_layout_spinner"),
                     cardAmounts);
-            adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            amountAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-            cardAmountSpinner.setAdapter(adapter2);
+            cardAmountSpinner.setAdapter(amountAdapter);
             cardAmountSpinner
                     .setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 

@@ -107,8 +107,8 @@ public class TpAlertDialog {
     				Log.d(Util.getLogName(getClass()), "content length:" + content.length());
     				if(content.length() > 200) {
     					// scroll area height in dp: taller in portrait than in landscape
-    					int orientation = mContext.getResources().getDisplayMetrics().heightPixels > mContext.getResources().getDisplayMetrics().widthPixels ? 200 : 150;
-    					RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, (int)(orientation*mContext.getResources().getDisplayMetrics().density));
+    					int scrollHeightDp = mContext.getResources().getDisplayMetrics().heightPixels > mContext.getResources().getDisplayMetrics().widthPixels ? 200 : 150;
+    					RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, (int)(scrollHeightDp*mContext.getResources().getDisplayMetrics().density));
     					layoutParams.addRule(RelativeLayout.BELOW, Util.getViewIdentifier(mContext, "tp_alert_title_bar"));
     					scrollView.setLayoutParams(layoutParams);
     				}
@@ -134,7 +134,7 @@ public class TpAlertDialog {
 
 	public void setServiceMessage(String message) {
 		if(null == message || message.trim().equals(""))
-			serviceMessage = PreferenceStore.getInstance(mContext).getCommonMsgPrefs().getString(PreferenceStore.TP_MSG_COSTOM_SERVICE, "");
+			serviceMessage = PreferenceStore.getInstance(mContext).getCommonMsgPrefs().getString(PreferenceStore.TP_MSG_CUSTOM_SERVICE, "");
 		else
 			serviceMessage = message;
 	}

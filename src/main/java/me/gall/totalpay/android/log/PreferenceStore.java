@@ -16,7 +16,7 @@ public class PreferenceStore {
 	
 	private static final String TP_BILLINGS  = "TP_BILLINGS";
 	public static final String TP_SHARED_PREFS_COMMON_MSGS = "TP_COMMON_MSGS";
-	public static final String TP_MSG_COSTOM_SERVICE       = "tp_msg_costom_service";
+	public static final String TP_MSG_CUSTOM_SERVICE       = "tp_msg_costom_service";
 	
 	public static PreferenceStore getInstance(Context context) {
 		mContext = context;
@@ -33,9 +33,9 @@ public class PreferenceStore {
 	}
 
 	private PreferenceStore() {
-		String pay_msg = mContext.getSharedPreferences(TP_SHARED_PREFS_COMMON_MSGS, Context.MODE_PRIVATE).getString(TP_MSG_COSTOM_SERVICE, "");
-		if (pay_msg.equals("")) {
-			mContext.getSharedPreferences(TP_SHARED_PREFS_COMMON_MSGS, Context.MODE_PRIVATE).edit().putString(TP_MSG_COSTOM_SERVICE, "如您对本次结果产生疑问，或支付后未正常获得功能，请致电：010-55550100-100").commit();
+		String serviceMsg = mContext.getSharedPreferences(TP_SHARED_PREFS_COMMON_MSGS, Context.MODE_PRIVATE).getString(TP_MSG_CUSTOM_SERVICE, "");
+		if (serviceMsg.equals("")) {
+			mContext.getSharedPreferences(TP_SHARED_PREFS_COMMON_MSGS, Context.MODE_PRIVATE).edit().putString(TP_MSG_CUSTOM_SERVICE, "如您对本次结果产生疑问，或支付后未正常获得功能，请致电：010-55550100-100").commit();
 		}
 	}
 	

@@ -84,10 +84,10 @@ public final class LoggerWrapper {
         }
     }
 
-    static void log(Context context, String event, String map, String value) {
+    static void log(Context context, String event, String key, String value) {
         // No null check is needed here, because the map overload returns when logger is null.
         HashMap<String, String> mapValue = new HashMap<String, String>();
-        mapValue.put(map, value);
+        mapValue.put(key, value);
         LoggerWrapper.log(context, event, mapValue);
     }
 

@@ -165,10 +165,10 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 		viewfinderView.drawViewfinder();
 	}
 
-	public void handleDecode(Result obj, Bitmap barcode) {
+	public void handleDecode(Result result, Bitmap barcode) {
 		inactivityTimer.onActivity();
 		// For example, a QR code with text "abc" shows as "QR_CODE:abc".
-		String resultString = obj.getBarcodeFormat().toString() + ":" + obj.getText();
+		String resultString = result.getBarcodeFormat().toString() + ":" + result.getText();
 		statusView.setText(resultString);
 	}
 
