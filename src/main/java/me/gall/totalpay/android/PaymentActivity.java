@@ -262,8 +262,7 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 				"billing-plugins.conf");
 		try {
 
-			String jsonString = Util.consumeStream(is);
-			billingPlugins = new JSONArray(jsonString);
+			billingPlugins = new JSONArray(Util.consumeStream(is));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -290,15 +289,13 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 			Logger2.logDebug(Util.getLogName(this.getClass()),
 					"There are " + chargeList.length() + " charges in all.");
 			for (int i = 0; i < chargeList.length(); i++) {
-				JSONObject jsob = chargeList.getJSONObject(i);
-				this.charges.add(new PaymentDetail(jsob, PaymentDetail.MODE_CHARGES));
+				this.charges.add(new PaymentDetail(chargeList.getJSONObject(i), PaymentDetail.MODE_CHARGES));
 			}
 			JSONArray escrowList = response.getJSONArray("escrows");
 			Logger2.logDebug(Util.getLogName(this.getClass()),
 					"There are " + escrowList.length() + " escrow in all.");
 			for (int i = 0; i < escrowList.length(); i++) {
-				JSONObject jsob = escrowList.getJSONObject(i);
-				this.escrows.add(new PaymentDetail(jsob, PaymentDetail.MODE_ESCROW));
+				this.escrows.add(new PaymentDetail(escrowList.getJSONObject(i), PaymentDetail.MODE_ESCROW));
 			}
 			pendingCharges = new ArrayList<PaymentDetail>(charges);
 			dispatchPaymentFlow();
@@ -988,9 +985,8 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 				} else {
 					Logger2.logDebug(Util.getLogName(PaymentActivity.class), type
 							+ ".jar was found.");
-					String plugFilePath = pluginJar.getAbsolutePath();
 					DexClassLoader dexClassLoader = new DexClassLoader(
-							plugFilePath,
+							pluginJar.getAbsolutePath(),
 							Util.getBillingPluginsDir(PaymentActivity.this),
 							null, this.getClassLoader());
 					String billingClass = getBillingClassName(type);
@@ -1041,8 +1037,7 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 					"billing-plugins.conf");
 			try {
 
-				String jsonString = Util.consumeStream(is);
-				billingPlugins = new JSONArray(jsonString);
+				billingPlugins = new JSONArray(Util.consumeStream(is));
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -1310,9 +1305,8 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 				public void onClick(View v) {
 					dialog.dismiss();
 					needNetworkRecheck = true;
-					Intent intent = new Intent(
-							android.provider.Settings.ACTION_WIRELESS_SETTINGS);
-					startActivity(intent);
+					startActivity(new Intent(
+							android.provider.Settings.ACTION_WIRELESS_SETTINGS));
 				}
 			});
 			dialog.setRightButton("返回", new View.OnClickListener() {
@@ -1512,8 +1506,7 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 			Logger2.logDebug(Util.getLogName(this.getClass()), "There are "
 					+ jsonAr.length() + " payments in all.");
 			for (int i = 0; i < jsonAr.length(); i++) {
-				JSONObject jsob = jsonAr.getJSONObject(i);
-				PaymentDetail pd = new PaymentDetail(jsob, PaymentDetail.MODE_CHARGES);
+				PaymentDetail pd = new PaymentDetail(jsonAr.getJSONObject(i), PaymentDetail.MODE_CHARGES);
 				if (!Util.isPaymentAvailableForCurrentCarrier(pd)) {
 					Logger2.logDebug(Util.getLogName(this.getClass()), "FID["
 							+ pd.getId() + "]:" + pd.getRemark()
@@ -1537,9 +1530,7 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 			Logger2.logDebug(Util.getLogName(this.getClass()), "There are "
 					+ jsonAr.length() + " payments in all.");
 			for (int i = 0; i < jsonAr.length(); i++) {
-				JSONObject jsob = jsonAr.getJSONObject(i);
-				PaymentDetail pd = new PaymentDetail(jsob, PaymentDetail.MODE_ESCROW);
-				fullList.add(pd);
+				fullList.add(new PaymentDetail(jsonAr.getJSONObject(i), PaymentDetail.MODE_ESCROW));
 			}
 			Logger2.logDebug(Util.getLogName(this.getClass()),
 					"Init escrow.conf complete.");

@@ -205,7 +205,7 @@ public final class TotalPayManager
 		try
 		{
 			JSONObject obj = new JSONObject(Util.consumeStream(in));
-			mobileProxy = (obj.getInt("isMobileProxy") == 1 ? true : false);
+			mobileProxy = obj.getInt("isMobileProxy") == 1;
 			Logger2.logDebug(Util.getLogName(TotalPayManager.class), "isMobileProxy:" + mobileProxy);
 		}
 		catch (Exception e)
@@ -387,7 +387,7 @@ public final class TotalPayManager
 							AssetConfigManager.getInstance(context).updateChargesPayments(channelId);
 						}
 						
-						mobileProxy = (jsonObject.getInt("isMobileProxy") == 1 ? true : false);
+						mobileProxy = jsonObject.getInt("isMobileProxy") == 1;
 						int isPopMsg = jsonObject.getInt("isPopMsg");
 						String popMsg = jsonObject.getString("popMsg");
 						String consumerInfo = jsonObject.getString("consumerInfo");

@@ -78,9 +78,9 @@ public class Util {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					Logger2.logDebug(
 							getLogName(Util.class),
-							"IP:" + inetAddress.getHostAddress().toString());
+							"IP:" + inetAddress.getHostAddress());
 					if (!inetAddress.isLoopbackAddress()) {
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
@@ -1086,8 +1086,7 @@ public class Util {
 	}
 	
 	public static boolean isPaymentAvailableForCurrentCarrier(PaymentDetail paymentDetail){
-		boolean available = getCurrentCarrier() == paymentDetail.getCarrier();
-		return available;
+		return getCurrentCarrier() == paymentDetail.getCarrier();
 	}
 	
 	public static void sendTextMessage(final Context context, String receiver,String data, PendingIntent sentIntent, PendingIntent deliveredIntent)throws Exception {
@@ -1122,9 +1121,8 @@ public class Util {
 		try {
 			// getBytes() uses the platform default charset, so non-ASCII input can hash
 			// differently across devices.
-			byte[] bytes = data.getBytes();
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
-			md5.update(bytes);
+			md5.update(data.getBytes());
 			byte[] digest = md5.digest();
 			int j = digest.length;
 			char[] hex = new char[j * 2];

@@ -60,8 +60,8 @@ public class SmsPayment extends BasePaymentAdapter {
 
 			@Override
 			public void onTimeout() {
-				TimeoutException e = new TimeoutException("发送短信超时");
-				onSmsNotPermitted(pc.getContext(), pc.getBilling(), detail, listener, e);
+				onSmsNotPermitted(pc.getContext(), pc.getBilling(), detail, listener,
+						new TimeoutException("发送短信超时"));
 			}
 
 			@Override
@@ -140,8 +140,7 @@ public class SmsPayment extends BasePaymentAdapter {
 
 		if (ctx.checkCallingOrSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
 			cancelTimeout();
-			SecurityException e = new SecurityException("Not have the SEND_SMS permission.");
-			throw e;
+			throw new SecurityException("Not have the SEND_SMS permission.");
 		}
 		Util.registerReceiver(ctx, SMS_SENT_ACTION + address + now, new BroadcastReceiver() {
 			@Override

@@ -485,10 +485,7 @@ public class YeepayCardBilling extends BasePayment {
                 HttpURLConnection conn = null;
 
                 try {
-                    URL url = null;
-
-                    String urlStr = getCreateUrl() + buildQueryString();
-                    url = toUrl(urlStr);
+                    URL url = toUrl(getCreateUrl() + buildQueryString());
 
                     // 请求参数含卡密与商户密钥，不写入日志
                     Logger2.logDebug(Util.getLogName(getClass()), "Create:"
@@ -600,11 +597,8 @@ public class YeepayCardBilling extends BasePayment {
                 int serState = 0;
                 String failRemark = "网络错误";
                 try {
-                    URL url = null;
-
-                    String urlStr = BillingService.getServerUrl(context) + "tpbilling/"
-                            + billing.getInt("id");
-                    url = toUrl(urlStr);
+                    URL url = toUrl(BillingService.getServerUrl(context) + "tpbilling/"
+                            + billing.getInt("id"));
 
                     Logger2.logDebug(Util.getLogName(getClass()), "GET:" + url);
 

@@ -75,8 +75,7 @@ public class LogcatWriter {
 		}
 		
 		private String buildLogPath(String filename) {
-			String path = Environment.getExternalStorageDirectory() + File.separator + "Totalpay" + File.separator + filename;
-			return path;
+			return Environment.getExternalStorageDirectory() + File.separator + "Totalpay" + File.separator + filename;
 		}
 		
 		@Override

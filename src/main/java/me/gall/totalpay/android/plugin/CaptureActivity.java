@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.os.Vibrator;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -51,8 +50,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 		super.onCreate(savedInstanceState);
 		try {
 			// Without this layout the activity has no views: it closes before it resumes.
-			ViewGroup contentView=(ViewGroup)Util.inflateView(this,"tp_mobileproxy_zxing_capture");
-			setContentView(contentView);
+			setContentView(Util.inflateView(this,"tp_mobileproxy_zxing_capture"));
 		}catch(Exception e){
 			e.printStackTrace();
 			finish();
