@@ -1041,12 +1041,12 @@ public class Util {
 	public static boolean isDualSim(){
 		boolean dualSim = true;
 		try {
-			Method state = TelephonyManager.class.getMethod(
+			TelephonyManager.class.getMethod(
 					"getSimStateGemini", int.class);
 			Logger2.logDebug(getLogName(Util.class), "It is a mediatek device.");
 		} catch (Exception e) {
 			try {
-				Method state = TelephonyManager.class.getMethod(
+				TelephonyManager.class.getMethod(
 						"getSimState", int.class);
 				Logger2.logDebug(getLogName(Util.class), "It is a mstar device.");
 			} catch (Exception ex) {
