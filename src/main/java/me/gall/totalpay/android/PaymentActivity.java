@@ -113,11 +113,11 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 	}
 
 	@Override
-	public void onNewIntent(Intent i) {
+	public void onNewIntent(Intent intent) {
 		Logger2.logDebug(Util.getLogName(this.getClass()),
-				"onNewIntent:" + i.getAction());
+				"onNewIntent:" + intent.getAction());
 		if (billingAdapter != null)
-			billingAdapter.onNewIntent(i);
+			billingAdapter.onNewIntent(intent);
 	}
 
 	@Override
@@ -184,7 +184,7 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 	private void finishAsCancelled(String message) {
 		hideProcessingDialog();
 		try {
-			billing.put("paymenttype", 0);
+			billing.put("paymenttype", PaymentHandler.PAYMENT_TYPE_NOT_SET);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -262,8 +262,7 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 				"billing-plugins.conf");
 		try {
 
-			String jsonString = Util.consumeStream(is);
-			billingPlugins = new JSONArray(jsonString);
+			billingPlugins = new JSONArray(Util.consumeStream(is));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -290,15 +289,13 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 			Logger2.logDebug(Util.getLogName(this.getClass()),
 					"There are " + chargeList.length() + " charges in all.");
 			for (int i = 0; i < chargeList.length(); i++) {
-				JSONObject jsob = chargeList.getJSONObject(i);
-				this.charges.add(new PaymentDetail(jsob, 0));
+				this.charges.add(new PaymentDetail(chargeList.getJSONObject(i), PaymentDetail.MODE_CHARGES));
 			}
 			JSONArray escrowList = response.getJSONArray("escrows");
 			Logger2.logDebug(Util.getLogName(this.getClass()),
 					"There are " + escrowList.length() + " escrow in all.");
 			for (int i = 0; i < escrowList.length(); i++) {
-				JSONObject jsob = escrowList.getJSONObject(i);
-				this.escrows.add(new PaymentDetail(jsob, 1));
+				this.escrows.add(new PaymentDetail(escrowList.getJSONObject(i), PaymentDetail.MODE_ESCROW));
 			}
 			pendingCharges = new ArrayList<PaymentDetail>(charges);
 			dispatchPaymentFlow();
@@ -395,7 +392,7 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 						.getBoolean(
 								"NOTIFICATION_ENABLE",
 								true)
-						&& Util.getCurrentCarrier() != 0
+						&& Util.getCurrentCarrier() != TotalPayManager.CARRIER_UNKNOWN
 						&& !PaymentActivity.this.type.equals("escrow")) {
 					payChargesFirstAutoTry = true;
 					Logger2.logDebug(Util.getLogName(PaymentActivity.class),
@@ -481,7 +478,7 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 		int priceLeft = price;
 		List<PaymentDetail> selectedCharges = new ArrayList<PaymentDetail>();
 		for (PaymentDetail charge : srcList) {
-			if (charge.getMode() == 0) {
+			if (charge.getMode() == PaymentDetail.MODE_CHARGES) {
 				if (BillingSync.getInstance(this).isConsumed(charge)) {
 					Logger2.logDebug(Util.getLogName(this.getClass()), "SKIP FID["
 							+ charge.getId() + "]:" + charge.getRemark()
@@ -515,7 +512,7 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 				+ srcList.size() + " escrow payments. ");
 		List<PaymentDetail> selectedEscrows = new ArrayList<PaymentDetail>();
 		for (PaymentDetail escrow : srcList) {
-			if (escrow.getMode() == 1) {
+			if (escrow.getMode() == PaymentDetail.MODE_ESCROW) {
 				Logger2.logDebug(Util.getLogName(this.getClass()), "Escrow:"
 						+ escrow.getId());
 				escrows.add(escrow);
@@ -591,16 +588,16 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 		if (index < 0 || index >= escrows.size())
 			index = 0;
 		currentDetail = escrows.get(index);
-		if (currentDetail.getMode() == 1) {
+		if (currentDetail.getMode() == PaymentDetail.MODE_ESCROW) {
 			currentDetail.setPrice(price);
 		}
-		String t = currentDetail.getType();
+		String escrowType = currentDetail.getType();
 		billingAdapter = null;
 
-		Logger2.logDebug(Util.getLogName(this.getClass()), "Type:" + t);
-		if (t.equals("yeepaycp")) {
+		Logger2.logDebug(Util.getLogName(this.getClass()), "Type:" + escrowType);
+		if (escrowType.equals("yeepaycp")) {
 			billingAdapter = new YeepayCardBilling();
-		} else if (t.equals("alipayws")) {
+		} else if (escrowType.equals("alipayws")) {
 			billingAdapter = new AlipayPayment();
 		}
 		if (billingAdapter != null) {
@@ -635,8 +632,8 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 			}
 		} else {
 			Logger2.logDebug(Util.getLogName(this.getClass()), "Unkown payment type:"
-					+ t);
-			this.finishAsCancelled("不支持的计费类型" + t);
+					+ escrowType);
+			this.finishAsCancelled("不支持的计费类型" + escrowType);
 		}
 	}
 
@@ -801,7 +798,7 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 				if (TotalPayManager.getListener() != null) {
 					TotalPayManager.getListener().onSuccess(pd);
 				}
-				if (pd.getMode() == 0) {
+				if (pd.getMode() == PaymentDetail.MODE_CHARGES) {
 					paidAmount += pd.getPrice();
 					if (pendingCharges.isEmpty()) {
 						notifySuccess();
@@ -823,7 +820,7 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 						Util.getLogName(PaymentActivity.class),
 						"chargesPaymentListener onFail:" + message + " id:"
 								+ detail.getId());
-				if (detail.getMode() == 0) {
+				if (detail.getMode() == PaymentDetail.MODE_CHARGES) {
 					if (payChargesFirstAutoTry && !escrows.isEmpty()) {
 						payChargesFirstAutoTry = false;
 						if (paidAmount > 0)
@@ -882,7 +879,7 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 		Logger2.logDebug(Util.getLogName(PaymentActivity.class), "【type】 is:" + type);
 
 		try {
-			this.billing.put("paymenttype", 6);
+			this.billing.put("paymenttype", PaymentHandler.PAYMENT_TYPE_CHARGES);
 		} catch (JSONException ex) {
 			// Should never go here.
 		}
@@ -940,7 +937,7 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 
 					@Override
 					public int getPaymentType() {
-						return 0;
+						return PaymentHandler.PAYMENT_TYPE_NOT_SET;
 					}
 
 					@Override
@@ -954,10 +951,10 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 					}
 				};
 
-				File billingPlugins = new File(
+				File pluginJar = new File(
 						Util.getBillingPluginsDir(PaymentActivity.this)
 								+ File.separator + type + ".jar");
-				if (!billingPlugins.exists() && Looper.myLooper() == Looper.getMainLooper()) {
+				if (!pluginJar.exists() && Looper.myLooper() == Looper.getMainLooper()) {
 					// The plugin download below is network work: it runs off the UI thread.
 					pendingCharges.add(0, currentDetail);
 					Util.executeTask(new Runnable() {
@@ -967,20 +964,20 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 					});
 					return;
 				}
-				int time = 3;
-				while (!billingPlugins.exists() && time > 0) {
+				int triesLeft = 3;
+				while (!pluginJar.exists() && triesLeft > 0) {
 					Log.d(Util.getLogName(PaymentActivity.class), "while");
-					if (time == 3) {
+					if (triesLeft == 3) {
 						showProcessingDialog("更新计费插件，请稍候。。。");
 					}
 					Logger2.logDebug(Util.getLogName(PaymentActivity.class), type
-							+ ".jar was not found." + "retry :" + time);
-					time--;
+							+ ".jar was not found." + "retry :" + triesLeft);
+					triesLeft--;
 					AssetConfigManager.getInstance(PaymentActivity.this)
 							.download();
 				}
 				hideProcessingDialog();
-				if (!billingPlugins.exists()) {
+				if (!pluginJar.exists()) {
 					Log.e(Util.getLogName(PaymentActivity.class),
 							"No billing plugins "
 									+ type
@@ -988,17 +985,16 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 				} else {
 					Logger2.logDebug(Util.getLogName(PaymentActivity.class), type
 							+ ".jar was found.");
-					String plugFilePath = billingPlugins.getAbsolutePath();
 					DexClassLoader dexClassLoader = new DexClassLoader(
-							plugFilePath,
+							pluginJar.getAbsolutePath(),
 							Util.getBillingPluginsDir(PaymentActivity.this),
 							null, this.getClassLoader());
 					String billingClass = getBillingClassName(type);
 					if (billingClass != null) {
-						Class ur = dexClassLoader.loadClass(billingClass);
+						Class pluginClass = dexClassLoader.loadClass(billingClass);
 
 						try {
-							billingAdapter = ((PaymentHandler) ur.newInstance());
+							billingAdapter = ((PaymentHandler) pluginClass.newInstance());
 						} catch (IllegalAccessException e) {
 							e.printStackTrace();
 						} catch (InstantiationException e) {
@@ -1041,8 +1037,7 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 					"billing-plugins.conf");
 			try {
 
-				String jsonString = Util.consumeStream(is);
-				billingPlugins = new JSONArray(jsonString);
+				billingPlugins = new JSONArray(Util.consumeStream(is));
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -1157,7 +1152,7 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 				List<Integer> chargeImgList = new ArrayList<Integer>();
 				hasChargesOption = false;
 				if (!pendingCharges.isEmpty()&&!type.equals("escrow")) {
-					if(Util.getCurrentCarrier() == 1&&hasMmiapCharge(pendingCharges)){
+					if(Util.getCurrentCarrier() == TotalPayManager.CARRIER_CMCC&&hasMmiapCharge(pendingCharges)){
 						chargeImgList.add(Util.getDrawableIdentifier(this, "tp_img_mmiap"));
 					}else{
 						chargeImgList.add(Util.getDrawableIdentifier(this,
@@ -1233,15 +1228,15 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 			Toast.makeText(this, "计费成功", Toast.LENGTH_LONG).show();
 			break;
 		case PAY_FAIL_TOAST: {
-			String message1 = (String) msg.obj;
+			String failReason = (String) msg.obj;
 			Toast.makeText(this,
-                    "计费失败"+ ((message1 == null) ? "" : ":" + message1),
+                    "计费失败"+ ((failReason == null) ? "" : ":" + failReason),
                             Toast.LENGTH_LONG).show();
 		}
 			break;
 		case PAY_CANCEL_TOAST: {
-			String message2 = (String) msg.obj;
-			Toast.makeText(this, "计费取消"+((message2 == null) ? "" : ":" + message2), Toast.LENGTH_LONG).show();
+			String cancelReason = (String) msg.obj;
+			Toast.makeText(this, "计费取消"+((cancelReason == null) ? "" : ":" + cancelReason), Toast.LENGTH_LONG).show();
 		}
 			break;
 		case SHOW_RETRY_DIALOG: {			
@@ -1310,9 +1305,8 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 				public void onClick(View v) {
 					dialog.dismiss();
 					needNetworkRecheck = true;
-					Intent intent = new Intent(
-							android.provider.Settings.ACTION_WIRELESS_SETTINGS);
-					startActivity(intent);
+					startActivity(new Intent(
+							android.provider.Settings.ACTION_WIRELESS_SETTINGS));
 				}
 			});
 			dialog.setRightButton("返回", new View.OnClickListener() {
@@ -1440,7 +1434,7 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 	private boolean hasMmiapCharge( List<PaymentDetail> pendingCharges){
 
 		for (PaymentDetail pd : pendingCharges) {
-			if(pd.getMode() == 0&&pd.getType().equals("mmiap")){
+			if(pd.getMode() == PaymentDetail.MODE_CHARGES&&pd.getType().equals("mmiap")){
 			
 				return true;
 			}
@@ -1512,8 +1506,7 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 			Logger2.logDebug(Util.getLogName(this.getClass()), "There are "
 					+ jsonAr.length() + " payments in all.");
 			for (int i = 0; i < jsonAr.length(); i++) {
-				JSONObject jsob = jsonAr.getJSONObject(i);
-				PaymentDetail pd = new PaymentDetail(jsob, 0);
+				PaymentDetail pd = new PaymentDetail(jsonAr.getJSONObject(i), PaymentDetail.MODE_CHARGES);
 				if (!Util.isPaymentAvailableForCurrentCarrier(pd)) {
 					Logger2.logDebug(Util.getLogName(this.getClass()), "FID["
 							+ pd.getId() + "]:" + pd.getRemark()
@@ -1537,9 +1530,7 @@ public class PaymentActivity extends Activity implements Handler.Callback, Payme
 			Logger2.logDebug(Util.getLogName(this.getClass()), "There are "
 					+ jsonAr.length() + " payments in all.");
 			for (int i = 0; i < jsonAr.length(); i++) {
-				JSONObject jsob = jsonAr.getJSONObject(i);
-				PaymentDetail pd = new PaymentDetail(jsob, 1);
-				fullList.add(pd);
+				fullList.add(new PaymentDetail(jsonAr.getJSONObject(i), PaymentDetail.MODE_ESCROW));
 			}
 			Logger2.logDebug(Util.getLogName(this.getClass()),
 					"Init escrow.conf complete.");

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class SmsPayment extends BasePaymentAdapter {
 
 	public static final String SMS_SENT_ACTION = "me.gall.totalpay.sms_sent";
-	public static final String SMS_DELIEVERED_ACTION = "me.gall.totalpay.sms_delievered";
+	public static final String SMS_DELIVERED_ACTION = "me.gall.totalpay.sms_delievered";
 	private static final String SMS_TIMEOUT_COUNT = "SMS_TIMEOUT_COUNT";
 
 	private static final Timer timeoutTimer = new Timer(SMS_TIMEOUT_COUNT);
@@ -60,8 +60,8 @@ public class SmsPayment extends BasePaymentAdapter {
 
 			@Override
 			public void onTimeout() {
-				TimeoutException e = new TimeoutException("发送短信超时");
-				onSmsNotPermitted(pc.getContext(), pc.getBilling(), detail, listener, e);
+				onSmsNotPermitted(pc.getContext(), pc.getBilling(), detail, listener,
+						new TimeoutException("发送短信超时"));
 			}
 
 			@Override
@@ -102,11 +102,11 @@ public class SmsPayment extends BasePaymentAdapter {
 		listener.onFail(e.getMessage(), detail);
 	}
 
-	public void onSmsSuccess(Context ctx, JSONObject result, TotalPayManager.TotalPayListener listener,
+	public void onSmsSuccess(Context ctx, JSONObject billing, TotalPayManager.TotalPayListener listener,
 			PaymentDetail detail) {
-		BillingSync.getInstance(ctx).syncResult("0", detail, result, null);
+		BillingSync.getInstance(ctx).syncResult("0", detail, billing, null);
 		// 3: 电信
-		if (Util.getCurrentCarrier() == 3) {
+		if (Util.getCurrentCarrier() == TotalPayManager.CARRIER_TELECOM) {
 			Logger2.logDebug(Util.getLogName(getClass()), "sigh, cold down extra 20s because of telecom!");
 			SystemClock.sleep(20000L);
 		}
@@ -140,8 +140,7 @@ public class SmsPayment extends BasePaymentAdapter {
 
 		if (ctx.checkCallingOrSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
 			cancelTimeout();
-			SecurityException e = new SecurityException("Not have the SEND_SMS permission.");
-			throw e;
+			throw new SecurityException("Not have the SEND_SMS permission.");
 		}
 		Util.registerReceiver(ctx, SMS_SENT_ACTION + address + now, new BroadcastReceiver() {
 			@Override
@@ -173,10 +172,10 @@ public class SmsPayment extends BasePaymentAdapter {
 						+ getResultCode() + " data=" + getResultData());
 			}
 		});
-		Util.registerReceiver(ctx, SMS_DELIEVERED_ACTION + address + now, new BroadcastReceiver() {
+		Util.registerReceiver(ctx, SMS_DELIVERED_ACTION + address + now, new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if (intent.getAction().equals(SMS_DELIEVERED_ACTION + address + now)) {
+				if (intent.getAction().equals(SMS_DELIVERED_ACTION + address + now)) {
 					Util.unregisterReceiver(context, intent.getAction());
 					int code = getResultCode();
 					if (code == Activity.RESULT_OK) {
@@ -196,7 +195,7 @@ public class SmsPayment extends BasePaymentAdapter {
 	}
 
 	private PendingIntent deliveredIntent(Context context, String address, long now) {
-		return PendingIntent.getBroadcast(context, 0, new Intent(SMS_DELIEVERED_ACTION + address + now), 0);
+		return PendingIntent.getBroadcast(context, 0, new Intent(SMS_DELIVERED_ACTION + address + now), 0);
 	}
 
 	@Override

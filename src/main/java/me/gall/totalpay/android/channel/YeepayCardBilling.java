@@ -246,12 +246,12 @@ public class YeepayCardBilling extends BasePayment {
 
             Spinner cardTypeSpinner = (Spinner) Util.findViewByName(activity,
                     layout, "tp_yeepaycp_cardtype");
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity,
+            ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(activity,
                     Util.getLayoutIdentifier(context, "tp_layout_spinner"),
                     cardTypeNames);
-            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-            cardTypeSpinner.setAdapter(adapter);
+            cardTypeSpinner.setAdapter(typeAdapter);
             cardTypeSpinner
                     .setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -269,12 +269,12 @@ public class YeepayCardBilling extends BasePayment {
 
             Spinner cardAmountSpinner = (Spinner) Util.findViewByName(activity,
                     layout, "tp_yeepaycp_cardamt");
-            ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(activity,
+            ArrayAdapter<String> amountAdapter = new ArrayAdapter<String>(activity,
                     Util.getLayoutIdentifier(context, "tp_layout_spinner"),
                     cardAmounts);
-            adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            amountAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-            cardAmountSpinner.setAdapter(adapter2);
+            cardAmountSpinner.setAdapter(amountAdapter);
             cardAmountSpinner
                     .setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -427,7 +427,7 @@ public class YeepayCardBilling extends BasePayment {
 
     @Override
     public int getPaymentType() {
-        return 4;
+        return PaymentHandler.PAYMENT_TYPE_YEEPAYCP;
     }
 
     private String getCreateUrl() {
@@ -485,10 +485,7 @@ public class YeepayCardBilling extends BasePayment {
                 HttpURLConnection conn = null;
 
                 try {
-                    URL url = null;
-
-                    String urlStr = getCreateUrl() + buildQueryString();
-                    url = toUrl(urlStr);
+                    URL url = toUrl(getCreateUrl() + buildQueryString());
 
                     // 请求参数含卡密与商户密钥，不写入日志
                     Logger2.logDebug(Util.getLogName(getClass()), "Create:"
@@ -600,11 +597,8 @@ public class YeepayCardBilling extends BasePayment {
                 int serState = 0;
                 String failRemark = "网络错误";
                 try {
-                    URL url = null;
-
-                    String urlStr = BillingService.getServerUrl(context) + "tpbilling/"
-                            + billing.getInt("id");
-                    url = toUrl(urlStr);
+                    URL url = toUrl(BillingService.getServerUrl(context) + "tpbilling/"
+                            + billing.getInt("id"));
 
                     Logger2.logDebug(Util.getLogName(getClass()), "GET:" + url);
 
