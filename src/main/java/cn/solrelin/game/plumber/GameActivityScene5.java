@@ -52,31 +52,31 @@ import java.util.Random;
 	public Point[] arrPipes1 = new Point[32];
 	int iLeft = 0;
 	/**
-	 * newImg holds the conveyor tiles in order, arrTuoDongImg the dragged copy, and arrUesImg
+	 * newImg holds the conveyor tiles in order, arrTuoDongImg the dragged copy, and arrUseImg
 	 * every board tile, including the inlet, outlet and preset ones. arrFlowWater holds the tiles
 	 * on the found path, arrFlowWater1 and arrFlowWater2 the current and next numbering wave, and
 	 * arrHuiImg the overlays.
 	 */
-	private ArrayList<ItemImgView> newImg, arrTuoDongImg, arrUesImg, arrFlowWater, arrFlowWater1, arrFlowWater2, arrHuiImg;
+	private ArrayList<ItemImgView> newImg, arrTuoDongImg, arrUseImg, arrFlowWater, arrFlowWater1, arrFlowWater2, arrHuiImg;
 	private static final int ITEM_COL = 8;
 	private static final int ITEM_ROW = 4;
 	private static final int ITEM_W = 50;
 	private static final int ITEM_H = 50;
 	public static final int INTO_STATE_LEVEL = 0;
 	public static final int INTO_STATE_NEXTLEVEL = 1;
-	public static final int INTO_STATE_BACKLEVLE = 2;
+	public static final int INTO_STATE_BACKLEVEL = 2;
 	public static final int INTO_STATE_REPLAY = 3;
 	/**
 	 * Static, so its value is still present when onResume reads it.
 	 */
 	public static int iIntoState;
-	private static final int MAG_WAIT = 100;
-	private static final int MAG_PROCESS = 101;
-	private static final int MAG_FLOW = 102;
-	private static final int MAG_BLOOD = 103;
-	private static final int MAG_BLOOD_SETMAX = 104;
-	private static final int MAG_TIME = 105;
-	private static final int MAG_HELP2 = 106;
+	private static final int MSG_WAIT = 100;
+	private static final int MSG_PROCESS = 101;
+	private static final int MSG_FLOW = 102;
+	private static final int MSG_BLOOD = 103;
+	private static final int MSG_BLOOD_SETMAX = 104;
+	private static final int MSG_TIME = 105;
+	private static final int MSG_HELP2 = 106;
 	/**
 	 * Scoring window in seconds; see saveScore.
 	 */
@@ -153,7 +153,7 @@ import java.util.Random;
 			rl_chuansongdai = (RelativeLayout) findViewById(R.id.rl_chuansongdai);
 			newImg = new ArrayList<ItemImgView>();
 			arrTuoDongImg = new ArrayList<ItemImgView>();
-			arrUesImg = new ArrayList<ItemImgView>();
+			arrUseImg = new ArrayList<ItemImgView>();
 			arrFlowWater = new ArrayList<ItemImgView>();
 			arrFlowWater1 = new ArrayList<ItemImgView>();
 			arrFlowWater2 = new ArrayList<ItemImgView>();
@@ -244,7 +244,7 @@ import java.util.Random;
 			thread.start();
 			badStart = true;
 			iIntoState = INTO_STATE_LEVEL;
-			handler.sendEmptyMessageDelayed(MAG_WAIT, 100);
+			handler.sendEmptyMessageDelayed(MSG_WAIT, 100);
 		} catch (Exception e) {
 			// Any failure during setup returns to the main screen.
 			Intent intent = new Intent(GameActivityScene5.this, MainActivity.class);
@@ -392,14 +392,14 @@ import java.util.Random;
 							-(int) (ITEM_H * dm.density));
 					relLayout.addView(img, params);
 					relLayout.addView(img1, params);
-					arrUesImg.add(img);
+					arrUseImg.add(img);
 					arrHuiImg.add(img1);
 					
-					arrUesImg.get(geiarrUseImgid(i - 3)).setiFlow(-(1 - i));
-					arrUesImg.get(geiarrUseImgid(i - 3)).setiBeforeid(i - 4);
-					arrUesImg.get(geiarrUseImgid(i - 3)).setbFlow(true);
+					arrUseImg.get(getarrUseImgid(i - 3)).setiFlow(-(1 - i));
+					arrUseImg.get(getarrUseImgid(i - 3)).setiBeforeid(i - 4);
+					arrUseImg.get(getarrUseImgid(i - 3)).setbFlow(true);
 					
-					arrFlowWater.add(arrUesImg.get(geiarrUseImgid(i - 3)));
+					arrFlowWater.add(arrUseImg.get(getarrUseImgid(i - 3)));
 					
 				}
 
@@ -430,7 +430,7 @@ import java.util.Random;
 						params.setMargins((int) (posItemX + 400.f * dm.density + i * 50 * dm.density), (int) (posItemY), -(int) (ITEM_W * dm.density), -(int) (ITEM_H * dm.density));
 						relLayout.addView(img, params);
 						relLayout.addView(img1, params);
-						arrUesImg.add(img);
+						arrUseImg.add(img);
 						arrHuiImg.add(img1);
 					}
 				}
@@ -459,7 +459,7 @@ import java.util.Random;
 							params.setMargins(arrPipes[Position[i]].x, arrPipes[Position[i]].y, -(int) (ITEM_W * dm.density), -(int) (ITEM_H * dm.density));	
 							relLayout.addView(img, params);
 							relLayout.addView(img1, params);
-							arrUesImg.add(img);
+							arrUseImg.add(img);
 							arrHuiImg.add(img1);
 						} else {
 							ItemImgView imgzhangai = new ItemImgView(GameActivityScene5.this);
@@ -468,23 +468,23 @@ import java.util.Random;
 							RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (ITEM_W * dm.density), (int) (ITEM_H * dm.density));
 							params.setMargins(arrPipes[Position[i]].x, arrPipes[Position[i]].y, -(int) (ITEM_W * dm.density), -(int) (ITEM_H * dm.density));	
 							relLayout.addView(imgzhangai, params);
-							arrUesImg.add(imgzhangai);
+							arrUseImg.add(imgzhangai);
 						}
 					}
 				}
-			} else if (msg.what == MAG_WAIT) {
+			} else if (msg.what == MSG_WAIT) {
 				badStart = true;
 				img_jiqi.setBackgroundResource(R.anim.jiqi_wait);
 				animationDrawable = (AnimationDrawable) img_jiqi.getBackground();
 				animationDrawable.start();
-			} else if (msg.what == MAG_PROCESS) {
-				// Marks the machine busy; MAG_WAIT, sent 4 s later, sets badStart again.
+			} else if (msg.what == MSG_PROCESS) {
+				// Marks the machine busy; MSG_WAIT, sent 4 s later, sets badStart again.
 				badStart = false;
 				img_jiqi.setBackgroundResource(R.anim.jiqi_process);
 				animationDrawable1 = (AnimationDrawable) img_jiqi.getBackground();
 				animationDrawable1.start();
-				handler.sendEmptyMessageDelayed(MAG_WAIT, 4 * 1000);
-			} else if (msg.what == MAG_FLOW) {
+				handler.sendEmptyMessageDelayed(MSG_WAIT, 4 * 1000);
+			} else if (msg.what == MSG_FLOW) {
 
 				// Plays the water one step every 130 ms: tiles whose step equals iFlow run their
 				// Flow animation. Once iFlow passes the highest step, the level is scored and the
@@ -508,7 +508,7 @@ import java.util.Random;
 								}
 								arrlist.removeAll(arrlist);
 								iFlow++;
-								handler.sendEmptyMessageDelayed(MAG_FLOW, 130);
+								handler.sendEmptyMessageDelayed(MSG_FLOW, 130);
 							} else {
 								if (bOver)
 									SoundPlayer.pauseMusicGo();
@@ -551,7 +551,7 @@ import java.util.Random;
 						}
 					}
 				}
-			} else if (msg.what == MAG_BLOOD) {
+			} else if (msg.what == MSG_BLOOD) {
 	
 				// The bar counts down from 10 by one per second while the conveyor is full. At 0
 				// the machine explosion plays, the message returns after 500 ms, and the third
@@ -563,7 +563,7 @@ import java.util.Random;
 							int iProgress = pbar_blood.getProgress();
 							if (iProgress > 0 && !bOver && !bjiqibaozha) {
 								pbar_blood.setProgress(--iProgress);
-								handler.sendEmptyMessageDelayed(MAG_BLOOD, 1000);
+								handler.sendEmptyMessageDelayed(MSG_BLOOD, 1000);
 							} else if (iProgress == 0 && !bOver && !bjiqibaozha) {
 								SoundPlayer.playSound(R.raw.over);
 								if (img_shou.getAnimation() != null) {
@@ -574,7 +574,7 @@ import java.util.Random;
 								img_jiqi.setBackgroundResource(R.anim.jiqibaozha);
 								animationDrawable = (AnimationDrawable) img_jiqi.getBackground();
 								animationDrawable.start();
-								handler.sendEmptyMessageDelayed(MAG_BLOOD, 500);
+								handler.sendEmptyMessageDelayed(MSG_BLOOD, 500);
 							} else if (!bOver) {
 			
 								animationDrawable.stop();
@@ -590,18 +590,18 @@ import java.util.Random;
 						}
 					}
 				}
-			} else if (msg.what == MAG_BLOOD_SETMAX) {
+			} else if (msg.what == MSG_BLOOD_SETMAX) {
 	
 				pbar_blood.setProgress(10);
 	
-			} else if (msg.what == MAG_TIME) {
+			} else if (msg.what == MSG_TIME) {
 				if (!bHome) {
 					if (!bOver) {
 						iTime++;
-						handler.sendEmptyMessageDelayed(MAG_TIME, 1000);
+						handler.sendEmptyMessageDelayed(MSG_TIME, 1000);
 					}
 				}
-			} else if (msg.what ==MAG_HELP2) {
+			} else if (msg.what ==MSG_HELP2) {
 				// The level 2 tutorial fills six conveyor slots with random bends from 503 to 506,
 				// 70 dp apart from 20 dp to match the slot stops.
 				for (int i = 0; i < 6; i++) {
@@ -663,7 +663,7 @@ import java.util.Random;
 				nextLevel();
 				initMap();
 				badStart = true;
-				handler.sendEmptyMessage(MAG_WAIT);
+				handler.sendEmptyMessage(MSG_WAIT);
 				iIntoState = INTO_STATE_LEVEL;
 			} else if (msg.what == TAG_BTN_CONTINUE) {
 				if (dialog_pause != null && dialog_pause.isShowing()  && !isFinishing()) {
@@ -813,25 +813,25 @@ import java.util.Random;
 							img_shou.setVisibility(View.VISIBLE);
 							shou();
 						}
-						if(arrUesImg.size()>14){
+						if(arrUseImg.size()>14){
 							bFirst = false;
 						}
 					}
 				}
 			}
 			// Reposts itself every 5 ms for the life of the activity until onDestroy removes it.
-			// bmThread ensures it is started only once, from NEW_IMG or MAG_HELP2.
+			// bmThread ensures it is started only once, from NEW_IMG or MSG_HELP2.
 			handler.postDelayed(mRunnable, 5);
 
 			// A full conveyor of seven starts the countdown once. bSetBarMax then lets the bar
 			// refill exactly once when a tile leaves. Level 1 never loses health.
 			if (newImg.size() == 7 && bBlood && app.iCurLevel != 1) {
-				handler.sendEmptyMessage(MAG_BLOOD);
+				handler.sendEmptyMessage(MSG_BLOOD);
 				bSetBarMax = true;
 				bBlood = false;
 			}
 			if (newImg.size() < 7 && bSetBarMax && app.iCurLevel != 1) {
-				handler.sendEmptyMessage(MAG_BLOOD_SETMAX);
+				handler.sendEmptyMessage(MSG_BLOOD_SETMAX);
 				bBlood = true;
 				bSetBarMax = false;
 			}
@@ -843,8 +843,8 @@ import java.util.Random;
 	 * the level.
 	 */
 	private void nextLevel() {
-		for (int i = 0; i < arrUesImg.size(); i++) {
-			relLayout.removeView(arrUesImg.get(i));
+		for (int i = 0; i < arrUseImg.size(); i++) {
+			relLayout.removeView(arrUseImg.get(i));
 		}
 		for (int i = 0; i < newImg.size(); i++) {
 			relLayout.removeView(newImg.get(i));
@@ -856,7 +856,7 @@ import java.util.Random;
 			relLayout.removeView(arrHuiImg.get(i));
 		}
 		arrHuiImg.clear();
-		arrUesImg.clear();
+		arrUseImg.clear();
 		newImg.clear();
 		arrFlowWater.clear();
 		arrFlowWater1.clear();
@@ -889,18 +889,18 @@ import java.util.Random;
 
 	private int checkbe(int mapId) {
 		int iType = -1;
-		for (int i = 0; i < arrUesImg.size(); i++) {
-			if (arrUesImg.get(i).getid() == mapId) {
-				iType = arrUesImg.get(i).getType();
+		for (int i = 0; i < arrUseImg.size(); i++) {
+			if (arrUseImg.get(i).getid() == mapId) {
+				iType = arrUseImg.get(i).getType();
 				return iType;
 			}
 		}
 		return iType;
 	}
 
-	private int geiarrUseImgid(int mapId) {
-		for (int i = 0; i < arrUesImg.size(); i++) {
-			if (arrUesImg.get(i).getid() == mapId) {
+	private int getarrUseImgid(int mapId) {
+		for (int i = 0; i < arrUseImg.size(); i++) {
+			if (arrUseImg.get(i).getid() == mapId) {
 				return i;
 			}
 		}
@@ -923,29 +923,29 @@ import java.util.Random;
 		if (iPosition == 0) {
 			iType = checkbe(0);
 			if (iType == 502 || iType == 503 || iType == 510) {
-				arrFlowWater.add(arrUesImg.get(geiarrUseImgid(0)));
-				arrUesImg.get(geiarrUseImgid(0)).setbCheck(true);
+				arrFlowWater.add(arrUseImg.get(getarrUseImgid(0)));
+				arrUseImg.get(getarrUseImgid(0)).setbCheck(true);
 				bOver = findPath(iType, 0, -1);
 			}
 		} else if (iPosition == 1) {
 			iType = checkbe(8);
 			if (iType == 502 || iType == 503 || iType == 504 || iType == 507 || iType == 508 || iType == 510 || iType == 511) {
-				arrFlowWater.add(arrUesImg.get(geiarrUseImgid(8)));
-				arrUesImg.get(geiarrUseImgid(8)).setbCheck(true);
+				arrFlowWater.add(arrUseImg.get(getarrUseImgid(8)));
+				arrUseImg.get(getarrUseImgid(8)).setbCheck(true);
 				bOver = findPath(iType, 8, 7);
 			}
 		} else if (iPosition == 2) {
 			iType = checkbe(16);
 			if (iType == 502 || iType == 503 || iType == 504 || iType == 507 || iType == 508 || iType == 510 || iType == 511) {
-				arrFlowWater.add(arrUesImg.get(geiarrUseImgid(16)));
-				arrUesImg.get(geiarrUseImgid(16)).setbCheck(true);
+				arrFlowWater.add(arrUseImg.get(getarrUseImgid(16)));
+				arrUseImg.get(getarrUseImgid(16)).setbCheck(true);
 				bOver = findPath(iType, 16, 15);
 			}
 		} else if (iPosition == 3) {
 			iType = checkbe(24);
 			if (iType == 502 || iType == 504 || iType == 508) {
-				arrFlowWater.add(arrUesImg.get(geiarrUseImgid(24)));
-				arrUesImg.get(geiarrUseImgid(24)).setbCheck(true);
+				arrFlowWater.add(arrUseImg.get(getarrUseImgid(24)));
+				arrUseImg.get(getarrUseImgid(24)).setbCheck(true);
 				bOver = findPath(iType, 24, 23);
 			}
 		}
@@ -1011,21 +1011,21 @@ import java.util.Random;
 				// A horizontal 502 entered from the left, or a 506 entered from below, opens
 				// straight onto the outlet.
 				if (iType == 502) {
-					arrFlowWater.add(arrUesImg.get(geiarrUseImgid(7)));
+					arrFlowWater.add(arrUseImg.get(getarrUseImgid(7)));
 					bliantongchushiugou = true;
 					return bliantongchushiugou;
 				} else if (iType == 510) {
-					arrFlowWater.add(arrUesImg.get(geiarrUseImgid(7)));
+					arrFlowWater.add(arrUseImg.get(getarrUseImgid(7)));
 					bliantongchushiugou = findPath(iType, mapId, ibeforemapId);
 					return bliantongchushiugou;
 				}
 			} else if (ibeforemapId == 15) {
 				if (iType == 506) {
-					arrFlowWater.add(arrUesImg.get(geiarrUseImgid(7)));
+					arrFlowWater.add(arrUseImg.get(getarrUseImgid(7)));
 					bliantongchushiugou = true;
 					return bliantongchushiugou;
 				} else if (iType == 510) {
-					arrFlowWater.add(arrUesImg.get(geiarrUseImgid(7)));
+					arrFlowWater.add(arrUseImg.get(getarrUseImgid(7)));
 					bliantongchushiugou = findPath(iType, mapId, ibeforemapId);
 					return bliantongchushiugou;
 				}
@@ -1033,10 +1033,10 @@ import java.util.Random;
 		} else {
 			// Tiles are marked with bCheck before recursing, so a loop in the layout is walked
 			// once and the recursion ends.
-			if (geiarrUseImgid(mapId) != -1) {
-				if (!arrUesImg.get(geiarrUseImgid(mapId)).getbCheck()) {
-					arrFlowWater.add(arrUesImg.get(geiarrUseImgid(mapId)));
-					arrUesImg.get(geiarrUseImgid(mapId)).setbCheck(true);
+			if (getarrUseImgid(mapId) != -1) {
+				if (!arrUseImg.get(getarrUseImgid(mapId)).getbCheck()) {
+					arrFlowWater.add(arrUseImg.get(getarrUseImgid(mapId)));
+					arrUseImg.get(getarrUseImgid(mapId)).setbCheck(true);
 					return findPath(iType, mapId, ibeforemapId);
 				} else {
 					// An already visited tile is not walked again; it only needs an opening facing
@@ -1271,7 +1271,7 @@ import java.util.Random;
 			rel_help.setVisibility(View.VISIBLE);
 			bFirst = true;
 		} else if (app.iCurLevel == 2) {
-			handler.sendEmptyMessage(MAG_HELP2);
+			handler.sendEmptyMessage(MSG_HELP2);
 			rel_help.setVisibility(View.VISIBLE);
 		}
 
@@ -1313,7 +1313,7 @@ import java.util.Random;
 
 		// Queued, so the fixed tiles are built after Position, Type and arrPipes are set here.
 		handler.sendEmptyMessage(NEW_INTO_OUT_IMG);
-		handler.sendEmptyMessage(MAG_TIME);
+		handler.sendEmptyMessage(MSG_TIME);
 	}
 
 	/**
@@ -1486,8 +1486,8 @@ import java.util.Random;
 						if (Position != null) {
 							// Preset cells from the level string cannot be rotated or bombed.
 							if (!findPosition(iSelectIndex)) {
-								for (int j = 0; j < arrUesImg.size(); j++) {
-									if (arrUesImg.get(j).getid() == iSelectIndex) {
+								for (int j = 0; j < arrUseImg.size(); j++) {
+									if (arrUseImg.get(j).getid() == iSelectIndex) {
 										// In the level 1 tutorial, touching a placed tile restarts
 										// the conveyor and removes the hand hint.
 										if (app.iCurLevel == 1 && bFirst && !bkeyituodong) {
@@ -1499,8 +1499,8 @@ import java.util.Random;
 										if (img_btn_bomb_select.getVisibility() == View.VISIBLE) {
 											if (app.getBoomTimes() > 0) {
 												img_btn_bomb_select.setVisibility(View.GONE);
-												ItemImgView item = arrUesImg.get(j);
-												arrUesImg.remove(item);
+												ItemImgView item = arrUseImg.get(j);
+												arrUseImg.remove(item);
 												relLayout.removeView(item);
 												app.setBoomTimes(app.getBoomTimes() - 1);
 												iv_BoomTimes.setBackgroundResource(iResID("img_daoju", app.getBoomTimes()));
@@ -1509,17 +1509,17 @@ import java.util.Random;
 											}
 										} else {
 											SoundPlayer.playSound(R.raw.item);
-											arrUesImg.get(j).rotate();
+											arrUseImg.get(j).rotate();
 										}
 										// Any change can break or join the path, so the visited
 										// flags and the flow list are reset to the two inlet tiles
 										// before check() walks again.
-										for (int z = 0; z < arrUesImg.size(); z++) {
-											arrUesImg.get(z).setbCheck(false);
+										for (int z = 0; z < arrUseImg.size(); z++) {
+											arrUseImg.get(z).setbCheck(false);
 										}
 										arrFlowWater.clear();
-										arrFlowWater.add(arrUesImg.get(geiarrUseImgid(-2)));
-										arrFlowWater.add(arrUesImg.get(geiarrUseImgid(-1)));
+										arrFlowWater.add(arrUseImg.get(getarrUseImgid(-2)));
+										arrFlowWater.add(arrUseImg.get(getarrUseImgid(-1)));
 										if (check()) {
 											succe();
 										}
@@ -1529,13 +1529,13 @@ import java.util.Random;
 							}
 
 						} else {
-							for (int j = 0; j < arrUesImg.size(); j++) {
-								if (arrUesImg.get(j).getid() == iSelectIndex) {
+							for (int j = 0; j < arrUseImg.size(); j++) {
+								if (arrUseImg.get(j).getid() == iSelectIndex) {
 									if (img_btn_bomb_select.getVisibility() == View.VISIBLE) {
 										if (app.getBoomTimes() > 0) {
 											img_btn_bomb_select.setVisibility(View.GONE);
-											ItemImgView item = arrUesImg.get(j);
-											arrUesImg.remove(item);
+											ItemImgView item = arrUseImg.get(j);
+											arrUseImg.remove(item);
 											relLayout.removeView(item);
 											app.setBoomTimes(app.getBoomTimes() - 1);
 											iv_BoomTimes.setBackgroundResource(iResID("img_daoju", app.getBoomTimes()));
@@ -1544,14 +1544,14 @@ import java.util.Random;
 										}
 									} else {
 										SoundPlayer.playSound(R.raw.item);
-										arrUesImg.get(j).rotate();
+										arrUseImg.get(j).rotate();
 									}
-									for (int z = 0; z < arrUesImg.size(); z++) {
-										arrUesImg.get(z).setbCheck(false);
+									for (int z = 0; z < arrUseImg.size(); z++) {
+										arrUseImg.get(z).setbCheck(false);
 									}
 									arrFlowWater.clear();
-									arrFlowWater.add(arrUesImg.get(geiarrUseImgid(-2)));
-									arrFlowWater.add(arrUesImg.get(geiarrUseImgid(-1)));
+									arrFlowWater.add(arrUseImg.get(getarrUseImgid(-2)));
+									arrFlowWater.add(arrUseImg.get(getarrUseImgid(-1)));
 
 									if (check()) {
 										succe();
@@ -1569,8 +1569,8 @@ import java.util.Random;
 					// Tiles are matched by their centre, 25 dp in from the corner.
 					int px = (int) (newImg.get(i).getLeft() + 25.f * dm.density);
 					int py = (int) (newImg.get(i).getTop() + 25.f * dm.density);
-					int iNewSlelctIndex1 = getIndexWithPoint1(new Point(px, py));
-					if (iSelectIndex1 == iNewSlelctIndex1) {
+					int iNewSelectIndex1 = getIndexWithPoint1(new Point(px, py));
+					if (iSelectIndex1 == iNewSelectIndex1) {
 						if (app.iCurLevel == 1 || app.iCurLevel == 2) {
 							rel_help.setVisibility(View.GONE);
 							rel_help.removeAllViews();
@@ -1661,13 +1661,13 @@ import java.util.Random;
 						for (int pipeIdx = 0; pipeIdx < arrPipes.length; pipeIdx++) {
 							int x = arrPipes[pipeIdx].x;
 							int y = arrPipes[pipeIdx].y;
-							int iMovwSelectIndex = getIndexWithPoint(new Point(x, y));
+							int iMoveSelectIndex = getIndexWithPoint(new Point(x, y));
 
-							if (iMoveIndex == iMovwSelectIndex) {
+							if (iMoveIndex == iMoveSelectIndex) {
 								boolean bBe = false;
-								if (arrUesImg.size() != 0) {
-									for (int j = 0; j < arrUesImg.size(); j++) {
-										if (arrUesImg.get(j).getid() == iMoveIndex) {
+								if (arrUseImg.size() != 0) {
+									for (int j = 0; j < arrUseImg.size(); j++) {
+										if (arrUseImg.get(j).getid() == iMoveIndex) {
 											bBe = true;
 										}
 									}
@@ -1698,14 +1698,14 @@ import java.util.Random;
 						}
 					}
 				} else if (iMoveIndex == 100) {
-					// The machine takes a tile only while idle (badStart). MAG_PROCESS keeps it
+					// The machine takes a tile only while idle (badStart). MSG_PROCESS keeps it
 					// busy for 4 s.
 					if (badStart) {
 						arrTuoDongImg.get(0).setVisibility(View.GONE);
 						newImg.get(iIndex).setVisibility(View.GONE);
 						setarrPipesId(iIndex);
 						newImg.remove(iIndex);
-						handler.sendEmptyMessage(MAG_PROCESS);
+						handler.sendEmptyMessage(MSG_PROCESS);
 					} else {
 						newImg.get(iIndex).setType(newImg.get(iIndex).getType() - 1000);
 						Bitmap bm = newImg.get(iIndex).getBitmap();
@@ -1765,14 +1765,14 @@ import java.util.Random;
 		bOver = true;
 		arrFlowWater1.add(arrFlowWater.get(2));
 		setiFlowid(2);
-		arrFlowWater.add(arrUesImg.get(geiarrUseImgid(32)));
-		arrFlowWater.add(arrUesImg.get(geiarrUseImgid(33)));
-		arrFlowWater.get(getarrFlowid(32)).setiFlow(arrUesImg.get(geiarrUseImgid(7)).getiFlow() + 1);
+		arrFlowWater.add(arrUseImg.get(getarrUseImgid(32)));
+		arrFlowWater.add(arrUseImg.get(getarrUseImgid(33)));
+		arrFlowWater.get(getarrFlowid(32)).setiFlow(arrUseImg.get(getarrUseImgid(7)).getiFlow() + 1);
 		arrFlowWater.get(getarrFlowid(32)).setiBeforeid(7);
-		arrFlowWater.get(getarrFlowid(33)).setiFlow(arrUesImg.get(geiarrUseImgid(7)).getiFlow() + 2);
+		arrFlowWater.get(getarrFlowid(33)).setiFlow(arrUseImg.get(getarrUseImgid(7)).getiFlow() + 2);
 		arrFlowWater.get(getarrFlowid(33)).setiBeforeid(32);
 		SoundPlayer.startMusicGo();
-		handler.sendEmptyMessage(MAG_FLOW);
+		handler.sendEmptyMessage(MSG_FLOW);
 	}
 
 	/**
@@ -1786,19 +1786,19 @@ import java.util.Random;
 		newLayPms.setMargins(pNew.x, pNew.y, -newLayPms.width, -newLayPms.height);
 		arrTuoDongImg.get(0).setLayoutParams(newLayPms);
 		arrTuoDongImg.get(0).setid(iMoveIndex);
-		arrUesImg.add(arrTuoDongImg.get(0));
+		arrUseImg.add(arrTuoDongImg.get(0));
 
 		// Renumbers before removing so that ids keep matching newImg positions.
 		setarrPipesId(iIndex);
 		newImg.get(iIndex).setVisibility(View.GONE);
 		newImg.remove(iIndex);
 		
-		for (int z = 0; z < arrUesImg.size(); z++) {
-			arrUesImg.get(z).setbCheck(false);
+		for (int z = 0; z < arrUseImg.size(); z++) {
+			arrUseImg.get(z).setbCheck(false);
 		}
 		arrFlowWater.clear();
-		arrFlowWater.add(arrUesImg.get(geiarrUseImgid(-2)));
-		arrFlowWater.add(arrUesImg.get(geiarrUseImgid(-1)));
+		arrFlowWater.add(arrUseImg.get(getarrUseImgid(-2)));
+		arrFlowWater.add(arrUseImg.get(getarrUseImgid(-1)));
 	}
 
 	private ArrayList<ItemImgView> getFlow(int iFlowid) {
@@ -1835,7 +1835,7 @@ import java.util.Random;
 			iType = arrFlowWater1.get(l).getType();
 			id = arrFlowWater1.get(l).getid();
 
-			// At step 2 findiFolw derives the entry tile's previous cell from its id, so the
+			// At step 2 findiFlow derives the entry tile's previous cell from its id, so the
 			// stored beforeid is not used.
 			if (iFlow == 2) {
 				oldid = -10;
@@ -1843,7 +1843,7 @@ import java.util.Random;
 				oldid = arrFlowWater1.get(l).getiBeforeid();
 			}
 
-			findiFolw(iType, id, iFlow, oldid);
+			findiFlow(iType, id, iFlow, oldid);
 		}
 
 		arrFlowWater1.clear();
@@ -1874,7 +1874,7 @@ import java.util.Random;
 	 * The direction tests compare id with the previous cell: id == oldid + 1 means the flow came
 	 * from the left, and id == oldid + 8 means from above.
 	 */
-	private void findiFolw(int iType, int id, int iFlow, int oldid) {
+	private void findiFlow(int iType, int id, int iFlow, int oldid) {
 		int[] next = null;
 		if (!arrFlowWater.get(getarrFlowid(id)).getbFlow()) {
 			arrFlowWater.get(getarrFlowid(id)).setiFlow(iFlow);
@@ -1998,7 +1998,7 @@ import java.util.Random;
 	}
 
 	/**
-	 * Stops the conveyor loop and the feeder thread and blocks MAG_FLOW and MAG_BLOOD through
+	 * Stops the conveyor loop and the feeder thread and blocks MSG_FLOW and MSG_BLOOD through
 	 * bBackLevel before freeing the cached bitmaps and views.
 	 */
 	protected void onDestroy() {
@@ -2113,7 +2113,7 @@ import java.util.Random;
 				nextLevel();
 				initMap();
 				badStart = true;
-				handler.sendEmptyMessage(MAG_WAIT);
+				handler.sendEmptyMessage(MSG_WAIT);
 				iIntoState = INTO_STATE_LEVEL;
 			} else if (iIntoState == INTO_STATE_NEXTLEVEL) {
 				if (app.iCurLevel == 100) {
@@ -2142,10 +2142,10 @@ import java.util.Random;
 					nextLevel();
 					initMap();
 					badStart = true;
-					handler.sendEmptyMessage(MAG_WAIT);
+					handler.sendEmptyMessage(MSG_WAIT);
 					iIntoState = INTO_STATE_LEVEL;
 				}
-			} else if (iIntoState == INTO_STATE_BACKLEVLE) {
+			} else if (iIntoState == INTO_STATE_BACKLEVEL) {
 				Intent intent = new Intent(GameActivityScene5.this, MenuActivity.class);
 				startActivity(intent);
 				iIntoState = INTO_STATE_LEVEL;
@@ -2157,7 +2157,7 @@ import java.util.Random;
 
 	
 	/**
-	 * Losing focus sets bHome, which stops spawning and the MAG_TIME and MAG_BLOOD loops, since
+	 * Losing focus sets bHome, which stops spawning and the MSG_TIME and MSG_BLOOD loops, since
 	 * neither reschedules itself while bHome is set. Regaining focus restarts them.
 	 */
 	public void onWindowFocusChanged(boolean hasFocus) {
@@ -2181,10 +2181,10 @@ import java.util.Random;
 			}
 			bHome = false;
 			if (pbar_blood.getProgress() < 10 && pbar_blood.getProgress() > 0) {
-				handler.sendEmptyMessage(MAG_BLOOD);
+				handler.sendEmptyMessage(MSG_BLOOD);
 			}
-			if (iTime < ITIME && !handler.hasMessages(MAG_TIME)) {
-				handler.sendEmptyMessage(MAG_TIME);
+			if (iTime < ITIME && !handler.hasMessages(MSG_TIME)) {
+				handler.sendEmptyMessage(MSG_TIME);
 			}
 		} else {
 			bHome = true;

@@ -52,7 +52,7 @@ public class Scene5ResultTest {
         DialogResultScene5 r = result(false, 0);
         assertNull(r.findViewById(R.id.btn_dialog_next));
         r.findViewById(R.id.btn_dialog_home).performClick();
-        assertEquals(GameActivityScene5.INTO_STATE_BACKLEVLE, GameActivityScene5.iIntoState);
+        assertEquals(GameActivityScene5.INTO_STATE_BACKLEVEL, GameActivityScene5.iIntoState);
         assertTrue(r.isFinishing());
     }
 

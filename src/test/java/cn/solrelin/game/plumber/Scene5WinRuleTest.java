@@ -31,7 +31,7 @@ public class Scene5WinRuleTest {
 
     /** Puts cell/type pairs on the board, walks it as a drop does, then takes them off again. */
     private static boolean wins(GameActivityScene5 a, int... cellType) throws Exception {
-        List<ItemImgView> board = list(a, "arrUesImg");
+        List<ItemImgView> board = list(a, "arrUseImg");
         List<ItemImgView> flow = list(a, "arrFlowWater");
         List<ItemImgView> added = new ArrayList<ItemImgView>();
         for (int i = 0; i < cellType.length; i += 2) {
