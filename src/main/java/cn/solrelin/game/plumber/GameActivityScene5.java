@@ -98,17 +98,17 @@ import java.util.Random;
 	 * The board cell and conveyor slot of the last DOWN, the newImg position of the dragged tile,
 	 * and the inlet row.
 	 */
-	private int iSelectIndex = -1, iSelectIndex1 = -1, iIndex = -1, iPosition;
+	private int iSelectIndex = -1, iSelectSlot = -1, iIndex = -1, iPosition;
 	private boolean bDown = false, bmThread, bmThreadpause, bFirst;
 	private int posItemX, posItemY;
 	private AnimationDrawable animationDrawable, animationDrawable1, animationDrawableshou;
 	public boolean bOver;
 	private boolean bjiqibaozha;
 	/**
-	 * badStart is true while the machine can take a tile. bkeyituodong false blocks dragging
+	 * bMachineIdle is true while the machine can take a tile. bkeyituodong false blocks dragging
 	 * during the level 1 tutorial.
 	 */
-	private boolean badStart, bkeyituodong = true;
+	private boolean bMachineIdle, bkeyituodong = true;
 	private Random random;
 	private float fWindowWidth;
 	private ProgressBar pbar_blood;
@@ -242,7 +242,7 @@ import java.util.Random;
 				}
 			};
 			thread.start();
-			badStart = true;
+			bMachineIdle = true;
 			iIntoState = INTO_STATE_LEVEL;
 			handler.sendEmptyMessageDelayed(MSG_WAIT, 100);
 		} catch (Exception e) {
@@ -346,7 +346,7 @@ import java.util.Random;
 					Bitmap bitmap = img.getBitmap();
 					img.setImageBitmap(bitmap);
 					img.setiBackgroundId(bitmap);
-					// The id is the tile's position in newImg. setarrPipesId keeps this true after
+					// The id is the tile's position in newImg. shiftNewImgIds keeps this true after
 					// removals, and iIndex relies on it when indexing newImg.
 					img.setid(newImg.size());
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (ITEM_W * dm.density), (int) (ITEM_H * dm.density));
@@ -404,7 +404,7 @@ import java.util.Random;
 				}
 
 				// The outlet pipes 32 and 33 sit right of the board on row 0, beside cell 7. They
-				// are built only when both 502 bitmaps are already held in arrData, and succe
+				// are built only when both 502 bitmaps are already held in arrData, and success()
 				// looks them up by id.
 				if (arrData.containsKey("1502") && arrData.containsKey("502")) {
 					Bitmap bitmap, bitmap1;
@@ -473,13 +473,13 @@ import java.util.Random;
 					}
 				}
 			} else if (msg.what == MSG_WAIT) {
-				badStart = true;
+				bMachineIdle = true;
 				img_jiqi.setBackgroundResource(R.anim.jiqi_wait);
 				animationDrawable = (AnimationDrawable) img_jiqi.getBackground();
 				animationDrawable.start();
 			} else if (msg.what == MSG_PROCESS) {
-				// Marks the machine busy; MSG_WAIT, sent 4 s later, sets badStart again.
-				badStart = false;
+				// Marks the machine busy; MSG_WAIT, sent 4 s later, sets bMachineIdle again.
+				bMachineIdle = false;
 				img_jiqi.setBackgroundResource(R.anim.jiqi_process);
 				animationDrawable1 = (AnimationDrawable) img_jiqi.getBackground();
 				animationDrawable1.start();
@@ -649,7 +649,7 @@ import java.util.Random;
 				}
 				SoundPlayer.pauseMusicGo();
 				iSelectIndex = -1;
-				iSelectIndex1 = -1;
+				iSelectSlot = -1;
 				iIndex = -1;
 				iTime = 0;
 				iFlow = 0;
@@ -657,12 +657,12 @@ import java.util.Random;
 				bOver = false;
 				bBlood = true;
 				bSetBarMax = false;
-				badStart = true;
+				bMachineIdle = true;
 				bmThreadpause = true;
 				bkeyituodong = true;
 				nextLevel();
 				initMap();
-				badStart = true;
+				bMachineIdle = true;
 				handler.sendEmptyMessage(MSG_WAIT);
 				iIntoState = INTO_STATE_LEVEL;
 			} else if (msg.what == TAG_BTN_CONTINUE) {
@@ -693,7 +693,7 @@ import java.util.Random;
 						// Conveyor slot i stops at 20 + 70·i dp (20, 90, 160 … 510). A tile moves
 						// 1 dp per tick until its left edge passes its stop, then holds there. A
 						// left of 0 means the tile is not yet laid out, so it keeps moving. The
-						// stops match the 70 dp slots read by getIndexWithPoint1.
+						// stops match the 70 dp slots read by getSlotWithPoint.
 						if (newImg.get(0).getLeft() < 20.f * dm.density && newImg.get(0).getLeft() != 0) {
 							iLeft = newImg.get(0).getLeft();
 						} else {
@@ -887,7 +887,7 @@ import java.util.Random;
 		}
 	}
 
-	private int checkbe(int mapId) {
+	private int getCellType(int mapId) {
 		int iType = -1;
 		for (int i = 0; i < arrUseImg.size(); i++) {
 			if (arrUseImg.get(i).getid() == mapId) {
@@ -912,7 +912,7 @@ import java.util.Random;
 	 * entered from the index just below it. Each row accepts only types with a left opening that
 	 * do not point off the board from that row. Success needs three things: every branch closed
 	 * (findPath), the outlet reached (bliantongchushiugou, reset here), and every preset pipe
-	 * reached (check1).
+	 * reached (checkPresetsOnPath).
 	 */
 	private boolean check() {
 		boolean bOver = false;
@@ -921,36 +921,36 @@ import java.util.Random;
 
 		bliantongchushiugou = false;
 		if (iPosition == 0) {
-			iType = checkbe(0);
+			iType = getCellType(0);
 			if (iType == 502 || iType == 503 || iType == 510) {
 				arrFlowWater.add(arrUseImg.get(getarrUseImgid(0)));
 				arrUseImg.get(getarrUseImgid(0)).setbCheck(true);
 				bOver = findPath(iType, 0, -1);
 			}
 		} else if (iPosition == 1) {
-			iType = checkbe(8);
+			iType = getCellType(8);
 			if (iType == 502 || iType == 503 || iType == 504 || iType == 507 || iType == 508 || iType == 510 || iType == 511) {
 				arrFlowWater.add(arrUseImg.get(getarrUseImgid(8)));
 				arrUseImg.get(getarrUseImgid(8)).setbCheck(true);
 				bOver = findPath(iType, 8, 7);
 			}
 		} else if (iPosition == 2) {
-			iType = checkbe(16);
+			iType = getCellType(16);
 			if (iType == 502 || iType == 503 || iType == 504 || iType == 507 || iType == 508 || iType == 510 || iType == 511) {
 				arrFlowWater.add(arrUseImg.get(getarrUseImgid(16)));
 				arrUseImg.get(getarrUseImgid(16)).setbCheck(true);
 				bOver = findPath(iType, 16, 15);
 			}
 		} else if (iPosition == 3) {
-			iType = checkbe(24);
+			iType = getCellType(24);
 			if (iType == 502 || iType == 504 || iType == 508) {
 				arrFlowWater.add(arrUseImg.get(getarrUseImgid(24)));
 				arrUseImg.get(getarrUseImgid(24)).setbCheck(true);
 				bOver = findPath(iType, 24, 23);
 			}
 		}
-		System.out.println("bliantongchushiugou===////// check1()" + bliantongchushiugou + "/////" + check1());
-		if (bliantongchushiugou && check1()) {
+		System.out.println("bliantongchushiugou===////// check1()" + bliantongchushiugou + "/////" + checkPresetsOnPath());
+		if (bliantongchushiugou && checkPresetsOnPath()) {
 			return bOver ? true : false;
 		}
 		return false;
@@ -961,7 +961,7 @@ import java.util.Random;
 	 * each id appears in arrFlowWater. With no preset layout, or with only obstacles, it returns
 	 * true.
 	 */
-	private boolean check1() {
+	private boolean checkPresetsOnPath() {
 		int iCount = 0;
 		int iCount1 = 0;
 		int[] ids;
@@ -1004,7 +1004,7 @@ import java.util.Random;
 	 */
 	private boolean canInto(int mapId, int ibeforemapId) {
 
-		int iType = checkbe(mapId);
+		int iType = getCellType(mapId);
 
 		if (mapId == 7) {
 			if (ibeforemapId == 6) {
@@ -1431,7 +1431,7 @@ import java.util.Random;
 	 * the board's bottom edge. At density 2, x = 300 px gives (300 − 36) / 140 = 1.88, which is
 	 * slot 1.
 	 */
-	private int getIndexWithPoint1(Point p) {
+	private int getSlotWithPoint(Point p) {
 		if (p.x >= 18 * dm.density && p.x <= 580 * dm.density && p.y >= (int) (posItemY - 3.f * dm.density + 200 * dm.density)) {
 			return (int) ((p.x - 18 * dm.density) / (70 * dm.density));
 		} else {
@@ -1443,7 +1443,7 @@ import java.util.Random;
 	 * Shifts down the ids above iId so that ids keep matching list positions after
 	 * newImg.remove(iId). Removing 2 from ids 0..4 turns 3 and 4 into 2 and 3.
 	 */
-	private void setarrPipesId(int iId) {
+	private void shiftNewImgIds(int iId) {
 		for (int i = 0; i < newImg.size(); i++) {
 			if (newImg.get(i).getid() > iId) {
 				newImg.get(i).setid(newImg.get(i).getid() - 1);
@@ -1473,7 +1473,7 @@ import java.util.Random;
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			iSelectIndex = getIndexWithPoint(new Point((int) fTouchX, (int) fTouchY));
-			iSelectIndex1 = getIndexWithPoint1(new Point((int) fTouchX, (int) fTouchY));
+			iSelectSlot = getSlotWithPoint(new Point((int) fTouchX, (int) fTouchY));
 			if (iSelectIndex > -1 && !bOver) {
 				// Compares against each cell's own index, so only board cells 0 to 31 go further;
 				// the machine strip value 100 matches none.
@@ -1521,7 +1521,7 @@ import java.util.Random;
 										arrFlowWater.add(arrUseImg.get(getarrUseImgid(-2)));
 										arrFlowWater.add(arrUseImg.get(getarrUseImgid(-1)));
 										if (check()) {
-											succe();
+											success();
 										}
 									}
 								}
@@ -1554,7 +1554,7 @@ import java.util.Random;
 									arrFlowWater.add(arrUseImg.get(getarrUseImgid(-1)));
 
 									if (check()) {
-										succe();
+										success();
 									}
 
 								}
@@ -1564,13 +1564,13 @@ import java.util.Random;
 
 					}
 				}
-			} else if (iSelectIndex1 > -1 && !bOver) {
+			} else if (iSelectSlot > -1 && !bOver) {
 				for (int i = 0; i < newImg.size(); i++) {
 					// Tiles are matched by their centre, 25 dp in from the corner.
 					int px = (int) (newImg.get(i).getLeft() + 25.f * dm.density);
 					int py = (int) (newImg.get(i).getTop() + 25.f * dm.density);
-					int iNewSelectIndex1 = getIndexWithPoint1(new Point(px, py));
-					if (iSelectIndex1 == iNewSelectIndex1) {
+					int iNewSelectSlot = getSlotWithPoint(new Point(px, py));
+					if (iSelectSlot == iNewSelectSlot) {
 						if (app.iCurLevel == 1 || app.iCurLevel == 2) {
 							rel_help.setVisibility(View.GONE);
 							rel_help.removeAllViews();
@@ -1626,7 +1626,7 @@ import java.util.Random;
 			break;
 
 		case MotionEvent.ACTION_UP:
-			if (iSelectIndex1 > -1 && bDown) {
+			if (iSelectSlot > -1 && bDown) {
 				int centerX = arrTuoDongImg.get(0).getLeft() + arrTuoDongImg.get(0).getWidth() / 2;
 				int top = arrTuoDongImg.get(0).getTop();
 				int centerY = top + arrTuoDongImg.get(0).getHeight() / 2;
@@ -1644,12 +1644,12 @@ import java.util.Random;
 							}
 							addView(iMoveIndex);
 							if (check()) {
-								succe();
+								success();
 							}
 						} else if (iMoveIndex == 19 && arrTuoDongImg.get(0).getType() == 512) {
 							addView(iMoveIndex);
 							if (check()) {
-								succe();
+								success();
 							}
 						} else {
 							newImg.get(iIndex).setType(newImg.get(iIndex).getType() - 1000);
@@ -1674,7 +1674,7 @@ import java.util.Random;
 									if (!bBe) {
 										addView(iMoveIndex);
 										if (check()) {
-											succe();
+											success();
 										}
 									} else {
 										newImg.get(iIndex).setType(newImg.get(iIndex).getType() - 1000);
@@ -1691,19 +1691,19 @@ import java.util.Random;
 									}
 									addView(iMoveIndex);
 									if (check()) {
-										succe();
+										success();
 									}
 								}
 							}
 						}
 					}
 				} else if (iMoveIndex == 100) {
-					// The machine takes a tile only while idle (badStart). MSG_PROCESS keeps it
+					// The machine takes a tile only while idle (bMachineIdle). MSG_PROCESS keeps it
 					// busy for 4 s.
-					if (badStart) {
+					if (bMachineIdle) {
 						arrTuoDongImg.get(0).setVisibility(View.GONE);
 						newImg.get(iIndex).setVisibility(View.GONE);
-						setarrPipesId(iIndex);
+						shiftNewImgIds(iIndex);
 						newImg.remove(iIndex);
 						handler.sendEmptyMessage(MSG_PROCESS);
 					} else {
@@ -1725,7 +1725,7 @@ import java.util.Random;
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (iSelectIndex1 > -1 && bDown) {
+			if (iSelectSlot > -1 && bDown) {
 				RelativeLayout.LayoutParams newLayPms = (RelativeLayout.LayoutParams) arrTuoDongImg.get(0).getLayoutParams();
 
 				float f = newLayPms.leftMargin;
@@ -1761,7 +1761,7 @@ import java.util.Random;
 	 * 2 seeds step 2. The outlet tiles 32 and 33 take the two steps after cell 7. For example, if
 	 * cell 7 gets step 9, tile 32 gets 10 and tile 33 gets 11.
 	 */
-	private void succe() {
+	private void success() {
 		bOver = true;
 		arrFlowWater1.add(arrFlowWater.get(2));
 		setiFlowid(2);
@@ -1789,7 +1789,7 @@ import java.util.Random;
 		arrUseImg.add(arrTuoDongImg.get(0));
 
 		// Renumbers before removing so that ids keep matching newImg positions.
-		setarrPipesId(iIndex);
+		shiftNewImgIds(iIndex);
 		newImg.get(iIndex).setVisibility(View.GONE);
 		newImg.remove(iIndex);
 		
@@ -2098,7 +2098,7 @@ import java.util.Random;
 			if (iIntoState == INTO_STATE_REPLAY) {
 				rel_help.removeAllViews();
 				iSelectIndex = -1;
-				iSelectIndex1 = -1;
+				iSelectSlot = -1;
 				iIndex = -1;
 				iTime = 0;
 				iFlow = 0;
@@ -2112,7 +2112,7 @@ import java.util.Random;
 				}
 				nextLevel();
 				initMap();
-				badStart = true;
+				bMachineIdle = true;
 				handler.sendEmptyMessage(MSG_WAIT);
 				iIntoState = INTO_STATE_LEVEL;
 			} else if (iIntoState == INTO_STATE_NEXTLEVEL) {
@@ -2124,7 +2124,7 @@ import java.util.Random;
 				} else {
 					rel_help.removeAllViews();
 					iSelectIndex = -1;
-					iSelectIndex1 = -1;
+					iSelectSlot = -1;
 					iIndex = -1;
 					iTime = 0;
 					iFlow = 0;
@@ -2141,7 +2141,7 @@ import java.util.Random;
 					}
 					nextLevel();
 					initMap();
-					badStart = true;
+					bMachineIdle = true;
 					handler.sendEmptyMessage(MSG_WAIT);
 					iIntoState = INTO_STATE_LEVEL;
 				}
