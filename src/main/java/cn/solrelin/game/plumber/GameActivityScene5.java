@@ -388,7 +388,7 @@ import java.util.Random;
 					img1.setImageBitmap(bitmap);
 					img.setid(i - 3);
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (ITEM_W * dm.density), (int) (ITEM_H * dm.density));
-					params.setMargins((int) (posItemX - (3 - i) * 50 * dm.density), (int) (posItemY + iPosition * 50 * dm.density), -(int) (ITEM_W * dm.density),
+					params.setMargins((int) (posItemX - (3 - i) * ITEM_W * dm.density), (int) (posItemY + iPosition * ITEM_H * dm.density), -(int) (ITEM_W * dm.density),
 							-(int) (ITEM_H * dm.density));
 					relLayout.addView(img, params);
 					relLayout.addView(img1, params);
@@ -427,7 +427,7 @@ import java.util.Random;
 						img.setbFlow(true);
 
 						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (ITEM_W * dm.density), (int) (ITEM_H * dm.density));
-						params.setMargins((int) (posItemX + 400.f * dm.density + i * 50 * dm.density), (int) (posItemY), -(int) (ITEM_W * dm.density), -(int) (ITEM_H * dm.density));
+						params.setMargins((int) (posItemX + 400.f * dm.density + i * ITEM_W * dm.density), posItemY, -(int) (ITEM_W * dm.density), -(int) (ITEM_H * dm.density));
 						relLayout.addView(img, params);
 						relLayout.addView(img1, params);
 						arrUseImg.add(img);
@@ -436,8 +436,7 @@ import java.util.Random;
 				}
 
 				if (Position != null) {
-					int iPositionlength = Position.length;
-					for (int i = 0; i < iPositionlength; i++) {
+					for (int i = 0; i < Position.length; i++) {
 						// Type 11 is an obstacle with no type and no overlay. Every other preset
 						// pipe gets an overlay of type + 1000, kept in arrHuiImg.
 						if (Type[i] != 11) {
@@ -609,8 +608,7 @@ import java.util.Random;
 					img.setMinimumHeight((int) (ITEM_H * dm.density));
 					img.setMinimumWidth((int) (ITEM_W * dm.density));
 	
-					int x = random.nextInt(4);
-					img.setType(503 + x);
+					img.setType(503 + random.nextInt(4));
 	
 					Bitmap bitmap = img.getBitmap();
 					img.setImageBitmap(bitmap);
@@ -891,8 +889,7 @@ import java.util.Random;
 		int iType = -1;
 		for (int i = 0; i < arrUseImg.size(); i++) {
 			if (arrUseImg.get(i).getid() == mapId) {
-				iType = arrUseImg.get(i).getType();
-				return iType;
+				return arrUseImg.get(i).getType();
 			}
 		}
 		return iType;
@@ -1232,8 +1229,7 @@ import java.util.Random;
 		// it back, but later exits are still walked, so their tiles still join arrFlowWater.
 		if (igoto != null) {
 			int cell;
-			int length = igoto.length;
-			for (int i = 0; i < length; i++) {
+			for (int i = 0; i < igoto.length; i++) {
 				cell = igoto[i];
 				if (cell == iStifled) {
 					bDuzhu = true;
@@ -1282,8 +1278,7 @@ import java.util.Random;
 
 		// Top-left pixel of every board cell, used for snapping and hit tests.
 		for (int i = 0; i < 32; i++) {
-			Point point = getPointWithIndex(i);
-			arrPipes[i] = point;
+			arrPipes[i] = getPointWithIndex(i);
 		}
 
 		// The level string has the form "row-pos,pos,…-type,type,…", and only the first number of
@@ -1303,9 +1298,8 @@ import java.util.Random;
 			}
 
 			String[] arrType = arrMapTemp[2].split(",");
-			int arrTypelength = arrPosition.length;
 			// Type is sized from the position count so that Type[i] pairs with Position[i].
-			Type = new int[arrTypelength];
+			Type = new int[arrPosition.length];
 			for (int i = 0; i < arrType.length; i++) {
 				Type[i] = Integer.parseInt(arrType[i]);
 			}
@@ -1728,10 +1722,8 @@ import java.util.Random;
 			if (iSelectSlot > -1 && bDown) {
 				RelativeLayout.LayoutParams newLayPms = (RelativeLayout.LayoutParams) arrTuoDongImg.get(0).getLayoutParams();
 
-				float f = newLayPms.leftMargin;
-				int newX = (int) (fTouchX - arrTuoDongImg.get(0).getLeft() - arrTuoDongImg.get(0).getWidth() / 2 + f);
-				float f1 = newLayPms.topMargin;
-				newLayPms.setMargins(newX, (int) (fTouchY - arrTuoDongImg.get(0).getTop() - arrTuoDongImg.get(0).getHeight() / 2 + f1), -newLayPms.width, -newLayPms.height);
+				int newX = (int) (fTouchX - arrTuoDongImg.get(0).getLeft() - arrTuoDongImg.get(0).getWidth() / 2 + newLayPms.leftMargin);
+				newLayPms.setMargins(newX, (int) (fTouchY - arrTuoDongImg.get(0).getTop() - arrTuoDongImg.get(0).getHeight() / 2 + newLayPms.topMargin), -newLayPms.width, -newLayPms.height);
 				arrTuoDongImg.get(0).setLayoutParams(newLayPms);
 
 				int probeX = (int) (arrTuoDongImg.get(0).getLeft() + 25.f * dm.density);
@@ -2199,7 +2191,6 @@ import java.util.Random;
 	private int iResID(String sfix,int index) {
 		Resources res = getResources();
 		String sID = String.format(Locale.US, "%s%d",sfix,index);
-		int resId = res.getIdentifier(sID,"drawable",getPackageName());
-		return resId;
+		return res.getIdentifier(sID,"drawable",getPackageName());
 	}
 	}
