@@ -99,7 +99,7 @@ public class DialogResultScene5 extends Activity {
 			}
 		} else if (iScore > 0 && iScore < 1750) {
 			iXing = 1;
-			handler.sendEmptyMessageDelayed(1, 600);
+			handler.sendEmptyMessageDelayed(MSG_SET_XING1, 600);
 		}
 	}
 
@@ -149,13 +149,13 @@ public class DialogResultScene5 extends Activity {
 					return;
 				}
 
-				GameActivityScene5.iIntoState = 1;
+				GameActivityScene5.iIntoState = GameActivityScene5.INTO_STATE_NEXTLEVEL;
 				bisShow = false;
 				finish();
 			} else if (v.getId() == R.id.btn_dialog_home) {
-				GameActivityScene5.iIntoState = 2;
+				GameActivityScene5.iIntoState = GameActivityScene5.INTO_STATE_BACKLEVEL;
 			} else if (v.getId() == R.id.btn_dialog_again) {
-				GameActivityScene5.iIntoState = 3;
+				GameActivityScene5.iIntoState = GameActivityScene5.INTO_STATE_REPLAY;
 			}
 			bisShow = false;
 			finish();
@@ -185,7 +185,7 @@ public class DialogResultScene5 extends Activity {
 			}
 
 			if (msg.what == MSG_START_ACT) {
-				GameActivityScene5.iIntoState = 1;
+				GameActivityScene5.iIntoState = GameActivityScene5.INTO_STATE_NEXTLEVEL;
 				bisShow = false;
 				finish();
 
@@ -208,8 +208,7 @@ public class DialogResultScene5 extends Activity {
 	private int iResID(String sfix, int index) {
 		Resources res = getResources();
 		String sID = String.format(Locale.US, "%s%d", sfix, index);
-		int iResID = res.getIdentifier(sID, "drawable", getPackageName());
-		return iResID;
+		return res.getIdentifier(sID, "drawable", getPackageName());
 	}
 
 	private void showScore(int iScore) {
