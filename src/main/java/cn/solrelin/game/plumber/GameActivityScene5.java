@@ -345,7 +345,7 @@ import java.util.Random;
 					}
 					Bitmap bitmap = img.getBitmap();
 					img.setImageBitmap(bitmap);
-					img.setiBackgroundId(bitmap);
+					img.setNormalBitmap(bitmap);
 					// The id is the tile's position in newImg. shiftNewImgIds keeps this true after
 					// removals, and iIndex relies on it when indexing newImg.
 					img.setid(newImg.size());
@@ -382,7 +382,7 @@ import java.util.Random;
 					img.setType(502);
 					bitmap = img.getBitmap();
 					img.setImageBitmap(bitmap);
-					img.setiBackgroundId(bitmap);
+					img.setNormalBitmap(bitmap);
 					img1.setType(1502);
 					bitmap = img1.getBitmap();
 					img1.setImageBitmap(bitmap);
@@ -420,7 +420,7 @@ import java.util.Random;
 						img.setType(502);
 						img1.setImageBitmap(bitmap1);
 
-						img.setiBackgroundId(bitmap);
+						img.setNormalBitmap(bitmap);
 
 						img.setid(32 + i);
 
@@ -612,7 +612,7 @@ import java.util.Random;
 	
 					Bitmap bitmap = img.getBitmap();
 					img.setImageBitmap(bitmap);
-					img.setiBackgroundId(bitmap);
+					img.setNormalBitmap(bitmap);
 					img.setid(newImg.size());
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (ITEM_W * dm.density), (int) (ITEM_H * dm.density));
 					params.setMargins((int) ((20 + i * 70) * dm.density), (int) (posItemY + 210.f * dm.density), -(int) (ITEM_W * dm.density), -(int) (ITEM_H * dm.density));
@@ -1586,7 +1586,7 @@ import java.util.Random;
 								Bitmap bm = newImg.get(i).getBitmap();
 								newImg.get(i).setImageBitmap(bm);
 								iIndex = newImg.get(i).getid();
-								img.setImageBitmap(newImg.get(i).getiBackgroundId());
+								img.setImageBitmap(newImg.get(i).getNormalBitmap());
 								int itemWidth = (int) (ITEM_W * dm.density);
 								int itemHeight = (int) (ITEM_H * dm.density);
 								RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(itemWidth, itemHeight);
@@ -1605,7 +1605,7 @@ import java.util.Random;
 							Bitmap bm = newImg.get(i).getBitmap();
 							newImg.get(i).setImageBitmap(bm);
 							iIndex = newImg.get(i).getid();
-							img.setImageBitmap(newImg.get(i).getiBackgroundId());
+							img.setImageBitmap(newImg.get(i).getNormalBitmap());
 							int itemWidth = (int) (ITEM_W * dm.density);
 							int itemHeight = (int) (ITEM_H * dm.density);
 							RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(itemWidth, itemHeight);

@@ -10,7 +10,6 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import cn.solrelin.game.plumber.GameActivityScene5;
-import cn.solrelin.game.plumber.PlumberApp;
 
 /**
  * One pipe tile. Type codes 501–515 are normal tiles and 1501–1515 are their "g" variants. Decoded
@@ -40,11 +39,11 @@ public class ItemImgView extends ImageView {
 		
 	}
 	
-	public Bitmap getiBackgroundId() {
+	public Bitmap getNormalBitmap() {
 		return bitmap;
 	}
 
-	public void setiBackgroundId(Bitmap bitmap) {
+	public void setNormalBitmap(Bitmap bitmap) {
 		this.bitmap = bitmap;
 	}
 
@@ -160,7 +159,7 @@ public class ItemImgView extends ImageView {
 		AnimationDrawable animationDrawable = new AnimationDrawable();
 		animationDrawable.setOneShot(true);
 
-		int iFlipX = 1, iFLipY = 1;
+		int iFlipX = 1, iFlipY = 1;
 		int iDegrees = 0;
 		String skey = "";
 		String sID = "";
@@ -218,7 +217,7 @@ public class ItemImgView extends ImageView {
 			} else {
 				skey = "505_2";
 				iDegrees = 270;
-				iFLipY = -1;
+				iFlipY = -1;
 			}
 			break;
 		case 506:
@@ -232,7 +231,7 @@ public class ItemImgView extends ImageView {
 			} else {
 				skey = "506_2";
 				iDegrees = 180;
-				iFLipY = -1;
+				iFlipY = -1;
 			}
 			break;
 		case 507:
@@ -245,7 +244,7 @@ public class ItemImgView extends ImageView {
 			} else {
 				skey = "507_3";
 				sID = "507_2";
-				iFLipY = -1;
+				iFlipY = -1;
 			}
 			break;
 		case 508:
@@ -269,7 +268,7 @@ public class ItemImgView extends ImageView {
 				skey = "509_1";
 				sID = "507_2";
 				iDegrees = 180;
-				iFLipY = -1;
+				iFlipY = -1;
 			} else if (i + 1 == beforeid) {
 				skey = "509_2";
 				sID = "507_1";
@@ -354,14 +353,14 @@ public class ItemImgView extends ImageView {
 				int id = getResources().getIdentifier(
 						"a" + sID + j,
 						"drawable",
-						((PlumberApp) getContext().getApplicationContext())
+						getContext().getApplicationContext()
 								.getPackageName());
 				b = BitmapFactory.decodeResource(getResources(), id);
 
 				// The cached copy is stored already transformed, so a cache hit is never rotated
 				// again.
-				if (iFlipX != 1 || iFLipY != 1 || iDegrees != 0) {
-					b = newBitmap(b, iDegrees, iFlipX, iFLipY);
+				if (iFlipX != 1 || iFlipY != 1 || iDegrees != 0) {
+					b = newBitmap(b, iDegrees, iFlipX, iFlipY);
 				}
 				gameActivity.arrData.put(key, b);
 			}
@@ -378,7 +377,7 @@ public class ItemImgView extends ImageView {
 		// Static image for the current type: a base drawable plus a quarter-turn angle. The
 		// transformed result is cached under the type code, for example "504".
 		String sID = "";
-		int iFlipX = 1, iFLipY = 1;
+		int iFlipX = 1, iFlipY = 1;
 		int iDegrees = 0;
 		switch (getType()) {
 
@@ -506,11 +505,11 @@ public class ItemImgView extends ImageView {
 			int id = getResources().getIdentifier(
 					sID,
 					"drawable",
-					((PlumberApp) getContext().getApplicationContext())
+					getContext().getApplicationContext()
 							.getPackageName());
 			bitmap = BitmapFactory.decodeResource(getResources(), id);
-			if (iFlipX != 1 || iFLipY != 1 || iDegrees != 0) {
-				bitmap = newBitmap(bitmap, iDegrees, iFlipX, iFLipY);
+			if (iFlipX != 1 || iFlipY != 1 || iDegrees != 0) {
+				bitmap = newBitmap(bitmap, iDegrees, iFlipX, iFlipY);
 
 			}
 			gameActivity.arrData.put(iType + "", bitmap);
@@ -519,7 +518,7 @@ public class ItemImgView extends ImageView {
 	}
 
 	// 图像处理
-	private Bitmap newBitmap(Bitmap b, int iDegrees, int iFlipX, int iFLipY) {
+	private Bitmap newBitmap(Bitmap b, int iDegrees, int iFlipX, int iFlipY) {
 		// A null bitmap is returned unchanged.
 		if (b != null) {
 
@@ -527,7 +526,7 @@ public class ItemImgView extends ImageView {
 			// Rotation is about the centre, and the flip is then applied in screen axes. With 90°
 			// or 270°, swapping these two calls would mirror along the other axis.
 			m.postRotate(iDegrees, b.getWidth() / 2.0f, b.getHeight() / 2.0f);
-			m.postScale(iFlipX, iFLipY, b.getWidth() / 2.0f, b.getHeight() / 2.0f);
+			m.postScale(iFlipX, iFlipY, b.getWidth() / 2.0f, b.getHeight() / 2.0f);
 			// Filtering smooths the result. At 90° and 270° the output's width and height are
 			// swapped.
 			b = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m,
