@@ -42,8 +42,8 @@ public class MyImageView6 extends ImageView{
 		AnimationDrawable frameAnimation = new AnimationDrawable();
 		frameAnimation.setOneShot(true);
 		int iDegrees=0;// 旋转角度
-	    int iFLipX=1;// 翻转X
-	    int iFLipY=1;// 翻转Y
+	    int iFlipX=1;// 翻转X
+	    int iFlipY=1;// 翻转Y
 	    String sID="";// 资源目录
 	    switch (iStat) {
 		// 直水管
@@ -66,7 +66,7 @@ public class MyImageView6 extends ImageView{
 			sID="21";
 			if(iOri==1){
 				iDegrees=270;
-				iFLipX=-1;
+				iFlipX=-1;
 			}
 			break;
 		case 22:
@@ -75,7 +75,7 @@ public class MyImageView6 extends ImageView{
 				iDegrees=90;
 			}else{
 				iDegrees=180;
-				iFLipX=-1;
+				iFlipX=-1;
 			}
 			
 			break;
@@ -85,7 +85,7 @@ public class MyImageView6 extends ImageView{
 				iDegrees=180;
 			}else{
 				iDegrees=270;
-				iFLipY=-1;
+				iFlipY=-1;
 			}
 			
 			break;
@@ -95,7 +95,7 @@ public class MyImageView6 extends ImageView{
 				iDegrees=270;
 			}else{
 				iDegrees=180;
-				iFLipY=-1;
+				iFlipY=-1;
 			}
 			break;
 		// 中间4段水管
@@ -107,7 +107,7 @@ public class MyImageView6 extends ImageView{
 				sID="312";
 			}else{
 				sID="312";
-				iFLipY=-1;
+				iFlipY=-1;
 			}
 			
 			break;
@@ -118,7 +118,7 @@ public class MyImageView6 extends ImageView{
 			}else if(iOri==-1){
 				sID="312";
 				iDegrees=90;
-				iFLipX=-1;
+				iFlipX=-1;
 			}else{
 				sID="312";
 				iDegrees=90;
@@ -131,7 +131,7 @@ public class MyImageView6 extends ImageView{
 			if(iOri==-8){
 				sID="312";
 				iDegrees=180;
-				iFLipY=-1;
+				iFlipY=-1;
 			}else if(iOri==1){
 				sID="311";
 				iDegrees=180;
@@ -150,7 +150,7 @@ public class MyImageView6 extends ImageView{
 			}else{
 				sID="312";
 				iDegrees=270;
-				iFLipX=-1;
+				iFlipX=-1;
 			}
 			break;
 		case 41:
@@ -195,8 +195,8 @@ public class MyImageView6 extends ImageView{
 				   // 2.
 				   int resID = getResources().getIdentifier("a1"+sID+i, "drawable", getContext().getPackageName());
 				   pic = BitmapTool.createImageThumbnail(getResources(), resID);
-					   if(iFLipX !=1 || iFLipY !=1 || iDegrees !=0){
-						   pic = newBitmap(pic, iDegrees, iFLipX, iFLipY);
+					   if(iFlipX !=1 || iFlipY !=1 || iDegrees !=0){
+						   pic = newBitmap(pic, iDegrees, iFlipX, iFlipY);
 					   }
 				   ((GameActivityScene6)mContext).arrData.put(sKey, pic);
 			}
@@ -212,16 +212,15 @@ public class MyImageView6 extends ImageView{
 	/**
 	 * 翻转和旋转图片
 	 */
-	private Bitmap newBitmap(Bitmap b,int degrees, int iFLipX, int iFLipY){
-		if((degrees != 0 || iFLipX != 1 || iFLipY != 1) && b != null){
+	private Bitmap newBitmap(Bitmap b,int degrees, int iFlipX, int iFlipY){
+		if((degrees != 0 || iFlipX != 1 || iFlipY != 1) && b != null){
 			Matrix m = new Matrix();
 			// Rotate, then flip, both about the centre; the order matters at 90 and 270 degrees.
 			// With no transform, or a null bitmap, the input is returned as is.
 			m.postRotate(degrees,(float)b.getWidth()/2, (float)b.getHeight()/2);
-			m.postScale(iFLipX, iFLipY, (float)b.getWidth()/2, (float)b.getHeight()/2);
-			Bitmap b_rotate = Bitmap.createBitmap(b, 0, 0, b.getWidth(),
+			m.postScale(iFlipX, iFlipY, (float)b.getWidth()/2, (float)b.getHeight()/2);
+			b = Bitmap.createBitmap(b, 0, 0, b.getWidth(),
 					b.getHeight(), m, true);
-			b=b_rotate;
 		}
 		return b;
 		
@@ -230,7 +229,7 @@ public class MyImageView6 extends ImageView{
 	// 静态显示图片
 	private Bitmap getBitmap(){
 		Bitmap pic=null;
-		int iDegrees=0,iFLipX=1,iFLipY=1;
+		int iDegrees=0,iFlipX=1,iFlipY=1;
 		String sID="";
 		switch (iStat) {
 		// 直水管
@@ -308,8 +307,8 @@ public class MyImageView6 extends ImageView{
 			if(!sID.equals("")){// 无对应资源的状态不加载图片
 				   int resID = getResources().getIdentifier("a1"+sID, "drawable", getContext().getApplicationContext().getPackageName());
 				   pic = BitmapTool.createImageThumbnail(getResources(), resID);
-				   if(iFLipX !=1 || iFLipY !=1 || iDegrees !=0){
-				     pic = newBitmap(pic, iDegrees, iFLipX, iFLipY);
+				   if(iFlipX !=1 || iFlipY !=1 || iDegrees !=0){
+				     pic = newBitmap(pic, iDegrees, iFlipX, iFlipY);
 				   }
 				   ((GameActivityScene6)mContext).arrData.put(sKey, pic);
 			}
