@@ -273,9 +273,9 @@ public class GameActivityScene6 extends Activity implements View.OnClickListener
 		// A 0 in levelImages marks a cell not yet filled by the level string.
 		levelImages = new int[WID * HID];
 		gridview.setEnabled(true);
-		iv_star1.setVisibility(0);
-		iv_star2.setVisibility(0);
-		iv_star3.setVisibility(0);
+		iv_star1.setVisibility(View.VISIBLE);
+		iv_star2.setVisibility(View.VISIBLE);
+		iv_star3.setVisibility(View.VISIBLE);
 		pb_time.setProgress(MAX_SCORE);
 		// iPb_zong starts at the same MAX_SCORE + 10 as iScore and falls with it.
 		iPb_zong = MAX_SCORE + 10;
@@ -321,11 +321,10 @@ public class GameActivityScene6 extends Activity implements View.OnClickListener
 			for (int i = 0; i < WID * HID; i++) {
 				arrInt.add(i);
 			}
-			int al = aString.length;
 			// Each listed code goes to a distinct random cell, removed from arrInt so no cell is
 			// used twice. Empty entries, such as after a trailing comma, are skipped. More than
 			// WID*HID codes would make nextInt(0) throw.
-			for (int i = 0; i < al; i++) {
+			for (int i = 0; i < aString.length; i++) {
 				if (aString[i] == null || aString[i].equals("")) {
 					continue;
 				}
@@ -391,7 +390,7 @@ public class GameActivityScene6 extends Activity implements View.OnClickListener
 		iRunnableMaxIndex = 0;
 		// Each stack entry is {direction entered with, cell, steps from start}. This seed says
 		// water moved down (WID) into cell 0 at step 0.
-		int[] step = { 8, 0, 0 };
+		int[] step = { WID, 0, 0 };
 		stack.addElement(step);
 		findPath(0);
 		// The largest step index sets how many FLOW rounds flowRunnable plays.
@@ -431,7 +430,7 @@ public class GameActivityScene6 extends Activity implements View.OnClickListener
 			ttUpdateEatTask = new MyTimerTask();
 			// Starts after 10 ms, then ticks every 100 ms. It takes 501 ticks to run 5010 below 0,
 			// about 50 s without pauses.
-			tUpdateEat.schedule(ttUpdateEatTask, (long) 10, (long) 100);
+			tUpdateEat.schedule(ttUpdateEatTask, 10, 100);
 		}
 	}
 
@@ -486,8 +485,7 @@ public class GameActivityScene6 extends Activity implements View.OnClickListener
 			break;
 		}
 		if (directions != null) {
-			int length = directions.length;
-			for (int i = 0; i < length; i++) {
+			for (int i = 0; i < directions.length; i++) {
 				int direction = directions[i];
 				// 起始位不向上走
 				if (origin == 0 && direction == -WID) {
@@ -609,10 +607,10 @@ public class GameActivityScene6 extends Activity implements View.OnClickListener
 	public void saveScore() {
 		// The key is the level alone for scene 1 and "scene-level" otherwise, such as "6-4". A
 		// stored 0 counts as no score, so a first result is always saved.
-		int iOldScore = queryData.getInt(iScene == 1 ? String.valueOf(app.iCurLevel) : new StringBuilder(String.valueOf(String.valueOf(iScene))).append("-")
+		int iOldScore = queryData.getInt(iScene == 1 ? String.valueOf(app.iCurLevel) : new StringBuilder(String.valueOf(iScene)).append("-")
 				.append(String.valueOf(app.iCurLevel)).toString(), 0);
 		if (iScore > iOldScore || iOldScore == 0) {
-			saveData.putInt(iScene == 1 ? String.valueOf(app.iCurLevel) : new StringBuilder(String.valueOf(String.valueOf(iScene))).append("-")
+			saveData.putInt(iScene == 1 ? String.valueOf(app.iCurLevel) : new StringBuilder(String.valueOf(iScene)).append("-")
 					.append(String.valueOf(app.iCurLevel)).toString(), iScore);
 			saveData.commit();
 			PlumberApp app = (PlumberApp) getApplicationContext();
@@ -655,10 +653,9 @@ public class GameActivityScene6 extends Activity implements View.OnClickListener
 		// This check keeps each cell in the stack at most once.
 		boolean found = false;
 		for (int i = stack.size() - 1; i >= 0; i--) {
-			int[] temp = (int[]) stack.elementAt(i);
+			int[] temp = stack.elementAt(i);
 			if (posi == temp[1]) {
-				found = true;
-				return found;
+				return true;
 			}
 		}
 		return found;
@@ -676,10 +673,9 @@ public class GameActivityScene6 extends Activity implements View.OnClickListener
 		// water reaches it one FLOW round later.
 		int index = 0;
 		for (int i = stack.size() - 1; i >= 0; i--) {
-			int[] temp = (int[]) stack.elementAt(i);
+			int[] temp = stack.elementAt(i);
 			if (posi == temp[1]) {
-				index = temp[2];
-				return index;
+				return temp[2];
 			}
 		}
 		return index;
@@ -801,11 +797,11 @@ public class GameActivityScene6 extends Activity implements View.OnClickListener
 
 	private void shou() {
 		img_shou = new MyImageView6(this);
-		img_shou.setMinimumHeight((int) (50 * dm.density));
-		img_shou.setMinimumWidth((int) (50 * dm.density));
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (50 * dm.density), (int) (50 * dm.density));
-		params.setMargins((int) (dm.widthPixels / 2 + 100 * dm.density - 35 * dm.density), (int) (POS_Y + 5 * dm.density), -(int) (50 * dm.density),
-				-(int) (50 * dm.density));
+		img_shou.setMinimumHeight((int) (ITEM_H * dm.density));
+		img_shou.setMinimumWidth((int) (ITEM_W * dm.density));
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (ITEM_W * dm.density), (int) (ITEM_H * dm.density));
+		params.setMargins((int) (dm.widthPixels / 2 + 100 * dm.density - 35 * dm.density), (int) (POS_Y + 5 * dm.density), -(int) (ITEM_W * dm.density),
+				-(int) (ITEM_H * dm.density));
 		rlGame.addView(img_shou, params);
 		img_shou.setBackgroundResource(R.anim.shou);
 		// The hand's frame animation starts 300 ms later from ANIM_SHOU, once the view has been
@@ -815,10 +811,10 @@ public class GameActivityScene6 extends Activity implements View.OnClickListener
 
 	private void shou1() {
 		img_shou = new MyImageView6(this);
-		img_shou.setMinimumHeight((int) (50 * dm.density));
-		img_shou.setMinimumWidth((int) (50 * dm.density));
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (50 * dm.density), (int) (50 * dm.density));
-		params.setMargins((int) (dm.widthPixels / 2 - 35 * dm.density), (int) (POS_Y + 55 * dm.density), -(int) (50 * dm.density), -(int) (50 * dm.density));
+		img_shou.setMinimumHeight((int) (ITEM_H * dm.density));
+		img_shou.setMinimumWidth((int) (ITEM_W * dm.density));
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (ITEM_W * dm.density), (int) (ITEM_H * dm.density));
+		params.setMargins((int) (dm.widthPixels / 2 - 35 * dm.density), (int) (POS_Y + 55 * dm.density), -(int) (ITEM_W * dm.density), -(int) (ITEM_H * dm.density));
 		rlGame.addView(img_shou, params);
 		img_shou.setBackgroundResource(R.anim.shou);
 		animationDrawableshou = (AnimationDrawable) img_shou.getBackground();
@@ -952,8 +948,7 @@ public class GameActivityScene6 extends Activity implements View.OnClickListener
 	private int iResID(String sfix, int index) {
 		Resources res = this.getResources();
 		String sID = String.format(Locale.US, "%s%d", sfix, index);
-		int iResID = res.getIdentifier(sID, "drawable", getPackageName());
-		return iResID;
+		return res.getIdentifier(sID, "drawable", getPackageName());
 	}
 
 	// 监听
@@ -964,7 +959,7 @@ public class GameActivityScene6 extends Activity implements View.OnClickListener
 			int position = -1;
 			int x = (int) event.getX();
 			int y = (int) event.getY();
-			int prevPos = gridview.getChildCount();
+			int childCount = gridview.getChildCount();
 			HelpView6 helpView = (HelpView6) findViewById(HELP_ID);
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
@@ -974,7 +969,7 @@ public class GameActivityScene6 extends Activity implements View.OnClickListener
 				bCanTouch = false;
 				iCount++;
 				// 找到pos1即被点击的水管位置
-				for (int i = 0; i < prevPos; i++) {
+				for (int i = 0; i < childCount; i++) {
 					Rect ButtonRect = new Rect();
 					gridview.getChildAt(i).getHitRect(ButtonRect);
 					if (ButtonRect.contains(x, y)) {
@@ -1011,8 +1006,8 @@ public class GameActivityScene6 extends Activity implements View.OnClickListener
 							pos1 = position;
 							if (iStep != 2) {
 								selectedView.setVisibility(View.VISIBLE);
-								selectedView.setPadding((int) (POS_X + position % WID * ITEM_W * dm.density), (int) (POS_Y + position / WID * ITEM_H * dm.density), 50,
-										50);
+								selectedView.setPadding((int) (POS_X + position % WID * ITEM_W * dm.density), (int) (POS_Y + position / WID * ITEM_H * dm.density), ITEM_W,
+										ITEM_H);
 							}
 							if ((iStep == 1) || (iStep == 2)) {
 								return true;
@@ -1020,7 +1015,7 @@ public class GameActivityScene6 extends Activity implements View.OnClickListener
 							bCanTouch = true;
 							break;
 						} else {
-							if (position >= 0 && prevPos != position) {
+							if (position >= 0 && childCount != position) {
 								int tempStat = levelImages[position];
 								levelImages[position] = levelImages[pos1];
 								levelImages[pos1] = tempStat;
@@ -1049,21 +1044,21 @@ public class GameActivityScene6 extends Activity implements View.OnClickListener
 						rlGame.addView(moveView);
 						// The floating tile is placed by padding, centred on the finger and offset
 						// by the board origin.
-						moveView.setPadding((int) (POS_X + x - 50 * dm.density / 2.0f), (int) (POS_Y + y - 50 * dm.density / 2.0f), (int) (dm.widthPixels - x
-								- POS_X - 50 * dm.density / 2.0f), (int) (dm.heightPixels - y - POS_Y - 50 * dm.density / 2.0f));
+						moveView.setPadding((int) (POS_X + x - ITEM_W * dm.density / 2.0f), (int) (POS_Y + y - ITEM_H * dm.density / 2.0f), (int) (dm.widthPixels - x
+								- POS_X - ITEM_W * dm.density / 2.0f), (int) (dm.heightPixels - y - POS_Y - ITEM_H * dm.density / 2.0f));
 						((MyImageView6) gridview.getChildAt(pos1)).setiStat(0);
 						// 标识正在移动
 						bMoving = true;
 						selectedView.setVisibility(View.GONE);
 					}
 					if (moveView != null) {
-						moveView.setPadding((int) (POS_X + x - 50 * dm.density / 2.0f), (int) (POS_Y + y - 50 * dm.density / 2.0f), (int) (dm.widthPixels - x
-								- POS_X - 50 * dm.density / 2.0f), (int) (dm.heightPixels - y - POS_Y - 50 * dm.density / 2.0f));
+						moveView.setPadding((int) (POS_X + x - ITEM_W * dm.density / 2.0f), (int) (POS_Y + y - ITEM_H * dm.density / 2.0f), (int) (dm.widthPixels - x
+								- POS_X - ITEM_W * dm.density / 2.0f), (int) (dm.heightPixels - y - POS_Y - ITEM_H * dm.density / 2.0f));
 					}
 				}
 				break;
 			case MotionEvent.ACTION_UP:
-				for (int i = 0; i < prevPos; i++) {
+				for (int i = 0; i < childCount; i++) {
 					Rect ButtonRect = new Rect();
 					gridview.getChildAt(i).getHitRect(ButtonRect);
 					if (ButtonRect.contains(x, y)) {
@@ -1085,7 +1080,7 @@ public class GameActivityScene6 extends Activity implements View.OnClickListener
 								position = -1;
 							}
 						}
-						if (position >= 0 && prevPos != position) {
+						if (position >= 0 && childCount != position) {
 							int tempStat = levelImages[position];
 							levelImages[position] = levelImages[pos1];
 							levelImages[pos1] = tempStat;
@@ -1185,11 +1180,11 @@ public class GameActivityScene6 extends Activity implements View.OnClickListener
 				// exactly. Changing MAX_SCORE or the step breaks these equality tests. They match
 				// the DIALOG thresholds of 3500 and 1750.
 				if (msg.arg1 == 3490) {
-					iv_star3.setVisibility(4);
+					iv_star3.setVisibility(View.INVISIBLE);
 				} else if (msg.arg1 == 1740) {
-					iv_star2.setVisibility(4);
+					iv_star2.setVisibility(View.INVISIBLE);
 				} else if (msg.arg1 == 0) {
-					iv_star1.setVisibility(4);
+					iv_star1.setVisibility(View.INVISIBLE);
 				}
 				break;
 			case DIALOG:
@@ -1304,7 +1299,7 @@ public class GameActivityScene6 extends Activity implements View.OnClickListener
 				// Bubbles drift up to 50 dp sideways, rising from below the screen to 90 dp. Each
 				// PAOPAO re-queues itself after its own duration, so bubbles loop for the life of
 				// the activity.
-				float endX = (float) (startX + (50 - new Random().nextInt(100)) * dm.density);
+				float endX = startX + (50 - new Random().nextInt(100)) * dm.density;
 				TranslateAnimation ta = new TranslateAnimation(startX, endX, dm.heightPixels + 20 * dm.density, 90 * dm.density);
 				int time = new Random().nextInt(3000) + 4000;
 				ta.setDuration(time);
