@@ -33,13 +33,13 @@ public class HelpView5 extends View {
     int help5X, help5Y ,help6X, help6Y;
     int iLevel;
     int posItemY;
-    private String able;
+    private String sLanguage;
     public HelpView5(Context context, DisplayMetrics dm, int iLevel) {
         super(context);
         mContext = context;
         // The language code is read once here. "en" and "ja" get their own text sizes and offsets;
         // every other language uses the default branch.
-        able = Locale.getDefault().getLanguage();
+        sLanguage = Locale.getDefault().getLanguage();
         mPaint = new Paint();
         this.iLevel = iLevel;
         this.dm = dm;
@@ -112,7 +112,7 @@ public class HelpView5 extends View {
             // The text paint is left-aligned, so each x is the left edge and each y is the
             // baseline. Sizes and offsets differ per language. help5_4 and help5_6 hang off help4,
             // which has no bitmap in this level.
-            if(able.equals("en")){
+            if(sLanguage.equals("en")){
                 mPaint.setTextSize(16*dm.density);
                 canvas.drawText(mContext.getResources().getString(R.string.help5_1),help1X+44*dm.density,help1Y+35*dm.density,mPaint);
                 mPaint.setTextSize(20*dm.density);
@@ -123,7 +123,7 @@ public class HelpView5 extends View {
                 canvas.drawText(mContext.getResources().getString(R.string.help5_4),help4X-25*dm.density,help4Y+69*dm.density,mPaint);
                 mPaint.setTextSize(12*dm.density);
                 canvas.drawText(mContext.getResources().getString(R.string.help5_6),help4X-30*dm.density,help4Y+120*dm.density,mPaint);
-            }else if(able.equals("ja")){
+            }else if(sLanguage.equals("ja")){
                 mPaint.setTextSize(25*dm.density);
                 canvas.drawText(mContext.getResources().getString(R.string.help5_1),help1X+55*dm.density,help1Y+35*dm.density,mPaint);
                 canvas.drawText(mContext.getResources().getString(R.string.help5_2),help2X+110*dm.density,help2Y+58*dm.density,mPaint);
@@ -147,10 +147,10 @@ public class HelpView5 extends View {
             canvas.drawColor(Color.argb(127, 0, 0, 0));
             canvas.restore();
             canvas.drawBitmap(bmHelp5, help5X, help5Y, null);
-            if(able.equals("en")){
+            if(sLanguage.equals("en")){
                 mPaint.setTextSize(15*dm.density);
                 canvas.drawText(mContext.getResources().getString(R.string.help5_5),help5X+52*dm.density,help5Y+47*dm.density,mPaint);
-            } else if(able.equals("ja")){
+            } else if(sLanguage.equals("ja")){
                 mPaint.setTextSize(15*dm.density);
                 canvas.drawText(mContext.getResources().getString(R.string.help5_5),help5X+52*dm.density,help5Y+47*dm.density,mPaint);
             }else{
@@ -165,12 +165,12 @@ public class HelpView5 extends View {
             canvas.drawColor(Color.argb(127, 0, 0, 0));
             canvas.restore();
             canvas.drawBitmap(bmHelp4, help6X, help6Y, null);
-            if(able.equals("en")){
+            if(sLanguage.equals("en")){
                 mPaint.setTextSize(20*dm.density);
                 canvas.drawText(mContext.getResources().getString(R.string.help5_7),help4X-10*dm.density,help4Y+67*dm.density,mPaint);
                 mPaint.setTextSize(12*dm.density);
                 canvas.drawText(mContext.getResources().getString(R.string.help5_6),help4X-32*dm.density,help4Y+119*dm.density,mPaint);
-            }else if(able.equals("ja")){
+            }else if(sLanguage.equals("ja")){
                 mPaint.setTextSize(20*dm.density);
                 canvas.drawText(mContext.getResources().getString(R.string.help5_7),help4X-20*dm.density,help4Y+67*dm.density,mPaint);
                 canvas.drawText(mContext.getResources().getString(R.string.help5_6),help4X-12*dm.density,help4Y+123*dm.density,mPaint);

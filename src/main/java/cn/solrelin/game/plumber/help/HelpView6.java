@@ -46,9 +46,9 @@ public class HelpView6 extends View {
 
 	Context mContext;
 
-	public HelpView6(Context context, DisplayMetrics para) {
+	public HelpView6(Context context, DisplayMetrics dm) {
 		super(context);
-		dm = para;
+		this.dm = dm;
 		mContext = context;
 		mPaint = new Paint();
 		mPaint.setColor(Color.WHITE);
