@@ -122,7 +122,7 @@ import java.util.Random;
 	/**
 	 * 當前得分的星號個數
 	 */
-	private int oldcount, iScores;
+	private int oldcount, iXing;
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -523,16 +523,16 @@ import java.util.Random;
 								// of 120, 3 stars needs a finish within 50 s (3500) and 2 stars
 								// within 85 s (1750).
 								if (iScore > 0 && iScore < 1750) {
-									iScores = 1;
+									iXing = 1;
 								} else if (iScore >= 1750 && iScore < 3500) {
-									iScores = 2;
+									iXing = 2;
 								} else if (iScore >= 3500) {
-									iScores = 3;
+									iXing = 3;
 								} else {
-									iScores = 0;
+									iXing = 0;
 								}
-								app.savePreLevelXingXing(iScores);				
-								app.savePreSceneXingXing(icount - oldcount + iScores);
+								app.savePreLevelXingXing(iXing);				
+								app.savePreSceneXingXing(icount - oldcount + iXing);
 								// Clearing the highest unlocked level unlocks the next one.
 								if (app.iCurLevel >= app.getScene5Level()) {
 									app.setScene5Level(app.iCurLevel + 1);
