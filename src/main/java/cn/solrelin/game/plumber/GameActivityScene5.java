@@ -52,31 +52,31 @@ import java.util.Random;
 	public Point[] arrPipes1 = new Point[32];
 	int iLeft = 0;
 	/**
-	 * newImg holds the conveyor tiles in order, arrTuoDongImg the dragged copy, and arrUesImg
+	 * newImg holds the conveyor tiles in order, arrTuoDongImg the dragged copy, and arrUseImg
 	 * every board tile, including the inlet, outlet and preset ones. arrFlowWater holds the tiles
 	 * on the found path, arrFlowWater1 and arrFlowWater2 the current and next numbering wave, and
 	 * arrHuiImg the overlays.
 	 */
-	private ArrayList<ItemImgView> newImg, arrTuoDongImg, arrUesImg, arrFlowWater, arrFlowWater1, arrFlowWater2, arrHuiImg;
+	private ArrayList<ItemImgView> newImg, arrTuoDongImg, arrUseImg, arrFlowWater, arrFlowWater1, arrFlowWater2, arrHuiImg;
 	private static final int ITEM_COL = 8;
 	private static final int ITEM_ROW = 4;
 	private static final int ITEM_W = 50;
 	private static final int ITEM_H = 50;
 	public static final int INTO_STATE_LEVEL = 0;
 	public static final int INTO_STATE_NEXTLEVEL = 1;
-	public static final int INTO_STATE_BACKLEVLE = 2;
+	public static final int INTO_STATE_BACKLEVEL = 2;
 	public static final int INTO_STATE_REPLAY = 3;
 	/**
 	 * Static, so its value is still present when onResume reads it.
 	 */
 	public static int iIntoState;
-	private static final int MAG_WAIT = 100;
-	private static final int MAG_PROCESS = 101;
-	private static final int MAG_FLOW = 102;
-	private static final int MAG_BLOOD = 103;
-	private static final int MAG_BLOOD_SETMAX = 104;
-	private static final int MAG_TIME = 105;
-	private static final int MAG_HELP2 = 106;
+	private static final int MSG_WAIT = 100;
+	private static final int MSG_PROCESS = 101;
+	private static final int MSG_FLOW = 102;
+	private static final int MSG_BLOOD = 103;
+	private static final int MSG_BLOOD_SETMAX = 104;
+	private static final int MSG_TIME = 105;
+	private static final int MSG_HELP2 = 106;
 	/**
 	 * Scoring window in seconds; see saveScore.
 	 */
@@ -98,17 +98,17 @@ import java.util.Random;
 	 * The board cell and conveyor slot of the last DOWN, the newImg position of the dragged tile,
 	 * and the inlet row.
 	 */
-	private int iSelectIndex = -1, iSelectIndex1 = -1, iIndex = -1, iPosition;
+	private int iSelectIndex = -1, iSelectSlot = -1, iIndex = -1, iPosition;
 	private boolean bDown = false, bmThread, bmThreadpause, bFirst;
 	private int posItemX, posItemY;
 	private AnimationDrawable animationDrawable, animationDrawable1, animationDrawableshou;
 	public boolean bOver;
 	private boolean bjiqibaozha;
 	/**
-	 * badStart is true while the machine can take a tile. bkeyituodong false blocks dragging
+	 * bMachineIdle is true while the machine can take a tile. bkeyituodong false blocks dragging
 	 * during the level 1 tutorial.
 	 */
-	private boolean badStart, bkeyituodong = true;
+	private boolean bMachineIdle, bkeyituodong = true;
 	private Random random;
 	private float fWindowWidth;
 	private ProgressBar pbar_blood;
@@ -122,7 +122,7 @@ import java.util.Random;
 	/**
 	 * 當前得分的星號個數
 	 */
-	private int oldcount, iScores;
+	private int oldcount, iXing;
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -153,7 +153,7 @@ import java.util.Random;
 			rl_chuansongdai = (RelativeLayout) findViewById(R.id.rl_chuansongdai);
 			newImg = new ArrayList<ItemImgView>();
 			arrTuoDongImg = new ArrayList<ItemImgView>();
-			arrUesImg = new ArrayList<ItemImgView>();
+			arrUseImg = new ArrayList<ItemImgView>();
 			arrFlowWater = new ArrayList<ItemImgView>();
 			arrFlowWater1 = new ArrayList<ItemImgView>();
 			arrFlowWater2 = new ArrayList<ItemImgView>();
@@ -242,9 +242,9 @@ import java.util.Random;
 				}
 			};
 			thread.start();
-			badStart = true;
+			bMachineIdle = true;
 			iIntoState = INTO_STATE_LEVEL;
-			handler.sendEmptyMessageDelayed(MAG_WAIT, 100);
+			handler.sendEmptyMessageDelayed(MSG_WAIT, 100);
 		} catch (Exception e) {
 			// Any failure during setup returns to the main screen.
 			Intent intent = new Intent(GameActivityScene5.this, MainActivity.class);
@@ -345,8 +345,8 @@ import java.util.Random;
 					}
 					Bitmap bitmap = img.getBitmap();
 					img.setImageBitmap(bitmap);
-					img.setiBackgroundId(bitmap);
-					// The id is the tile's position in newImg. setarrPipesId keeps this true after
+					img.setNormalBitmap(bitmap);
+					// The id is the tile's position in newImg. shiftNewImgIds keeps this true after
 					// removals, and iIndex relies on it when indexing newImg.
 					img.setid(newImg.size());
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (ITEM_W * dm.density), (int) (ITEM_H * dm.density));
@@ -382,29 +382,29 @@ import java.util.Random;
 					img.setType(502);
 					bitmap = img.getBitmap();
 					img.setImageBitmap(bitmap);
-					img.setiBackgroundId(bitmap);
+					img.setNormalBitmap(bitmap);
 					img1.setType(1502);
 					bitmap = img1.getBitmap();
 					img1.setImageBitmap(bitmap);
 					img.setid(i - 3);
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (ITEM_W * dm.density), (int) (ITEM_H * dm.density));
-					params.setMargins((int) (posItemX - (3 - i) * 50 * dm.density), (int) (posItemY + iPosition * 50 * dm.density), -(int) (ITEM_W * dm.density),
+					params.setMargins((int) (posItemX - (3 - i) * ITEM_W * dm.density), (int) (posItemY + iPosition * ITEM_H * dm.density), -(int) (ITEM_W * dm.density),
 							-(int) (ITEM_H * dm.density));
 					relLayout.addView(img, params);
 					relLayout.addView(img1, params);
-					arrUesImg.add(img);
+					arrUseImg.add(img);
 					arrHuiImg.add(img1);
 					
-					arrUesImg.get(geiarrUseImgid(i - 3)).setiFlow(-(1 - i));
-					arrUesImg.get(geiarrUseImgid(i - 3)).setiBeforeid(i - 4);
-					arrUesImg.get(geiarrUseImgid(i - 3)).setbFlow(true);
+					arrUseImg.get(getarrUseImgid(i - 3)).setiFlow(-(1 - i));
+					arrUseImg.get(getarrUseImgid(i - 3)).setiBeforeid(i - 4);
+					arrUseImg.get(getarrUseImgid(i - 3)).setbFlow(true);
 					
-					arrFlowWater.add(arrUesImg.get(geiarrUseImgid(i - 3)));
+					arrFlowWater.add(arrUseImg.get(getarrUseImgid(i - 3)));
 					
 				}
 
 				// The outlet pipes 32 and 33 sit right of the board on row 0, beside cell 7. They
-				// are built only when both 502 bitmaps are already held in arrData, and succe
+				// are built only when both 502 bitmaps are already held in arrData, and success()
 				// looks them up by id.
 				if (arrData.containsKey("1502") && arrData.containsKey("502")) {
 					Bitmap bitmap, bitmap1;
@@ -420,24 +420,23 @@ import java.util.Random;
 						img.setType(502);
 						img1.setImageBitmap(bitmap1);
 
-						img.setiBackgroundId(bitmap);
+						img.setNormalBitmap(bitmap);
 
 						img.setid(32 + i);
 
 						img.setbFlow(true);
 
 						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (ITEM_W * dm.density), (int) (ITEM_H * dm.density));
-						params.setMargins((int) (posItemX + 400.f * dm.density + i * 50 * dm.density), (int) (posItemY), -(int) (ITEM_W * dm.density), -(int) (ITEM_H * dm.density));
+						params.setMargins((int) (posItemX + 400.f * dm.density + i * ITEM_W * dm.density), posItemY, -(int) (ITEM_W * dm.density), -(int) (ITEM_H * dm.density));
 						relLayout.addView(img, params);
 						relLayout.addView(img1, params);
-						arrUesImg.add(img);
+						arrUseImg.add(img);
 						arrHuiImg.add(img1);
 					}
 				}
 
 				if (Position != null) {
-					int iPositionlength = Position.length;
-					for (int i = 0; i < iPositionlength; i++) {
+					for (int i = 0; i < Position.length; i++) {
 						// Type 11 is an obstacle with no type and no overlay. Every other preset
 						// pipe gets an overlay of type + 1000, kept in arrHuiImg.
 						if (Type[i] != 11) {
@@ -459,7 +458,7 @@ import java.util.Random;
 							params.setMargins(arrPipes[Position[i]].x, arrPipes[Position[i]].y, -(int) (ITEM_W * dm.density), -(int) (ITEM_H * dm.density));	
 							relLayout.addView(img, params);
 							relLayout.addView(img1, params);
-							arrUesImg.add(img);
+							arrUseImg.add(img);
 							arrHuiImg.add(img1);
 						} else {
 							ItemImgView imgzhangai = new ItemImgView(GameActivityScene5.this);
@@ -468,23 +467,23 @@ import java.util.Random;
 							RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (ITEM_W * dm.density), (int) (ITEM_H * dm.density));
 							params.setMargins(arrPipes[Position[i]].x, arrPipes[Position[i]].y, -(int) (ITEM_W * dm.density), -(int) (ITEM_H * dm.density));	
 							relLayout.addView(imgzhangai, params);
-							arrUesImg.add(imgzhangai);
+							arrUseImg.add(imgzhangai);
 						}
 					}
 				}
-			} else if (msg.what == MAG_WAIT) {
-				badStart = true;
+			} else if (msg.what == MSG_WAIT) {
+				bMachineIdle = true;
 				img_jiqi.setBackgroundResource(R.anim.jiqi_wait);
 				animationDrawable = (AnimationDrawable) img_jiqi.getBackground();
 				animationDrawable.start();
-			} else if (msg.what == MAG_PROCESS) {
-				// Marks the machine busy; MAG_WAIT, sent 4 s later, sets badStart again.
-				badStart = false;
+			} else if (msg.what == MSG_PROCESS) {
+				// Marks the machine busy; MSG_WAIT, sent 4 s later, sets bMachineIdle again.
+				bMachineIdle = false;
 				img_jiqi.setBackgroundResource(R.anim.jiqi_process);
 				animationDrawable1 = (AnimationDrawable) img_jiqi.getBackground();
 				animationDrawable1.start();
-				handler.sendEmptyMessageDelayed(MAG_WAIT, 4 * 1000);
-			} else if (msg.what == MAG_FLOW) {
+				handler.sendEmptyMessageDelayed(MSG_WAIT, 4 * 1000);
+			} else if (msg.what == MSG_FLOW) {
 
 				// Plays the water one step every 130 ms: tiles whose step equals iFlow run their
 				// Flow animation. Once iFlow passes the highest step, the level is scored and the
@@ -508,7 +507,7 @@ import java.util.Random;
 								}
 								arrlist.removeAll(arrlist);
 								iFlow++;
-								handler.sendEmptyMessageDelayed(MAG_FLOW, 130);
+								handler.sendEmptyMessageDelayed(MSG_FLOW, 130);
 							} else {
 								if (bOver)
 									SoundPlayer.pauseMusicGo();
@@ -524,16 +523,16 @@ import java.util.Random;
 								// of 120, 3 stars needs a finish within 50 s (3500) and 2 stars
 								// within 85 s (1750).
 								if (iScore > 0 && iScore < 1750) {
-									iScores = 1;
+									iXing = 1;
 								} else if (iScore >= 1750 && iScore < 3500) {
-									iScores = 2;
+									iXing = 2;
 								} else if (iScore >= 3500) {
-									iScores = 3;
+									iXing = 3;
 								} else {
-									iScores = 0;
+									iXing = 0;
 								}
-								app.savePreLevelXingXing(iScores);				
-								app.savePreSceneXingXing(icount - oldcount + iScores);
+								app.savePreLevelXingXing(iXing);				
+								app.savePreSceneXingXing(icount - oldcount + iXing);
 								// Clearing the highest unlocked level unlocks the next one.
 								if (app.iCurLevel >= app.getScene5Level()) {
 									app.setScene5Level(app.iCurLevel + 1);
@@ -551,7 +550,7 @@ import java.util.Random;
 						}
 					}
 				}
-			} else if (msg.what == MAG_BLOOD) {
+			} else if (msg.what == MSG_BLOOD) {
 	
 				// The bar counts down from 10 by one per second while the conveyor is full. At 0
 				// the machine explosion plays, the message returns after 500 ms, and the third
@@ -563,7 +562,7 @@ import java.util.Random;
 							int iProgress = pbar_blood.getProgress();
 							if (iProgress > 0 && !bOver && !bjiqibaozha) {
 								pbar_blood.setProgress(--iProgress);
-								handler.sendEmptyMessageDelayed(MAG_BLOOD, 1000);
+								handler.sendEmptyMessageDelayed(MSG_BLOOD, 1000);
 							} else if (iProgress == 0 && !bOver && !bjiqibaozha) {
 								SoundPlayer.playSound(R.raw.over);
 								if (img_shou.getAnimation() != null) {
@@ -574,7 +573,7 @@ import java.util.Random;
 								img_jiqi.setBackgroundResource(R.anim.jiqibaozha);
 								animationDrawable = (AnimationDrawable) img_jiqi.getBackground();
 								animationDrawable.start();
-								handler.sendEmptyMessageDelayed(MAG_BLOOD, 500);
+								handler.sendEmptyMessageDelayed(MSG_BLOOD, 500);
 							} else if (!bOver) {
 			
 								animationDrawable.stop();
@@ -590,18 +589,18 @@ import java.util.Random;
 						}
 					}
 				}
-			} else if (msg.what == MAG_BLOOD_SETMAX) {
+			} else if (msg.what == MSG_BLOOD_SETMAX) {
 	
 				pbar_blood.setProgress(10);
 	
-			} else if (msg.what == MAG_TIME) {
+			} else if (msg.what == MSG_TIME) {
 				if (!bHome) {
 					if (!bOver) {
 						iTime++;
-						handler.sendEmptyMessageDelayed(MAG_TIME, 1000);
+						handler.sendEmptyMessageDelayed(MSG_TIME, 1000);
 					}
 				}
-			} else if (msg.what ==MAG_HELP2) {
+			} else if (msg.what ==MSG_HELP2) {
 				// The level 2 tutorial fills six conveyor slots with random bends from 503 to 506,
 				// 70 dp apart from 20 dp to match the slot stops.
 				for (int i = 0; i < 6; i++) {
@@ -609,12 +608,11 @@ import java.util.Random;
 					img.setMinimumHeight((int) (ITEM_H * dm.density));
 					img.setMinimumWidth((int) (ITEM_W * dm.density));
 	
-					int x = random.nextInt(4);
-					img.setType(503 + x);
+					img.setType(503 + random.nextInt(4));
 	
 					Bitmap bitmap = img.getBitmap();
 					img.setImageBitmap(bitmap);
-					img.setiBackgroundId(bitmap);
+					img.setNormalBitmap(bitmap);
 					img.setid(newImg.size());
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (ITEM_W * dm.density), (int) (ITEM_H * dm.density));
 					params.setMargins((int) ((20 + i * 70) * dm.density), (int) (posItemY + 210.f * dm.density), -(int) (ITEM_W * dm.density), -(int) (ITEM_H * dm.density));
@@ -649,7 +647,7 @@ import java.util.Random;
 				}
 				SoundPlayer.pauseMusicGo();
 				iSelectIndex = -1;
-				iSelectIndex1 = -1;
+				iSelectSlot = -1;
 				iIndex = -1;
 				iTime = 0;
 				iFlow = 0;
@@ -657,13 +655,13 @@ import java.util.Random;
 				bOver = false;
 				bBlood = true;
 				bSetBarMax = false;
-				badStart = true;
+				bMachineIdle = true;
 				bmThreadpause = true;
 				bkeyituodong = true;
 				nextLevel();
 				initMap();
-				badStart = true;
-				handler.sendEmptyMessage(MAG_WAIT);
+				bMachineIdle = true;
+				handler.sendEmptyMessage(MSG_WAIT);
 				iIntoState = INTO_STATE_LEVEL;
 			} else if (msg.what == TAG_BTN_CONTINUE) {
 				if (dialog_pause != null && dialog_pause.isShowing()  && !isFinishing()) {
@@ -693,7 +691,7 @@ import java.util.Random;
 						// Conveyor slot i stops at 20 + 70·i dp (20, 90, 160 … 510). A tile moves
 						// 1 dp per tick until its left edge passes its stop, then holds there. A
 						// left of 0 means the tile is not yet laid out, so it keeps moving. The
-						// stops match the 70 dp slots read by getIndexWithPoint1.
+						// stops match the 70 dp slots read by getSlotWithPoint.
 						if (newImg.get(0).getLeft() < 20.f * dm.density && newImg.get(0).getLeft() != 0) {
 							iLeft = newImg.get(0).getLeft();
 						} else {
@@ -813,25 +811,25 @@ import java.util.Random;
 							img_shou.setVisibility(View.VISIBLE);
 							shou();
 						}
-						if(arrUesImg.size()>14){
+						if(arrUseImg.size()>14){
 							bFirst = false;
 						}
 					}
 				}
 			}
 			// Reposts itself every 5 ms for the life of the activity until onDestroy removes it.
-			// bmThread ensures it is started only once, from NEW_IMG or MAG_HELP2.
+			// bmThread ensures it is started only once, from NEW_IMG or MSG_HELP2.
 			handler.postDelayed(mRunnable, 5);
 
 			// A full conveyor of seven starts the countdown once. bSetBarMax then lets the bar
 			// refill exactly once when a tile leaves. Level 1 never loses health.
 			if (newImg.size() == 7 && bBlood && app.iCurLevel != 1) {
-				handler.sendEmptyMessage(MAG_BLOOD);
+				handler.sendEmptyMessage(MSG_BLOOD);
 				bSetBarMax = true;
 				bBlood = false;
 			}
 			if (newImg.size() < 7 && bSetBarMax && app.iCurLevel != 1) {
-				handler.sendEmptyMessage(MAG_BLOOD_SETMAX);
+				handler.sendEmptyMessage(MSG_BLOOD_SETMAX);
 				bBlood = true;
 				bSetBarMax = false;
 			}
@@ -843,8 +841,8 @@ import java.util.Random;
 	 * the level.
 	 */
 	private void nextLevel() {
-		for (int i = 0; i < arrUesImg.size(); i++) {
-			relLayout.removeView(arrUesImg.get(i));
+		for (int i = 0; i < arrUseImg.size(); i++) {
+			relLayout.removeView(arrUseImg.get(i));
 		}
 		for (int i = 0; i < newImg.size(); i++) {
 			relLayout.removeView(newImg.get(i));
@@ -856,7 +854,7 @@ import java.util.Random;
 			relLayout.removeView(arrHuiImg.get(i));
 		}
 		arrHuiImg.clear();
-		arrUesImg.clear();
+		arrUseImg.clear();
 		newImg.clear();
 		arrFlowWater.clear();
 		arrFlowWater1.clear();
@@ -887,20 +885,19 @@ import java.util.Random;
 		}
 	}
 
-	private int checkbe(int mapId) {
+	private int getCellType(int mapId) {
 		int iType = -1;
-		for (int i = 0; i < arrUesImg.size(); i++) {
-			if (arrUesImg.get(i).getid() == mapId) {
-				iType = arrUesImg.get(i).getType();
-				return iType;
+		for (int i = 0; i < arrUseImg.size(); i++) {
+			if (arrUseImg.get(i).getid() == mapId) {
+				return arrUseImg.get(i).getType();
 			}
 		}
 		return iType;
 	}
 
-	private int geiarrUseImgid(int mapId) {
-		for (int i = 0; i < arrUesImg.size(); i++) {
-			if (arrUesImg.get(i).getid() == mapId) {
+	private int getarrUseImgid(int mapId) {
+		for (int i = 0; i < arrUseImg.size(); i++) {
+			if (arrUseImg.get(i).getid() == mapId) {
 				return i;
 			}
 		}
@@ -912,7 +909,7 @@ import java.util.Random;
 	 * entered from the index just below it. Each row accepts only types with a left opening that
 	 * do not point off the board from that row. Success needs three things: every branch closed
 	 * (findPath), the outlet reached (bliantongchushiugou, reset here), and every preset pipe
-	 * reached (check1).
+	 * reached (checkPresetsOnPath).
 	 */
 	private boolean check() {
 		boolean bOver = false;
@@ -921,36 +918,36 @@ import java.util.Random;
 
 		bliantongchushiugou = false;
 		if (iPosition == 0) {
-			iType = checkbe(0);
+			iType = getCellType(0);
 			if (iType == 502 || iType == 503 || iType == 510) {
-				arrFlowWater.add(arrUesImg.get(geiarrUseImgid(0)));
-				arrUesImg.get(geiarrUseImgid(0)).setbCheck(true);
+				arrFlowWater.add(arrUseImg.get(getarrUseImgid(0)));
+				arrUseImg.get(getarrUseImgid(0)).setbCheck(true);
 				bOver = findPath(iType, 0, -1);
 			}
 		} else if (iPosition == 1) {
-			iType = checkbe(8);
+			iType = getCellType(8);
 			if (iType == 502 || iType == 503 || iType == 504 || iType == 507 || iType == 508 || iType == 510 || iType == 511) {
-				arrFlowWater.add(arrUesImg.get(geiarrUseImgid(8)));
-				arrUesImg.get(geiarrUseImgid(8)).setbCheck(true);
+				arrFlowWater.add(arrUseImg.get(getarrUseImgid(8)));
+				arrUseImg.get(getarrUseImgid(8)).setbCheck(true);
 				bOver = findPath(iType, 8, 7);
 			}
 		} else if (iPosition == 2) {
-			iType = checkbe(16);
+			iType = getCellType(16);
 			if (iType == 502 || iType == 503 || iType == 504 || iType == 507 || iType == 508 || iType == 510 || iType == 511) {
-				arrFlowWater.add(arrUesImg.get(geiarrUseImgid(16)));
-				arrUesImg.get(geiarrUseImgid(16)).setbCheck(true);
+				arrFlowWater.add(arrUseImg.get(getarrUseImgid(16)));
+				arrUseImg.get(getarrUseImgid(16)).setbCheck(true);
 				bOver = findPath(iType, 16, 15);
 			}
 		} else if (iPosition == 3) {
-			iType = checkbe(24);
+			iType = getCellType(24);
 			if (iType == 502 || iType == 504 || iType == 508) {
-				arrFlowWater.add(arrUesImg.get(geiarrUseImgid(24)));
-				arrUesImg.get(geiarrUseImgid(24)).setbCheck(true);
+				arrFlowWater.add(arrUseImg.get(getarrUseImgid(24)));
+				arrUseImg.get(getarrUseImgid(24)).setbCheck(true);
 				bOver = findPath(iType, 24, 23);
 			}
 		}
-		System.out.println("bliantongchushiugou===////// check1()" + bliantongchushiugou + "/////" + check1());
-		if (bliantongchushiugou && check1()) {
+		System.out.println("bliantongchushiugou===////// check1()" + bliantongchushiugou + "/////" + checkPresetsOnPath());
+		if (bliantongchushiugou && checkPresetsOnPath()) {
 			return bOver ? true : false;
 		}
 		return false;
@@ -961,7 +958,7 @@ import java.util.Random;
 	 * each id appears in arrFlowWater. With no preset layout, or with only obstacles, it returns
 	 * true.
 	 */
-	private boolean check1() {
+	private boolean checkPresetsOnPath() {
 		int iCount = 0;
 		int iCount1 = 0;
 		int[] ids;
@@ -1004,28 +1001,28 @@ import java.util.Random;
 	 */
 	private boolean canInto(int mapId, int ibeforemapId) {
 
-		int iType = checkbe(mapId);
+		int iType = getCellType(mapId);
 
 		if (mapId == 7) {
 			if (ibeforemapId == 6) {
 				// A horizontal 502 entered from the left, or a 506 entered from below, opens
 				// straight onto the outlet.
 				if (iType == 502) {
-					arrFlowWater.add(arrUesImg.get(geiarrUseImgid(7)));
+					arrFlowWater.add(arrUseImg.get(getarrUseImgid(7)));
 					bliantongchushiugou = true;
 					return bliantongchushiugou;
 				} else if (iType == 510) {
-					arrFlowWater.add(arrUesImg.get(geiarrUseImgid(7)));
+					arrFlowWater.add(arrUseImg.get(getarrUseImgid(7)));
 					bliantongchushiugou = findPath(iType, mapId, ibeforemapId);
 					return bliantongchushiugou;
 				}
 			} else if (ibeforemapId == 15) {
 				if (iType == 506) {
-					arrFlowWater.add(arrUesImg.get(geiarrUseImgid(7)));
+					arrFlowWater.add(arrUseImg.get(getarrUseImgid(7)));
 					bliantongchushiugou = true;
 					return bliantongchushiugou;
 				} else if (iType == 510) {
-					arrFlowWater.add(arrUesImg.get(geiarrUseImgid(7)));
+					arrFlowWater.add(arrUseImg.get(getarrUseImgid(7)));
 					bliantongchushiugou = findPath(iType, mapId, ibeforemapId);
 					return bliantongchushiugou;
 				}
@@ -1033,10 +1030,10 @@ import java.util.Random;
 		} else {
 			// Tiles are marked with bCheck before recursing, so a loop in the layout is walked
 			// once and the recursion ends.
-			if (geiarrUseImgid(mapId) != -1) {
-				if (!arrUesImg.get(geiarrUseImgid(mapId)).getbCheck()) {
-					arrFlowWater.add(arrUesImg.get(geiarrUseImgid(mapId)));
-					arrUesImg.get(geiarrUseImgid(mapId)).setbCheck(true);
+			if (getarrUseImgid(mapId) != -1) {
+				if (!arrUseImg.get(getarrUseImgid(mapId)).getbCheck()) {
+					arrFlowWater.add(arrUseImg.get(getarrUseImgid(mapId)));
+					arrUseImg.get(getarrUseImgid(mapId)).setbCheck(true);
 					return findPath(iType, mapId, ibeforemapId);
 				} else {
 					// An already visited tile is not walked again; it only needs an opening facing
@@ -1232,8 +1229,7 @@ import java.util.Random;
 		// it back, but later exits are still walked, so their tiles still join arrFlowWater.
 		if (igoto != null) {
 			int cell;
-			int length = igoto.length;
-			for (int i = 0; i < length; i++) {
+			for (int i = 0; i < igoto.length; i++) {
 				cell = igoto[i];
 				if (cell == iStifled) {
 					bDuzhu = true;
@@ -1271,7 +1267,7 @@ import java.util.Random;
 			rel_help.setVisibility(View.VISIBLE);
 			bFirst = true;
 		} else if (app.iCurLevel == 2) {
-			handler.sendEmptyMessage(MAG_HELP2);
+			handler.sendEmptyMessage(MSG_HELP2);
 			rel_help.setVisibility(View.VISIBLE);
 		}
 
@@ -1282,8 +1278,7 @@ import java.util.Random;
 
 		// Top-left pixel of every board cell, used for snapping and hit tests.
 		for (int i = 0; i < 32; i++) {
-			Point point = getPointWithIndex(i);
-			arrPipes[i] = point;
+			arrPipes[i] = getPointWithIndex(i);
 		}
 
 		// The level string has the form "row-pos,pos,…-type,type,…", and only the first number of
@@ -1303,9 +1298,8 @@ import java.util.Random;
 			}
 
 			String[] arrType = arrMapTemp[2].split(",");
-			int arrTypelength = arrPosition.length;
 			// Type is sized from the position count so that Type[i] pairs with Position[i].
-			Type = new int[arrTypelength];
+			Type = new int[arrPosition.length];
 			for (int i = 0; i < arrType.length; i++) {
 				Type[i] = Integer.parseInt(arrType[i]);
 			}
@@ -1313,7 +1307,7 @@ import java.util.Random;
 
 		// Queued, so the fixed tiles are built after Position, Type and arrPipes are set here.
 		handler.sendEmptyMessage(NEW_INTO_OUT_IMG);
-		handler.sendEmptyMessage(MAG_TIME);
+		handler.sendEmptyMessage(MSG_TIME);
 	}
 
 	/**
@@ -1431,7 +1425,7 @@ import java.util.Random;
 	 * the board's bottom edge. At density 2, x = 300 px gives (300 − 36) / 140 = 1.88, which is
 	 * slot 1.
 	 */
-	private int getIndexWithPoint1(Point p) {
+	private int getSlotWithPoint(Point p) {
 		if (p.x >= 18 * dm.density && p.x <= 580 * dm.density && p.y >= (int) (posItemY - 3.f * dm.density + 200 * dm.density)) {
 			return (int) ((p.x - 18 * dm.density) / (70 * dm.density));
 		} else {
@@ -1443,7 +1437,7 @@ import java.util.Random;
 	 * Shifts down the ids above iId so that ids keep matching list positions after
 	 * newImg.remove(iId). Removing 2 from ids 0..4 turns 3 and 4 into 2 and 3.
 	 */
-	private void setarrPipesId(int iId) {
+	private void shiftNewImgIds(int iId) {
 		for (int i = 0; i < newImg.size(); i++) {
 			if (newImg.get(i).getid() > iId) {
 				newImg.get(i).setid(newImg.get(i).getid() - 1);
@@ -1473,7 +1467,7 @@ import java.util.Random;
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			iSelectIndex = getIndexWithPoint(new Point((int) fTouchX, (int) fTouchY));
-			iSelectIndex1 = getIndexWithPoint1(new Point((int) fTouchX, (int) fTouchY));
+			iSelectSlot = getSlotWithPoint(new Point((int) fTouchX, (int) fTouchY));
 			if (iSelectIndex > -1 && !bOver) {
 				// Compares against each cell's own index, so only board cells 0 to 31 go further;
 				// the machine strip value 100 matches none.
@@ -1486,8 +1480,8 @@ import java.util.Random;
 						if (Position != null) {
 							// Preset cells from the level string cannot be rotated or bombed.
 							if (!findPosition(iSelectIndex)) {
-								for (int j = 0; j < arrUesImg.size(); j++) {
-									if (arrUesImg.get(j).getid() == iSelectIndex) {
+								for (int j = 0; j < arrUseImg.size(); j++) {
+									if (arrUseImg.get(j).getid() == iSelectIndex) {
 										// In the level 1 tutorial, touching a placed tile restarts
 										// the conveyor and removes the hand hint.
 										if (app.iCurLevel == 1 && bFirst && !bkeyituodong) {
@@ -1499,8 +1493,8 @@ import java.util.Random;
 										if (img_btn_bomb_select.getVisibility() == View.VISIBLE) {
 											if (app.getBoomTimes() > 0) {
 												img_btn_bomb_select.setVisibility(View.GONE);
-												ItemImgView item = arrUesImg.get(j);
-												arrUesImg.remove(item);
+												ItemImgView item = arrUseImg.get(j);
+												arrUseImg.remove(item);
 												relLayout.removeView(item);
 												app.setBoomTimes(app.getBoomTimes() - 1);
 												iv_BoomTimes.setBackgroundResource(iResID("img_daoju", app.getBoomTimes()));
@@ -1509,19 +1503,19 @@ import java.util.Random;
 											}
 										} else {
 											SoundPlayer.playSound(R.raw.item);
-											arrUesImg.get(j).rotate();
+											arrUseImg.get(j).rotate();
 										}
 										// Any change can break or join the path, so the visited
 										// flags and the flow list are reset to the two inlet tiles
 										// before check() walks again.
-										for (int z = 0; z < arrUesImg.size(); z++) {
-											arrUesImg.get(z).setbCheck(false);
+										for (int z = 0; z < arrUseImg.size(); z++) {
+											arrUseImg.get(z).setbCheck(false);
 										}
 										arrFlowWater.clear();
-										arrFlowWater.add(arrUesImg.get(geiarrUseImgid(-2)));
-										arrFlowWater.add(arrUesImg.get(geiarrUseImgid(-1)));
+										arrFlowWater.add(arrUseImg.get(getarrUseImgid(-2)));
+										arrFlowWater.add(arrUseImg.get(getarrUseImgid(-1)));
 										if (check()) {
-											succe();
+											success();
 										}
 									}
 								}
@@ -1529,13 +1523,13 @@ import java.util.Random;
 							}
 
 						} else {
-							for (int j = 0; j < arrUesImg.size(); j++) {
-								if (arrUesImg.get(j).getid() == iSelectIndex) {
+							for (int j = 0; j < arrUseImg.size(); j++) {
+								if (arrUseImg.get(j).getid() == iSelectIndex) {
 									if (img_btn_bomb_select.getVisibility() == View.VISIBLE) {
 										if (app.getBoomTimes() > 0) {
 											img_btn_bomb_select.setVisibility(View.GONE);
-											ItemImgView item = arrUesImg.get(j);
-											arrUesImg.remove(item);
+											ItemImgView item = arrUseImg.get(j);
+											arrUseImg.remove(item);
 											relLayout.removeView(item);
 											app.setBoomTimes(app.getBoomTimes() - 1);
 											iv_BoomTimes.setBackgroundResource(iResID("img_daoju", app.getBoomTimes()));
@@ -1544,17 +1538,17 @@ import java.util.Random;
 										}
 									} else {
 										SoundPlayer.playSound(R.raw.item);
-										arrUesImg.get(j).rotate();
+										arrUseImg.get(j).rotate();
 									}
-									for (int z = 0; z < arrUesImg.size(); z++) {
-										arrUesImg.get(z).setbCheck(false);
+									for (int z = 0; z < arrUseImg.size(); z++) {
+										arrUseImg.get(z).setbCheck(false);
 									}
 									arrFlowWater.clear();
-									arrFlowWater.add(arrUesImg.get(geiarrUseImgid(-2)));
-									arrFlowWater.add(arrUesImg.get(geiarrUseImgid(-1)));
+									arrFlowWater.add(arrUseImg.get(getarrUseImgid(-2)));
+									arrFlowWater.add(arrUseImg.get(getarrUseImgid(-1)));
 
 									if (check()) {
-										succe();
+										success();
 									}
 
 								}
@@ -1564,13 +1558,13 @@ import java.util.Random;
 
 					}
 				}
-			} else if (iSelectIndex1 > -1 && !bOver) {
+			} else if (iSelectSlot > -1 && !bOver) {
 				for (int i = 0; i < newImg.size(); i++) {
 					// Tiles are matched by their centre, 25 dp in from the corner.
 					int px = (int) (newImg.get(i).getLeft() + 25.f * dm.density);
 					int py = (int) (newImg.get(i).getTop() + 25.f * dm.density);
-					int iNewSlelctIndex1 = getIndexWithPoint1(new Point(px, py));
-					if (iSelectIndex1 == iNewSlelctIndex1) {
+					int iNewSelectSlot = getSlotWithPoint(new Point(px, py));
+					if (iSelectSlot == iNewSelectSlot) {
 						if (app.iCurLevel == 1 || app.iCurLevel == 2) {
 							rel_help.setVisibility(View.GONE);
 							rel_help.removeAllViews();
@@ -1592,7 +1586,7 @@ import java.util.Random;
 								Bitmap bm = newImg.get(i).getBitmap();
 								newImg.get(i).setImageBitmap(bm);
 								iIndex = newImg.get(i).getid();
-								img.setImageBitmap(newImg.get(i).getiBackgroundId());
+								img.setImageBitmap(newImg.get(i).getNormalBitmap());
 								int itemWidth = (int) (ITEM_W * dm.density);
 								int itemHeight = (int) (ITEM_H * dm.density);
 								RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(itemWidth, itemHeight);
@@ -1611,7 +1605,7 @@ import java.util.Random;
 							Bitmap bm = newImg.get(i).getBitmap();
 							newImg.get(i).setImageBitmap(bm);
 							iIndex = newImg.get(i).getid();
-							img.setImageBitmap(newImg.get(i).getiBackgroundId());
+							img.setImageBitmap(newImg.get(i).getNormalBitmap());
 							int itemWidth = (int) (ITEM_W * dm.density);
 							int itemHeight = (int) (ITEM_H * dm.density);
 							RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(itemWidth, itemHeight);
@@ -1626,7 +1620,7 @@ import java.util.Random;
 			break;
 
 		case MotionEvent.ACTION_UP:
-			if (iSelectIndex1 > -1 && bDown) {
+			if (iSelectSlot > -1 && bDown) {
 				int centerX = arrTuoDongImg.get(0).getLeft() + arrTuoDongImg.get(0).getWidth() / 2;
 				int top = arrTuoDongImg.get(0).getTop();
 				int centerY = top + arrTuoDongImg.get(0).getHeight() / 2;
@@ -1644,12 +1638,12 @@ import java.util.Random;
 							}
 							addView(iMoveIndex);
 							if (check()) {
-								succe();
+								success();
 							}
 						} else if (iMoveIndex == 19 && arrTuoDongImg.get(0).getType() == 512) {
 							addView(iMoveIndex);
 							if (check()) {
-								succe();
+								success();
 							}
 						} else {
 							newImg.get(iIndex).setType(newImg.get(iIndex).getType() - 1000);
@@ -1661,20 +1655,20 @@ import java.util.Random;
 						for (int pipeIdx = 0; pipeIdx < arrPipes.length; pipeIdx++) {
 							int x = arrPipes[pipeIdx].x;
 							int y = arrPipes[pipeIdx].y;
-							int iMovwSelectIndex = getIndexWithPoint(new Point(x, y));
+							int iMoveSelectIndex = getIndexWithPoint(new Point(x, y));
 
-							if (iMoveIndex == iMovwSelectIndex) {
+							if (iMoveIndex == iMoveSelectIndex) {
 								boolean bBe = false;
-								if (arrUesImg.size() != 0) {
-									for (int j = 0; j < arrUesImg.size(); j++) {
-										if (arrUesImg.get(j).getid() == iMoveIndex) {
+								if (arrUseImg.size() != 0) {
+									for (int j = 0; j < arrUseImg.size(); j++) {
+										if (arrUseImg.get(j).getid() == iMoveIndex) {
 											bBe = true;
 										}
 									}
 									if (!bBe) {
 										addView(iMoveIndex);
 										if (check()) {
-											succe();
+											success();
 										}
 									} else {
 										newImg.get(iIndex).setType(newImg.get(iIndex).getType() - 1000);
@@ -1691,21 +1685,21 @@ import java.util.Random;
 									}
 									addView(iMoveIndex);
 									if (check()) {
-										succe();
+										success();
 									}
 								}
 							}
 						}
 					}
 				} else if (iMoveIndex == 100) {
-					// The machine takes a tile only while idle (badStart). MAG_PROCESS keeps it
+					// The machine takes a tile only while idle (bMachineIdle). MSG_PROCESS keeps it
 					// busy for 4 s.
-					if (badStart) {
+					if (bMachineIdle) {
 						arrTuoDongImg.get(0).setVisibility(View.GONE);
 						newImg.get(iIndex).setVisibility(View.GONE);
-						setarrPipesId(iIndex);
+						shiftNewImgIds(iIndex);
 						newImg.remove(iIndex);
-						handler.sendEmptyMessage(MAG_PROCESS);
+						handler.sendEmptyMessage(MSG_PROCESS);
 					} else {
 						newImg.get(iIndex).setType(newImg.get(iIndex).getType() - 1000);
 						Bitmap bm = newImg.get(iIndex).getBitmap();
@@ -1725,13 +1719,11 @@ import java.util.Random;
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (iSelectIndex1 > -1 && bDown) {
+			if (iSelectSlot > -1 && bDown) {
 				RelativeLayout.LayoutParams newLayPms = (RelativeLayout.LayoutParams) arrTuoDongImg.get(0).getLayoutParams();
 
-				float f = newLayPms.leftMargin;
-				int newX = (int) (fTouchX - arrTuoDongImg.get(0).getLeft() - arrTuoDongImg.get(0).getWidth() / 2 + f);
-				float f1 = newLayPms.topMargin;
-				newLayPms.setMargins(newX, (int) (fTouchY - arrTuoDongImg.get(0).getTop() - arrTuoDongImg.get(0).getHeight() / 2 + f1), -newLayPms.width, -newLayPms.height);
+				int newX = (int) (fTouchX - arrTuoDongImg.get(0).getLeft() - arrTuoDongImg.get(0).getWidth() / 2 + newLayPms.leftMargin);
+				newLayPms.setMargins(newX, (int) (fTouchY - arrTuoDongImg.get(0).getTop() - arrTuoDongImg.get(0).getHeight() / 2 + newLayPms.topMargin), -newLayPms.width, -newLayPms.height);
 				arrTuoDongImg.get(0).setLayoutParams(newLayPms);
 
 				int probeX = (int) (arrTuoDongImg.get(0).getLeft() + 25.f * dm.density);
@@ -1761,18 +1753,18 @@ import java.util.Random;
 	 * 2 seeds step 2. The outlet tiles 32 and 33 take the two steps after cell 7. For example, if
 	 * cell 7 gets step 9, tile 32 gets 10 and tile 33 gets 11.
 	 */
-	private void succe() {
+	private void success() {
 		bOver = true;
 		arrFlowWater1.add(arrFlowWater.get(2));
 		setiFlowid(2);
-		arrFlowWater.add(arrUesImg.get(geiarrUseImgid(32)));
-		arrFlowWater.add(arrUesImg.get(geiarrUseImgid(33)));
-		arrFlowWater.get(getarrFlowid(32)).setiFlow(arrUesImg.get(geiarrUseImgid(7)).getiFlow() + 1);
+		arrFlowWater.add(arrUseImg.get(getarrUseImgid(32)));
+		arrFlowWater.add(arrUseImg.get(getarrUseImgid(33)));
+		arrFlowWater.get(getarrFlowid(32)).setiFlow(arrUseImg.get(getarrUseImgid(7)).getiFlow() + 1);
 		arrFlowWater.get(getarrFlowid(32)).setiBeforeid(7);
-		arrFlowWater.get(getarrFlowid(33)).setiFlow(arrUesImg.get(geiarrUseImgid(7)).getiFlow() + 2);
+		arrFlowWater.get(getarrFlowid(33)).setiFlow(arrUseImg.get(getarrUseImgid(7)).getiFlow() + 2);
 		arrFlowWater.get(getarrFlowid(33)).setiBeforeid(32);
 		SoundPlayer.startMusicGo();
-		handler.sendEmptyMessage(MAG_FLOW);
+		handler.sendEmptyMessage(MSG_FLOW);
 	}
 
 	/**
@@ -1786,19 +1778,19 @@ import java.util.Random;
 		newLayPms.setMargins(pNew.x, pNew.y, -newLayPms.width, -newLayPms.height);
 		arrTuoDongImg.get(0).setLayoutParams(newLayPms);
 		arrTuoDongImg.get(0).setid(iMoveIndex);
-		arrUesImg.add(arrTuoDongImg.get(0));
+		arrUseImg.add(arrTuoDongImg.get(0));
 
 		// Renumbers before removing so that ids keep matching newImg positions.
-		setarrPipesId(iIndex);
+		shiftNewImgIds(iIndex);
 		newImg.get(iIndex).setVisibility(View.GONE);
 		newImg.remove(iIndex);
 		
-		for (int z = 0; z < arrUesImg.size(); z++) {
-			arrUesImg.get(z).setbCheck(false);
+		for (int z = 0; z < arrUseImg.size(); z++) {
+			arrUseImg.get(z).setbCheck(false);
 		}
 		arrFlowWater.clear();
-		arrFlowWater.add(arrUesImg.get(geiarrUseImgid(-2)));
-		arrFlowWater.add(arrUesImg.get(geiarrUseImgid(-1)));
+		arrFlowWater.add(arrUseImg.get(getarrUseImgid(-2)));
+		arrFlowWater.add(arrUseImg.get(getarrUseImgid(-1)));
 	}
 
 	private ArrayList<ItemImgView> getFlow(int iFlowid) {
@@ -1835,7 +1827,7 @@ import java.util.Random;
 			iType = arrFlowWater1.get(l).getType();
 			id = arrFlowWater1.get(l).getid();
 
-			// At step 2 findiFolw derives the entry tile's previous cell from its id, so the
+			// At step 2 findiFlow derives the entry tile's previous cell from its id, so the
 			// stored beforeid is not used.
 			if (iFlow == 2) {
 				oldid = -10;
@@ -1843,7 +1835,7 @@ import java.util.Random;
 				oldid = arrFlowWater1.get(l).getiBeforeid();
 			}
 
-			findiFolw(iType, id, iFlow, oldid);
+			findiFlow(iType, id, iFlow, oldid);
 		}
 
 		arrFlowWater1.clear();
@@ -1874,7 +1866,7 @@ import java.util.Random;
 	 * The direction tests compare id with the previous cell: id == oldid + 1 means the flow came
 	 * from the left, and id == oldid + 8 means from above.
 	 */
-	private void findiFolw(int iType, int id, int iFlow, int oldid) {
+	private void findiFlow(int iType, int id, int iFlow, int oldid) {
 		int[] next = null;
 		if (!arrFlowWater.get(getarrFlowid(id)).getbFlow()) {
 			arrFlowWater.get(getarrFlowid(id)).setiFlow(iFlow);
@@ -1998,7 +1990,7 @@ import java.util.Random;
 	}
 
 	/**
-	 * Stops the conveyor loop and the feeder thread and blocks MAG_FLOW and MAG_BLOOD through
+	 * Stops the conveyor loop and the feeder thread and blocks MSG_FLOW and MSG_BLOOD through
 	 * bBackLevel before freeing the cached bitmaps and views.
 	 */
 	protected void onDestroy() {
@@ -2098,7 +2090,7 @@ import java.util.Random;
 			if (iIntoState == INTO_STATE_REPLAY) {
 				rel_help.removeAllViews();
 				iSelectIndex = -1;
-				iSelectIndex1 = -1;
+				iSelectSlot = -1;
 				iIndex = -1;
 				iTime = 0;
 				iFlow = 0;
@@ -2112,8 +2104,8 @@ import java.util.Random;
 				}
 				nextLevel();
 				initMap();
-				badStart = true;
-				handler.sendEmptyMessage(MAG_WAIT);
+				bMachineIdle = true;
+				handler.sendEmptyMessage(MSG_WAIT);
 				iIntoState = INTO_STATE_LEVEL;
 			} else if (iIntoState == INTO_STATE_NEXTLEVEL) {
 				if (app.iCurLevel == 100) {
@@ -2124,7 +2116,7 @@ import java.util.Random;
 				} else {
 					rel_help.removeAllViews();
 					iSelectIndex = -1;
-					iSelectIndex1 = -1;
+					iSelectSlot = -1;
 					iIndex = -1;
 					iTime = 0;
 					iFlow = 0;
@@ -2141,11 +2133,11 @@ import java.util.Random;
 					}
 					nextLevel();
 					initMap();
-					badStart = true;
-					handler.sendEmptyMessage(MAG_WAIT);
+					bMachineIdle = true;
+					handler.sendEmptyMessage(MSG_WAIT);
 					iIntoState = INTO_STATE_LEVEL;
 				}
-			} else if (iIntoState == INTO_STATE_BACKLEVLE) {
+			} else if (iIntoState == INTO_STATE_BACKLEVEL) {
 				Intent intent = new Intent(GameActivityScene5.this, MenuActivity.class);
 				startActivity(intent);
 				iIntoState = INTO_STATE_LEVEL;
@@ -2157,7 +2149,7 @@ import java.util.Random;
 
 	
 	/**
-	 * Losing focus sets bHome, which stops spawning and the MAG_TIME and MAG_BLOOD loops, since
+	 * Losing focus sets bHome, which stops spawning and the MSG_TIME and MSG_BLOOD loops, since
 	 * neither reschedules itself while bHome is set. Regaining focus restarts them.
 	 */
 	public void onWindowFocusChanged(boolean hasFocus) {
@@ -2181,10 +2173,10 @@ import java.util.Random;
 			}
 			bHome = false;
 			if (pbar_blood.getProgress() < 10 && pbar_blood.getProgress() > 0) {
-				handler.sendEmptyMessage(MAG_BLOOD);
+				handler.sendEmptyMessage(MSG_BLOOD);
 			}
-			if (iTime < ITIME && !handler.hasMessages(MAG_TIME)) {
-				handler.sendEmptyMessage(MAG_TIME);
+			if (iTime < ITIME && !handler.hasMessages(MSG_TIME)) {
+				handler.sendEmptyMessage(MSG_TIME);
 			}
 		} else {
 			bHome = true;
@@ -2199,7 +2191,6 @@ import java.util.Random;
 	private int iResID(String sfix,int index) {
 		Resources res = getResources();
 		String sID = String.format(Locale.US, "%s%d",sfix,index);
-		int resId = res.getIdentifier(sID,"drawable",getPackageName());
-		return resId;
+		return res.getIdentifier(sID,"drawable",getPackageName());
 	}
 	}
