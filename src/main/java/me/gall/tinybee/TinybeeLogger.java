@@ -172,13 +172,13 @@ public class TinybeeLogger implements Logger {
 	/**
 	 * 保存uuid到本地
 	 * @param context
-	 * @param appID
-	 * @param UUID
+	 * @param appid
+	 * @param uuid
 	 */
-	private static void saveUUID(Context context, String appid, String UUID) {
+	private static void saveUUID(Context context, String appid, String uuid) {
 		SharedPreferences sp = context.getApplicationContext().getSharedPreferences(TINYBEE_UUIDS, Context.MODE_PRIVATE);
 		Editor editor = sp.edit();
-		editor.putString(appid, UUID).commit();
+		editor.putString(appid, uuid).commit();
 	}
 	
 	/**
@@ -205,12 +205,12 @@ public class TinybeeLogger implements Logger {
 						timer.cancel();
 						// 升级信息未被服务器关闭时才弹出升级窗口
 		    			if (!mUpdateFromOpenToClose) {
-		    				showUpdateAcitivity(context, conf);
+		    				showUpdateActivity(context, conf);
 		    			}
 					}
 	    		}, delay * 1000);
 			} else {
-				showUpdateAcitivity(context, conf);
+				showUpdateActivity(context, conf);
 			}
 		} else {
 			Log.d(TinybeeLogger.TAG, "No need to update." + newver + "<=" + currver);
@@ -222,7 +222,7 @@ public class TinybeeLogger implements Logger {
 	 * @param context
 	 * @param conf
 	 */
-	private static void showUpdateAcitivity(final Context context, final LoggerConfiguration conf) {
+	private static void showUpdateActivity(final Context context, final LoggerConfiguration conf) {
 		Intent intent = new Intent(); 
 		fillIntent(intent, context, conf);
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -362,20 +362,20 @@ public class TinybeeLogger implements Logger {
 	    	int length = sp.getInt("_TB_Length", 0);
 	    	Log.d(TAG, "load() length = " + length);
 	        for (int i = 0; i < length; i++) {
-	            String temp_event = sp.getString("_TB_KEY_" + i + "event", "");
-	            String temp_value = sp.getString("_TB_KEY_" + i + "value", null);
-	            String tempStamp = sp.getString("_TB_KEY_" + i + "timeStamp", "0");
-	            Log.d(TAG, "load()  event:" + temp_event + "   value:" + temp_value  + "   timestamp:" + tempStamp);
-	            if ( temp_event != null) {
-	            	EventTask eventTask = new EventTask(context, conf, temp_event);
-	                if (temp_value != null) {
+	            String event = sp.getString("_TB_KEY_" + i + "event", "");
+	            String value = sp.getString("_TB_KEY_" + i + "value", null);
+	            String timestamp = sp.getString("_TB_KEY_" + i + "timeStamp", "0");
+	            Log.d(TAG, "load()  event:" + event + "   value:" + value  + "   timestamp:" + timestamp);
+	            if ( event != null) {
+	            	EventTask eventTask = new EventTask(context, conf, event);
+	                if (value != null) {
 	                	try {
-							eventTask.params = new JSONObject(temp_value);
+							eventTask.params = new JSONObject(value);
 						} catch (JSONException e) {
-							Log.d(TAG, "invalid content = " + temp_value);
+							Log.d(TAG, "invalid content = " + value);
 						}
 	                }
-	                eventTask.setTimestamp(Long.parseLong(tempStamp));
+	                eventTask.setTimestamp(Long.parseLong(timestamp));
 	            	eventTasks.add(eventTask);
 	            }
 	        }
@@ -986,11 +986,11 @@ public class TinybeeLogger implements Logger {
 		
 		/**
 	     * 获取AndroidID
-	     * @param activity
+	     * @param context
 	     * @return
 	     */
-	    protected static String getAndroidID(Context activity) {
-	        String androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+	    protected static String getAndroidID(Context context) {
+	        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	        /**
 	         * AndroidID获取方式二
 	         */
@@ -1033,13 +1033,13 @@ public class TinybeeLogger implements Logger {
 
 		/**
 	     * 获取手机的IMEI码
-	     * @param activity
+	     * @param context
 	     * @return
 	     */
-	    protected static String getIMEI(Context activity){
+	    protected static String getIMEI(Context context){
 	    	try {
 	    		TelephonyManager mTelephonyMgr;  
-	            mTelephonyMgr = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE); 
+	            mTelephonyMgr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE); 
 	            return mTelephonyMgr.getDeviceId();
 	    	} catch (Exception e) {
 	    		e.printStackTrace();
@@ -1047,10 +1047,10 @@ public class TinybeeLogger implements Logger {
 	    	}
 	    }
 	    
-	    protected static String getIMSI(Context activity){
+	    protected static String getIMSI(Context context){
 	    	try {
 	    		TelephonyManager mTelephonyMgr;  
-	    		mTelephonyMgr = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE); 
+	    		mTelephonyMgr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE); 
 	    		return mTelephonyMgr.getSubscriberId();
 	    	} catch (Exception e) {
 	    		e.printStackTrace();
@@ -1064,12 +1064,12 @@ public class TinybeeLogger implements Logger {
 	    
 	    /**
 	     * 获取手机的MAC地址
-	     * @param activity
+	     * @param context
 	     * @return
 	     */
-	    protected static String getMAC(Context activity) {
+	    protected static String getMAC(Context context) {
 	    	try {
-	    		 WifiManager wifiMgr = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);  
+	    		 WifiManager wifiMgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);  
 	    	     WifiInfo info = (null == wifiMgr ? null : wifiMgr.getConnectionInfo());  
 	    	     return info.getMacAddress();
 	    	} catch (Exception e) {
@@ -1113,13 +1113,13 @@ public class TinybeeLogger implements Logger {
 	    
 	    /**
 	     * 获取手机的Number
-	     * @param activity
+	     * @param context
 	     * @return
 	     */
-	    protected static String getNumber(Context activity) {
+	    protected static String getNumber(Context context) {
 	    	 try {
 		    	TelephonyManager mTelephonyMgr;  
-		    	 mTelephonyMgr = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE); 
+		    	 mTelephonyMgr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE); 
 	             return mTelephonyMgr.getLine1Number();
 	    	} catch (Exception e){
 	    		e.printStackTrace();
@@ -1131,13 +1131,13 @@ public class TinybeeLogger implements Logger {
 	        return "android";
 	    }
 	    
-	    protected static String getOsVerSion() {
+	    protected static String getOsVersion() {
 	    	return Build.VERSION.RELEASE;
 	    }
 	    
-	    protected static String getResolution(Context activity) {
+	    protected static String getResolution(Context context) {
 	    	DisplayMetrics dm = new DisplayMetrics();  
-	    	((WindowManager)activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);  
+	    	((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);  
 	    	return new StringBuilder().append(dm.widthPixels).append("*")
 					.append(dm.heightPixels).toString();
 	    }
