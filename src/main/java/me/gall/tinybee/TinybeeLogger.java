@@ -177,8 +177,7 @@ public class TinybeeLogger implements Logger {
 	 */
 	private static void saveUUID(Context context, String appid, String uuid) {
 		SharedPreferences sp = context.getApplicationContext().getSharedPreferences(TINYBEE_UUIDS, Context.MODE_PRIVATE);
-		Editor editor = sp.edit();
-		editor.putString(appid, uuid).commit();
+		sp.edit().putString(appid, uuid).commit();
 	}
 	
 	/**
@@ -270,8 +269,7 @@ public class TinybeeLogger implements Logger {
 		if (start == 0) {
 			Log.w(TinybeeLogger.TAG, "Invalid start time 0. May init not called");
 		} else {
-			long current = Config.getTimeStamp();
-			long runtime = current - start;
+			long runtime = Config.getTimeStamp() - start;
 			EventTask eventTask = new EventTask(context, conf, "_TB_runtime");
 			eventTask.addParam("RUNTIME", String.valueOf(runtime));
 			eventTask.appendOfflineData(context);
@@ -341,8 +339,7 @@ public class TinybeeLogger implements Logger {
 		
 		// 拉取一次服务器升级信息，判断是否需要升级
 		mUpdateFromOpenToClose = false;
-		RequestUpdateTask requestUpdateTask = new RequestUpdateTask(context, conf);
-		executeTask(requestUpdateTask);
+		executeTask(new RequestUpdateTask(context, conf));
 	}
 	
 	public void onPause(Context context) {
@@ -433,8 +430,7 @@ public class TinybeeLogger implements Logger {
 
 	public void updateOnlineParam(OnlineParamCallback callback) {
 		try {
-			RequestLiveParamsTask liveParamsTask = new RequestLiveParamsTask(context, conf, callback);
-			executeTask(liveParamsTask);
+			executeTask(new RequestLiveParamsTask(context, conf, callback));
 		} catch (Exception e) {
 			android.util.Log.e(TinybeeLogger.TAG, "初始化或更新在线参数异常:" + e.getMessage());
 		}
@@ -646,8 +642,7 @@ public class TinybeeLogger implements Logger {
 		@Override
     	public void run() {
     		// 检查网络，没有网络立即保存
-			boolean isConnect = Config.isConnect(context);
-        	if (isConnect && !networkError) {
+        	if (Config.isConnect(context) && !networkError) {
         		uploadEvent();
         	} else {
         		Log.d(TinybeeLogger.TAG, "Network disabled. Save event[" + eventId + "].");
@@ -696,8 +691,7 @@ public class TinybeeLogger implements Logger {
     	        int statusCode = conn.getResponseCode();
     	        Log.d(TinybeeLogger.TAG, "ResponseCode:" + statusCode);
     			if (statusCode == 200 || statusCode == 201) {
-    				String responseContent = read(conn.getInputStream(), "UTF-8");
-	                consumeContent(responseContent);
+	                consumeContent(read(conn.getInputStream(), "UTF-8"));
     			} else if (statusCode == 304) {
     				Log.d(TinybeeLogger.TAG, "Resource not modified.");
     			} else {
@@ -802,8 +796,7 @@ public class TinybeeLogger implements Logger {
 		@Override
     	public void run() {
     		// 检查网络
-			boolean isConnect = Config.isConnect(context);
-        	if (isConnect && !isNetworkError()) {
+        	if (Config.isConnect(context) && !isNetworkError()) {
         		requestLiveParams();
         	} else {
         		Log.d(TinybeeLogger.TAG, "Network disabled. Return last saved params.");
@@ -889,8 +882,7 @@ public class TinybeeLogger implements Logger {
 		@Override
     	public void run() {
     		Log.w(TinybeeLogger.TAG, "run");
-			boolean isConnect = Config.isConnect(context);
-        	if (isConnect && !isNetworkError()) {
+        	if (Config.isConnect(context) && !isNetworkError()) {
         		Log.w(TinybeeLogger.TAG, "updateInfo");
         		updateInfo();
         	} else {
@@ -920,8 +912,7 @@ public class TinybeeLogger implements Logger {
 		        if (statusCode == 200) {
 		        	// 保存最新的升级信息
 		        	updateLastTimestamp(String.valueOf(Config.getTimeStamp()));
-		        	String content = read(conn.getInputStream(), "UTF-8");
-		        	consumeContent(content);
+		        	consumeContent(read(conn.getInputStream(), "UTF-8"));
 		        } else if (statusCode == 304) {
 		        	updateLastTimestamp(String.valueOf(Config.getTimeStamp()));
 		        	Log.d(TinybeeLogger.TAG, "Resource not modified.");
@@ -950,8 +941,7 @@ public class TinybeeLogger implements Logger {
 		 */
 		private void updateLastTimestamp(String timestamp) {
 			SharedPreferences sp = context.getApplicationContext().getSharedPreferences("_TB_" + getConf().getAppId(), Context.MODE_PRIVATE);
-			Editor editor = sp.edit();
-			editor.putString("_TB_LAST_UPDATE_TIMESTAMP", timestamp).commit();
+			sp.edit().putString("_TB_LAST_UPDATE_TIMESTAMP", timestamp).commit();
 		}
 	}
 	
@@ -1038,9 +1028,7 @@ public class TinybeeLogger implements Logger {
 	     */
 	    protected static String getIMEI(Context context){
 	    	try {
-	    		TelephonyManager mTelephonyMgr;  
-	            mTelephonyMgr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE); 
-	            return mTelephonyMgr.getDeviceId();
+	            return getTelephonyManager(context).getDeviceId();
 	    	} catch (Exception e) {
 	    		e.printStackTrace();
 	    		return "";
@@ -1049,9 +1037,7 @@ public class TinybeeLogger implements Logger {
 	    
 	    protected static String getIMSI(Context context){
 	    	try {
-	    		TelephonyManager mTelephonyMgr;  
-	    		mTelephonyMgr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE); 
-	    		return mTelephonyMgr.getSubscriberId();
+	    		return getTelephonyManager(context).getSubscriberId();
 	    	} catch (Exception e) {
 	    		e.printStackTrace();
 	    		return "";
@@ -1118,9 +1104,7 @@ public class TinybeeLogger implements Logger {
 	     */
 	    protected static String getNumber(Context context) {
 	    	 try {
-		    	TelephonyManager mTelephonyMgr;  
-		    	 mTelephonyMgr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE); 
-	             return mTelephonyMgr.getLine1Number();
+	             return getTelephonyManager(context).getLine1Number();
 	    	} catch (Exception e){
 	    		e.printStackTrace();
 	    		return "";
