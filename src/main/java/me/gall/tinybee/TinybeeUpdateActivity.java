@@ -68,9 +68,9 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 			finish();
 		}
 	}	
-	public static int px2dip(Context context, int pxValue) 
+	public static int dip2px(Context context, int dipValue) 
 	{
-	        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pxValue, context.getResources().getDisplayMetrics());
+	        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, context.getResources().getDisplayMetrics());
 	}
 	private WebView wv;
 	
