@@ -121,9 +121,9 @@ public class TinybeeLogger implements Logger {
 	private static void fillIntent(Intent intent, Context context, LoggerConfiguration conf) {
 		SharedPreferences sp = context.getApplicationContext().getSharedPreferences("_TB_UPDATEINFO_" + conf.getAppId(), Context.MODE_PRIVATE);
 		intent.putExtra("Title", sp.getString("Title", "Untitled"));
-		intent.putExtra("View", sp.getInt("View", 0));
+		intent.putExtra("View", sp.getInt("View", VIEW_NORMAL));
 		intent.putExtra("Content", sp.getString("Content", ""));
-		intent.putExtra("URL_Type", sp.getInt("URL_Type", 1));
+		intent.putExtra("URL_Type", sp.getInt("URL_Type", URL_TYPE_WEB_PAGE));
 		intent.putExtra("URL", sp.getString("URL", "http://vendor.example"));
 		intent.putExtra("Version", sp.getInt("Version", 1));
 		intent.putExtra("Force", sp.getBoolean("Force", true));

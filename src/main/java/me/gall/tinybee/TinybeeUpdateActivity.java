@@ -84,7 +84,7 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 										 intent.getStringExtra("ChannelId"),
 										 intent.getStringExtra("ChannelName"), 
 										 intent.getBooleanExtra("SandboxMode", false));
-		viewType = intent.getIntExtra("View",0);
+		viewType = intent.getIntExtra("View",TinybeeLogger.VIEW_NORMAL);
 		force   = intent.getBooleanExtra("Force",true);
 		Log.d(LOG, "Force:" + force);
 		handler   = new Handler(this);
@@ -102,9 +102,9 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 		params.put("PACKAGENAME", getPackageName());
 		final AlertDialog dialog = new AlertDialog.Builder(this).create();
 		
-		if(viewType == 0 || viewType == 2)
+		if(viewType == TinybeeLogger.VIEW_NORMAL || viewType == TinybeeLogger.VIEW_DIALOG)
 		{
-			urlType = intent.getIntExtra("URL_Type", 1);
+			urlType = intent.getIntExtra("URL_Type", TinybeeLogger.URL_TYPE_WEB_PAGE);
 			try 
 			{				
 				View upMain = inflateView(this, "tb_update_main_normal");
@@ -113,7 +113,7 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 				
 				content = (WebView)findViewByName(this, upMain, "webcontainer");
 				
-				if(viewType == 2)
+				if(viewType == TinybeeLogger.VIEW_DIALOG)
 				{
 					dialog.show();
 					dialog.setCancelable(false);
@@ -157,12 +157,12 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 					public void onClick(View v) 
 					{
 						logger.send("_TB_UPDATE_CONFIRM",params);
-						if(urlType == 1)
+						if(urlType == TinybeeLogger.URL_TYPE_WEB_PAGE)
 						{
 							Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 							startActivity(it);
 						}
-						else if(urlType == 0)
+						else if(urlType == TinybeeLogger.URL_TYPE_APK_DOWNLOAD)
 						{							
 							if(((Button)v).getText().equals("安装"))
 							{
@@ -337,7 +337,7 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 			orientation = newConfig.orientation;
 			
             int minHeight = 200;
-			if(viewType == 2)
+			if(viewType == TinybeeLogger.VIEW_DIALOG)
 			{
 				
                 
@@ -403,7 +403,7 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 			catch(IOException e)
 			{
 				Log.e(LOG, "Fail to download the file." + e);
-				return -1l;
+				return -1L;
 			}
 			finally
 			{
@@ -412,7 +412,7 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 					c.disconnect();
 				}
 			}
-			return 100l;
+			return 100L;
 		}
 		
 		private void downloadFile(int totalSize, InputStream in) throws IOException
@@ -454,11 +454,11 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 		@Override
 		protected void onPostExecute(Long result)
 		{
-			if(result == 100l)
+			if(result == 100L)
 			{
 				installApk();
 			}
-			else if(result == -1l && !isFinishing())
+			else if(result == -1L && !isFinishing())
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(TinybeeUpdateActivity.this);
 				builder.setMessage("呃，下载出了点小问题，您可以立刻重试或者退出");  			
