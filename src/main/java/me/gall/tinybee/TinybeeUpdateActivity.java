@@ -18,7 +18,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -144,8 +143,7 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 					getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 				}
 	
-				WebSettings ws = content.getSettings();
-				ws.setDefaultTextEncodingName("UTF-8");
+				content.getSettings().setDefaultTextEncodingName("UTF-8");
 				content.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 				
 				content.loadDataWithBaseURL(null, intent.getStringExtra("Content"),
@@ -159,8 +157,7 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 						logger.send("_TB_UPDATE_CONFIRM",params);
 						if(urlType == TinybeeLogger.URL_TYPE_WEB_PAGE)
 						{
-							Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-							startActivity(it);
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 						}
 						else if(urlType == TinybeeLogger.URL_TYPE_APK_DOWNLOAD)
 						{							
@@ -172,10 +169,8 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 							{
 								((Button)v).setText("开始下载");
 								v.postInvalidate();
-								URL updateUrl;
 								try {
-									updateUrl = new URL(url);
-									new DownloadAndInstallTask().execute(updateUrl);
+									new DownloadAndInstallTask().execute(new URL(url));
 								} catch (MalformedURLException e) {
 									e.printStackTrace();
 								}
@@ -231,8 +226,7 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
                             public void onClick(DialogInterface dialog, int which) 
                             {
                                     dialog.dismiss();
-                                   Intent wifiSettingsIntent = new Intent("android.settings.WIFI_SETTINGS");  
-                                   startActivity(wifiSettingsIntent);
+                                   startActivity(new Intent("android.settings.WIFI_SETTINGS"));
                             }
                     });
                     builder.setNegativeButton("退出",  new DialogInterface.OnClickListener()
@@ -383,8 +377,7 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 	            int totalSize = 1024*10*1024;
 	            try
 	            {
-	            	String contentLen = c.getHeaderField("Content-Length");
-	            	totalSize = Integer.parseInt(contentLen);
+	            	totalSize = Integer.parseInt(c.getHeaderField("Content-Length"));
 	            }
 	            catch(Exception e)
 	            {
@@ -469,8 +462,7 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 								dialog.dismiss();
 								try 
 								{
-									URL updateUrl = new URL(url);
-									new DownloadAndInstallTask().execute(updateUrl);
+									new DownloadAndInstallTask().execute(new URL(url));
 								}
 								catch (MalformedURLException e) 
 								{
