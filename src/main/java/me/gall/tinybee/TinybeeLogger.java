@@ -121,9 +121,9 @@ public class TinybeeLogger implements Logger {
 	private static void fillIntent(Intent intent, Context context, LoggerConfiguration conf) {
 		SharedPreferences sp = context.getApplicationContext().getSharedPreferences("_TB_UPDATEINFO_" + conf.getAppId(), Context.MODE_PRIVATE);
 		intent.putExtra("Title", sp.getString("Title", "Untitled"));
-		intent.putExtra("View", sp.getInt("View", 0));
+		intent.putExtra("View", sp.getInt("View", VIEW_NORMAL));
 		intent.putExtra("Content", sp.getString("Content", ""));
-		intent.putExtra("URL_Type", sp.getInt("URL_Type", 1));
+		intent.putExtra("URL_Type", sp.getInt("URL_Type", URL_TYPE_WEB_PAGE));
 		intent.putExtra("URL", sp.getString("URL", "http://vendor.example"));
 		intent.putExtra("Version", sp.getInt("Version", 1));
 		intent.putExtra("Force", sp.getBoolean("Force", true));
@@ -172,13 +172,12 @@ public class TinybeeLogger implements Logger {
 	/**
 	 * 保存uuid到本地
 	 * @param context
-	 * @param appID
-	 * @param UUID
+	 * @param appid
+	 * @param uuid
 	 */
-	private static void saveUUID(Context context, String appid, String UUID) {
+	private static void saveUUID(Context context, String appid, String uuid) {
 		SharedPreferences sp = context.getApplicationContext().getSharedPreferences(TINYBEE_UUIDS, Context.MODE_PRIVATE);
-		Editor editor = sp.edit();
-		editor.putString(appid, UUID).commit();
+		sp.edit().putString(appid, uuid).commit();
 	}
 	
 	/**
@@ -205,12 +204,12 @@ public class TinybeeLogger implements Logger {
 						timer.cancel();
 						// 升级信息未被服务器关闭时才弹出升级窗口
 		    			if (!mUpdateFromOpenToClose) {
-		    				showUpdateAcitivity(context, conf);
+		    				showUpdateActivity(context, conf);
 		    			}
 					}
 	    		}, delay * 1000);
 			} else {
-				showUpdateAcitivity(context, conf);
+				showUpdateActivity(context, conf);
 			}
 		} else {
 			Log.d(TinybeeLogger.TAG, "No need to update." + newver + "<=" + currver);
@@ -222,7 +221,7 @@ public class TinybeeLogger implements Logger {
 	 * @param context
 	 * @param conf
 	 */
-	private static void showUpdateAcitivity(final Context context, final LoggerConfiguration conf) {
+	private static void showUpdateActivity(final Context context, final LoggerConfiguration conf) {
 		Intent intent = new Intent(); 
 		fillIntent(intent, context, conf);
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -270,8 +269,7 @@ public class TinybeeLogger implements Logger {
 		if (start == 0) {
 			Log.w(TinybeeLogger.TAG, "Invalid start time 0. May init not called");
 		} else {
-			long current = Config.getTimeStamp();
-			long runtime = current - start;
+			long runtime = Config.getTimeStamp() - start;
 			EventTask eventTask = new EventTask(context, conf, "_TB_runtime");
 			eventTask.addParam("RUNTIME", String.valueOf(runtime));
 			eventTask.appendOfflineData(context);
@@ -341,8 +339,7 @@ public class TinybeeLogger implements Logger {
 		
 		// 拉取一次服务器升级信息，判断是否需要升级
 		mUpdateFromOpenToClose = false;
-		RequestUpdateTask requestUpdateTask = new RequestUpdateTask(context, conf);
-		executeTask(requestUpdateTask);
+		executeTask(new RequestUpdateTask(context, conf));
 	}
 	
 	public void onPause(Context context) {
@@ -362,20 +359,20 @@ public class TinybeeLogger implements Logger {
 	    	int length = sp.getInt("_TB_Length", 0);
 	    	Log.d(TAG, "load() length = " + length);
 	        for (int i = 0; i < length; i++) {
-	            String temp_event = sp.getString("_TB_KEY_" + i + "event", "");
-	            String temp_value = sp.getString("_TB_KEY_" + i + "value", null);
-	            String tempStamp = sp.getString("_TB_KEY_" + i + "timeStamp", "0");
-	            Log.d(TAG, "load()  event:" + temp_event + "   value:" + temp_value  + "   timestamp:" + tempStamp);
-	            if ( temp_event != null) {
-	            	EventTask eventTask = new EventTask(context, conf, temp_event);
-	                if (temp_value != null) {
+	            String event = sp.getString("_TB_KEY_" + i + "event", "");
+	            String value = sp.getString("_TB_KEY_" + i + "value", null);
+	            String timestamp = sp.getString("_TB_KEY_" + i + "timeStamp", "0");
+	            Log.d(TAG, "load()  event:" + event + "   value:" + value  + "   timestamp:" + timestamp);
+	            if ( event != null) {
+	            	EventTask eventTask = new EventTask(context, conf, event);
+	                if (value != null) {
 	                	try {
-							eventTask.params = new JSONObject(temp_value);
+							eventTask.params = new JSONObject(value);
 						} catch (JSONException e) {
-							Log.d(TAG, "invalid content = " + temp_value);
+							Log.d(TAG, "invalid content = " + value);
 						}
 	                }
-	                eventTask.setTimestamp(Long.parseLong(tempStamp));
+	                eventTask.setTimestamp(Long.parseLong(timestamp));
 	            	eventTasks.add(eventTask);
 	            }
 	        }
@@ -433,8 +430,7 @@ public class TinybeeLogger implements Logger {
 
 	public void updateOnlineParam(OnlineParamCallback callback) {
 		try {
-			RequestLiveParamsTask liveParamsTask = new RequestLiveParamsTask(context, conf, callback);
-			executeTask(liveParamsTask);
+			executeTask(new RequestLiveParamsTask(context, conf, callback));
 		} catch (Exception e) {
 			android.util.Log.e(TinybeeLogger.TAG, "初始化或更新在线参数异常:" + e.getMessage());
 		}
@@ -646,8 +642,7 @@ public class TinybeeLogger implements Logger {
 		@Override
     	public void run() {
     		// 检查网络，没有网络立即保存
-			boolean isConnect = Config.isConnect(context);
-        	if (isConnect && !networkError) {
+        	if (Config.isConnect(context) && !networkError) {
         		uploadEvent();
         	} else {
         		Log.d(TinybeeLogger.TAG, "Network disabled. Save event[" + eventId + "].");
@@ -696,8 +691,7 @@ public class TinybeeLogger implements Logger {
     	        int statusCode = conn.getResponseCode();
     	        Log.d(TinybeeLogger.TAG, "ResponseCode:" + statusCode);
     			if (statusCode == 200 || statusCode == 201) {
-    				String responseContent = read(conn.getInputStream(), "UTF-8");
-	                consumeContent(responseContent);
+	                consumeContent(read(conn.getInputStream(), "UTF-8"));
     			} else if (statusCode == 304) {
     				Log.d(TinybeeLogger.TAG, "Resource not modified.");
     			} else {
@@ -802,8 +796,7 @@ public class TinybeeLogger implements Logger {
 		@Override
     	public void run() {
     		// 检查网络
-			boolean isConnect = Config.isConnect(context);
-        	if (isConnect && !isNetworkError()) {
+        	if (Config.isConnect(context) && !isNetworkError()) {
         		requestLiveParams();
         	} else {
         		Log.d(TinybeeLogger.TAG, "Network disabled. Return last saved params.");
@@ -889,8 +882,7 @@ public class TinybeeLogger implements Logger {
 		@Override
     	public void run() {
     		Log.w(TinybeeLogger.TAG, "run");
-			boolean isConnect = Config.isConnect(context);
-        	if (isConnect && !isNetworkError()) {
+        	if (Config.isConnect(context) && !isNetworkError()) {
         		Log.w(TinybeeLogger.TAG, "updateInfo");
         		updateInfo();
         	} else {
@@ -920,8 +912,7 @@ public class TinybeeLogger implements Logger {
 		        if (statusCode == 200) {
 		        	// 保存最新的升级信息
 		        	updateLastTimestamp(String.valueOf(Config.getTimeStamp()));
-		        	String content = read(conn.getInputStream(), "UTF-8");
-		        	consumeContent(content);
+		        	consumeContent(read(conn.getInputStream(), "UTF-8"));
 		        } else if (statusCode == 304) {
 		        	updateLastTimestamp(String.valueOf(Config.getTimeStamp()));
 		        	Log.d(TinybeeLogger.TAG, "Resource not modified.");
@@ -950,8 +941,7 @@ public class TinybeeLogger implements Logger {
 		 */
 		private void updateLastTimestamp(String timestamp) {
 			SharedPreferences sp = context.getApplicationContext().getSharedPreferences("_TB_" + getConf().getAppId(), Context.MODE_PRIVATE);
-			Editor editor = sp.edit();
-			editor.putString("_TB_LAST_UPDATE_TIMESTAMP", timestamp).commit();
+			sp.edit().putString("_TB_LAST_UPDATE_TIMESTAMP", timestamp).commit();
 		}
 	}
 	
@@ -986,11 +976,11 @@ public class TinybeeLogger implements Logger {
 		
 		/**
 	     * 获取AndroidID
-	     * @param activity
+	     * @param context
 	     * @return
 	     */
-	    protected static String getAndroidID(Context activity) {
-	        String androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+	    protected static String getAndroidID(Context context) {
+	        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	        /**
 	         * AndroidID获取方式二
 	         */
@@ -1033,25 +1023,21 @@ public class TinybeeLogger implements Logger {
 
 		/**
 	     * 获取手机的IMEI码
-	     * @param activity
+	     * @param context
 	     * @return
 	     */
-	    protected static String getIMEI(Context activity){
+	    protected static String getIMEI(Context context){
 	    	try {
-	    		TelephonyManager mTelephonyMgr;  
-	            mTelephonyMgr = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE); 
-	            return mTelephonyMgr.getDeviceId();
+	            return getTelephonyManager(context).getDeviceId();
 	    	} catch (Exception e) {
 	    		e.printStackTrace();
 	    		return "";
 	    	}
 	    }
 	    
-	    protected static String getIMSI(Context activity){
+	    protected static String getIMSI(Context context){
 	    	try {
-	    		TelephonyManager mTelephonyMgr;  
-	    		mTelephonyMgr = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE); 
-	    		return mTelephonyMgr.getSubscriberId();
+	    		return getTelephonyManager(context).getSubscriberId();
 	    	} catch (Exception e) {
 	    		e.printStackTrace();
 	    		return "";
@@ -1064,12 +1050,12 @@ public class TinybeeLogger implements Logger {
 	    
 	    /**
 	     * 获取手机的MAC地址
-	     * @param activity
+	     * @param context
 	     * @return
 	     */
-	    protected static String getMAC(Context activity) {
+	    protected static String getMAC(Context context) {
 	    	try {
-	    		 WifiManager wifiMgr = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);  
+	    		 WifiManager wifiMgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);  
 	    	     WifiInfo info = (null == wifiMgr ? null : wifiMgr.getConnectionInfo());  
 	    	     return info.getMacAddress();
 	    	} catch (Exception e) {
@@ -1113,14 +1099,12 @@ public class TinybeeLogger implements Logger {
 	    
 	    /**
 	     * 获取手机的Number
-	     * @param activity
+	     * @param context
 	     * @return
 	     */
-	    protected static String getNumber(Context activity) {
+	    protected static String getNumber(Context context) {
 	    	 try {
-		    	TelephonyManager mTelephonyMgr;  
-		    	 mTelephonyMgr = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE); 
-	             return mTelephonyMgr.getLine1Number();
+	             return getTelephonyManager(context).getLine1Number();
 	    	} catch (Exception e){
 	    		e.printStackTrace();
 	    		return "";
@@ -1131,13 +1115,13 @@ public class TinybeeLogger implements Logger {
 	        return "android";
 	    }
 	    
-	    protected static String getOsVerSion() {
+	    protected static String getOsVersion() {
 	    	return Build.VERSION.RELEASE;
 	    }
 	    
-	    protected static String getResolution(Context activity) {
+	    protected static String getResolution(Context context) {
 	    	DisplayMetrics dm = new DisplayMetrics();  
-	    	((WindowManager)activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);  
+	    	((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);  
 	    	return new StringBuilder().append(dm.widthPixels).append("*")
 					.append(dm.heightPixels).toString();
 	    }

@@ -18,7 +18,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -68,9 +67,9 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 			finish();
 		}
 	}	
-	public static int px2dip(Context context, int pxValue) 
+	public static int dip2px(Context context, int dipValue) 
 	{
-	        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pxValue, context.getResources().getDisplayMetrics());
+	        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, context.getResources().getDisplayMetrics());
 	}
 	private WebView wv;
 	
@@ -84,7 +83,7 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 										 intent.getStringExtra("ChannelId"),
 										 intent.getStringExtra("ChannelName"), 
 										 intent.getBooleanExtra("SandboxMode", false));
-		viewType = intent.getIntExtra("View",0);
+		viewType = intent.getIntExtra("View",TinybeeLogger.VIEW_NORMAL);
 		force   = intent.getBooleanExtra("Force",true);
 		Log.d(LOG, "Force:" + force);
 		handler   = new Handler(this);
@@ -102,9 +101,9 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 		params.put("PACKAGENAME", getPackageName());
 		final AlertDialog dialog = new AlertDialog.Builder(this).create();
 		
-		if(viewType == 0 || viewType == 2)
+		if(viewType == TinybeeLogger.VIEW_NORMAL || viewType == TinybeeLogger.VIEW_DIALOG)
 		{
-			urlType = intent.getIntExtra("URL_Type", 1);
+			urlType = intent.getIntExtra("URL_Type", TinybeeLogger.URL_TYPE_WEB_PAGE);
 			try 
 			{				
 				View upMain = inflateView(this, "tb_update_main_normal");
@@ -113,7 +112,7 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 				
 				content = (WebView)findViewByName(this, upMain, "webcontainer");
 				
-				if(viewType == 2)
+				if(viewType == TinybeeLogger.VIEW_DIALOG)
 				{
 					dialog.show();
 					dialog.setCancelable(false);
@@ -144,8 +143,7 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 					getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 				}
 	
-				WebSettings ws = content.getSettings();
-				ws.setDefaultTextEncodingName("UTF-8");
+				content.getSettings().setDefaultTextEncodingName("UTF-8");
 				content.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 				
 				content.loadDataWithBaseURL(null, intent.getStringExtra("Content"),
@@ -157,12 +155,11 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 					public void onClick(View v) 
 					{
 						logger.send("_TB_UPDATE_CONFIRM",params);
-						if(urlType == 1)
+						if(urlType == TinybeeLogger.URL_TYPE_WEB_PAGE)
 						{
-							Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-							startActivity(it);
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 						}
-						else if(urlType == 0)
+						else if(urlType == TinybeeLogger.URL_TYPE_APK_DOWNLOAD)
 						{							
 							if(((Button)v).getText().equals("安装"))
 							{
@@ -172,10 +169,8 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 							{
 								((Button)v).setText("开始下载");
 								v.postInvalidate();
-								URL updateUrl;
 								try {
-									updateUrl = new URL(url);
-									new DownloadAndInstallTask().execute(updateUrl);
+									new DownloadAndInstallTask().execute(new URL(url));
 								} catch (MalformedURLException e) {
 									e.printStackTrace();
 								}
@@ -231,8 +226,7 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
                             public void onClick(DialogInterface dialog, int which) 
                             {
                                     dialog.dismiss();
-                                   Intent wifiSettingsIntent = new Intent("android.settings.WIFI_SETTINGS");  
-                                   startActivity(wifiSettingsIntent);
+                                   startActivity(new Intent("android.settings.WIFI_SETTINGS"));
                             }
                     });
                     builder.setNegativeButton("退出",  new DialogInterface.OnClickListener()
@@ -337,7 +331,7 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 			orientation = newConfig.orientation;
 			
             int minHeight = 200;
-			if(viewType == 2)
+			if(viewType == TinybeeLogger.VIEW_DIALOG)
 			{
 				
                 
@@ -383,8 +377,7 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 	            int totalSize = 1024*10*1024;
 	            try
 	            {
-	            	String contentLen = c.getHeaderField("Content-Length");
-	            	totalSize = Integer.parseInt(contentLen);
+	            	totalSize = Integer.parseInt(c.getHeaderField("Content-Length"));
 	            }
 	            catch(Exception e)
 	            {
@@ -403,7 +396,7 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 			catch(IOException e)
 			{
 				Log.e(LOG, "Fail to download the file." + e);
-				return -1l;
+				return -1L;
 			}
 			finally
 			{
@@ -412,7 +405,7 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 					c.disconnect();
 				}
 			}
-			return 100l;
+			return 100L;
 		}
 		
 		private void downloadFile(int totalSize, InputStream in) throws IOException
@@ -454,11 +447,11 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 		@Override
 		protected void onPostExecute(Long result)
 		{
-			if(result == 100l)
+			if(result == 100L)
 			{
 				installApk();
 			}
-			else if(result == -1l && !isFinishing())
+			else if(result == -1L && !isFinishing())
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(TinybeeUpdateActivity.this);
 				builder.setMessage("呃，下载出了点小问题，您可以立刻重试或者退出");  			
@@ -469,8 +462,7 @@ public class TinybeeUpdateActivity extends Activity implements Handler.Callback 
 								dialog.dismiss();
 								try 
 								{
-									URL updateUrl = new URL(url);
-									new DownloadAndInstallTask().execute(updateUrl);
+									new DownloadAndInstallTask().execute(new URL(url));
 								}
 								catch (MalformedURLException e) 
 								{
