@@ -58,7 +58,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
 	private Button btnPause;
 	
 	private Dialog dialog_pause;
-	private ImageView iv_HelpTimes,iv_PausetTimes;
+	private ImageView iv_HelpTimes,iv_pauseTimes;
 	private ImageButton btn_pause,btnRefresh,butPlayHelp;
 	private final int TAG_BTN_PAUSE=200001,TAG_BTN_CONTINUE=200002,TAG_BTN_RESTART=200003;
 	
@@ -241,8 +241,8 @@ public class GameActivity extends Activity implements View.OnClickListener {
 			
 			butPlayHelp=(ImageButton) findViewById(R.id.butPlayHelp);
 			butPlayHelp.setOnClickListener(this);
-			iv_PausetTimes = (ImageView) findViewById(R.id.iv_pauseTimes);
-			iv_PausetTimes.setBackgroundResource(iResID("img_daoju", app.getPauseTimes()));
+			iv_pauseTimes = (ImageView) findViewById(R.id.iv_pauseTimes);
+			iv_pauseTimes.setBackgroundResource(iResID("img_daoju", app.getPauseTimes()));
 			iv_HelpTimes = (ImageView) findViewById(R.id.iv_HelpTimes);
 			iv_HelpTimes.setBackgroundResource(iResID("img_daoju", app.getHelpTimes()));
 			
@@ -593,7 +593,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
 				// 16001 credits five pause uses and 16002 five help uses.
 				case 16001:
 					app.setPauseTimes(app.getPauseTimes() + 5);
-					iv_PausetTimes.setBackgroundResource(iResID("img_daoju", app.getPauseTimes()));
+					iv_pauseTimes.setBackgroundResource(iResID("img_daoju", app.getPauseTimes()));
 					break;
 				case 16002:
 					app.setHelpTimes(app.getHelpTimes() + 5);
@@ -826,7 +826,6 @@ public class GameActivity extends Activity implements View.OnClickListener {
 		if (iScore>iOldScore || iOldScore==0) {
 			saveData.putInt(ss,iScore);
 			saveData.commit();
-			PlumberApp app=(PlumberApp) getApplicationContext();
 			app.gNeedSubmit=true;
 			app.saveNeedSubmit();
 		}
@@ -936,14 +935,14 @@ public class GameActivity extends Activity implements View.OnClickListener {
 	 * piece is tried in turn. Because the loop checks isLeak first, a leak found on one branch
 	 * stops the remaining openings.
 	 */
-	public boolean findPath(int iPostion) {
+	public boolean findPath(int iPosition) {
 		int direct[] = null;
 		boolean retVal = false;	
 		/*
 		 * 11竖直(α) 12横向 21拐角(上右) 22拐角(右下) 23拐角(左下) 24拐角(左上) 31三通拐(左上下)
 		 * 32三通拐(左上右) 33三通拐(右上下) 34三通拐(左右下) 41四通(上下左右) 
 		 * */
-		switch (levelImages[iPostion]) {
+		switch (levelImages[iPosition]) {
 		case 11:
 			direct = new int[] { -8, 8 };
 			break;
@@ -984,11 +983,11 @@ public class GameActivity extends Activity implements View.OnClickListener {
 			for (int i = 0; i < length; i++) {
 				int k = direct[i];
 				// 起点不向上查找
-				if (iPostion == 0 && k == -8) {
+				if (iPosition == 0 && k == -8) {
 					continue;
 				}
 				if (!isLeak) {
-					if (canMoveTo(iPostion, k)) {
+					if (canMoveTo(iPosition, k)) {
 						retVal = true;
 						break;
 					}
@@ -1344,7 +1343,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
 					iPauseTime=iPauseTime+200;
 				}
 				app.setPauseTimes(app.getPauseTimes()-1);
-				iv_PausetTimes.setBackgroundResource(iResID("img_daoju", app.getPauseTimes()));
+				iv_pauseTimes.setBackgroundResource(iResID("img_daoju", app.getPauseTimes()));
 			}else {				
 				btnPause.setClickable(false);
 				new PayDialog(GameActivity.this, mHandler, MSG_BUY_SOMETHING, 
@@ -1392,8 +1391,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
 	private int iResID(String sfix,int index) {
 		Resources res = getResources();
 		String sID = String.format(Locale.US, "%s%d", sfix,index);
-		int iResID=res.getIdentifier(sID, "drawable", getPackageName());
-		return iResID;
+		return res.getIdentifier(sID, "drawable", getPackageName());
 	}
 
 }
