@@ -413,7 +413,7 @@ public class GameActivityScene3 extends Activity implements OnClickListener,
 		// Columns 0 and 9 (inlets and outlets) keep their pipes; only interior cells are
 		// regenerated.
 		for (int i = 0; i < ITEM_COL * ITEM_ROW; i++) {
-			if (i % 10 == 0 || i % 10 == 9) {
+			if (i % ITEM_COL == 0 || i % ITEM_COL == 9) {
 				continue;
 			}
 			rlPipe.removeView(arrPipes[i]);
@@ -439,8 +439,8 @@ public class GameActivityScene3 extends Activity implements OnClickListener,
 		}
 		// 动画
 		for (int i = 39; i >= 0; i--) {
-			int x = i % 10;
-			int y = i / 10;
+			int x = i % ITEM_COL;
+			int y = i / ITEM_COL;
 			if (x == 0 || x == 9 || arrPipes[i] != null) {
 				continue;
 			}
@@ -489,7 +489,7 @@ public class GameActivityScene3 extends Activity implements OnClickListener,
 			ta.setFillAfter(true);
 			// The delay is (4 - row)*180 ms and the fall is (row + 1)*150 ms. Row 0 ends at 720 +
 			// 150 = 870 ms and row 3 at 180 + 600 = 780 ms, so upper rows land last.
-			ta.setDuration((i / 10 + 1) * 150);
+			ta.setDuration((i / ITEM_COL + 1) * 150);
 			ta.setInterpolator(new LinearInterpolator());
 			ta.setAnimationListener(new AnimationListener() {
 				public void onAnimationStart(Animation animation) {
@@ -516,7 +516,7 @@ public class GameActivityScene3 extends Activity implements OnClickListener,
 			TranslateAnimation taDelay = new TranslateAnimation(point.x, point.x, oldPointY, oldPointY);
 			taDelay.setFillAfter(true);
 			AlphaAnimation animDelay = new AlphaAnimation(iAlpha, iAlpha);
-			animDelay.setDuration((4 - i / 10) * 180);
+			animDelay.setDuration((ITEM_ROW - i / ITEM_COL) * 180);
 			animDelay.setFillAfter(true);
 			animDelay.setAnimationListener(new AnimationListener() {
 				public void onAnimationStart(Animation animation) {
@@ -635,15 +635,15 @@ public class GameActivityScene3 extends Activity implements OnClickListener,
 			findPath(i);
 		}
 		if (isConnEnd) {
-			// iRunnableMaxIndex becomes the last flow step. Prop types 5 and 4 anywhere on the
-			// path switch the sun or huafei behaviour for this flow.
+			// iRunnableMaxIndex becomes the last flow step. A sun or feiliao prop anywhere on the
+			// path switches the sun or huafei behaviour for this flow.
 			for (int[] temp : arrConnPipes) {
 				if (temp[2] > iRunnableMaxIndex) { 
 					iRunnableMaxIndex = temp[2];
 				}
-				if (arrPipes[temp[0]].iPropType == 5) { 
+				if (arrPipes[temp[0]].iPropType == Pipe.PROP_TYPE_SUN) { 
 					isPropSun = true;
-				} else if (arrPipes[temp[0]].iPropType == 4) { 
+				} else if (arrPipes[temp[0]].iPropType == Pipe.PROP_TYPE_FEILIAO) { 
 					isPropHuafei = true;
 				}
 
@@ -927,12 +927,10 @@ public class GameActivityScene3 extends Activity implements OnClickListener,
 				dialogResult.show();
 				break;
 			case MSG_FLOW:// 水管动画
-				Stack<int[]> stackPathTemp = null;
-				stackPathTemp = getStackByIndex(iRunnableTemp);
-				for (int[] temp : stackPathTemp) {
-					if (arrPipes[temp[0]].iPipeType == 1) {
+				for (int[] temp : getStackByIndex(iRunnableTemp)) {
+					if (arrPipes[temp[0]].iPipeType == Pipe.PIPE_TYPE_CENTER) {
 						arrPipes[temp[0]].flow(temp[1]);
-					} else if (!isPropSun && arrPipes[temp[0]].iPipeType == 3) {
+					} else if (!isPropSun && arrPipes[temp[0]].iPipeType == Pipe.PIPE_TYPE_RIGHT) {
 						arrPipes[temp[0]].updateFruit(iRunnableTemp);
 					}
 				}
@@ -1046,9 +1044,9 @@ public class GameActivityScene3 extends Activity implements OnClickListener,
 					public void onClick(View v) {
 						if(dialog!=null&&dialog.isShowing()&&!isFinishing()){
 							dialog.cancel();
-							// 100000 is the value of MSG_START_ACT, whose handler closes the
-							// result dialog and advances the level.
-							new PayDialog(GameActivityScene3.this, mHandler, 100000,R.drawable.pay_title_full,9,400);
+							// MSG_START_ACT's handler closes the result dialog and advances the
+							// level.
+							new PayDialog(GameActivityScene3.this, mHandler, MSG_START_ACT,R.drawable.pay_title_full,9,400);
 						}
 					}
 				});
@@ -1080,23 +1078,22 @@ public class GameActivityScene3 extends Activity implements OnClickListener,
 				iv_RefreshTimes.setBackgroundResource(iResID("img_daoju",app.getFreshTimes()));
 			} else {
 				butRefresh.setClickable(false);
-				// 100001 is the value of MSG_BUY_SOMETHING, whose handler adds five uses of the
-				// item.
-				new PayDialog(GameActivityScene3.this, mHandler,100001,R.drawable.buyplufresh,app.iArrID[2],app.iArrPrice[2]);
+				// MSG_BUY_SOMETHING's handler adds five uses of the item.
+				new PayDialog(GameActivityScene3.this, mHandler,MSG_BUY_SOMETHING,R.drawable.buyplufresh,app.iArrID[2],app.iArrPrice[2]);
 			}
 			break;
 		case R.id.btnPause:
 			i = app.getPauseTimes();
 			if (i > 0) {
 				synchronized (GameActivityScene3.this) {
-					iPauseTime += 200;
+					iPauseTime += TIME_PAUSE;
 				}
 				app.setPauseTimes(app.getPauseTimes()-1);
 				iv_pauseTimes.setBackgroundResource(iResID("img_daoju",app.getPauseTimes()));
 			} else {
 				btnPause.setClickable(false);
 				new PayDialog(GameActivityScene3.this,
-						mHandler,100001,R.drawable.buyplupause,app.iArrID[0],app.iArrPrice[0]);
+						mHandler,MSG_BUY_SOMETHING,R.drawable.buyplupause,app.iArrID[0],app.iArrPrice[0]);
 			}
 			break;
 			// 喂食动画效果
@@ -1112,7 +1109,7 @@ public class GameActivityScene3 extends Activity implements OnClickListener,
 
 				// Picks fruit image 1..3 and one of the outlet cells 9, 19, 29 or 39.
 				final int iPropType = (int) (Math.random() * 3 + 1);
-				final int iPoint = (int) (Math.random() * (ITEM_ROW) + 0) * 10 + 9;
+				final int iPoint = (int) (Math.random() * (ITEM_ROW) + 0) * ITEM_COL + 9;
 				final ImageView ivFruitTemp = new ImageView(this);
 				ivFruitTemp.setImageResource(this.getResources().getIdentifier("guo_"+iPropType+"_1", "drawable", this.getPackageName()));
 				rlGame.addView(ivFruitTemp);
@@ -1120,7 +1117,7 @@ public class GameActivityScene3 extends Activity implements OnClickListener,
 				ivFruitTemp.setPadding((int) (newPoint.x - 5 * dm.density),
 						(int) (newPoint.y - 5 * dm.density), 0, 0);
 				TranslateAnimation taFruit = new TranslateAnimation(0,-400*dm.density, 0,
-						-(iPoint/10 + 1) * ITEM_H * dm.density);
+						-(iPoint/ITEM_COL + 1) * ITEM_H * dm.density);
 				taFruit.setFillAfter(true);
 				taFruit.setDuration(1000);
 				taFruit.setAnimationListener(new AnimationListener() {
@@ -1156,7 +1153,7 @@ public class GameActivityScene3 extends Activity implements OnClickListener,
 			} else {
 				btnFruit.setClickable(false);
 				new PayDialog(GameActivityScene3.this,
-						mHandler,100001,R.drawable.buyplufruit,app.iArrID[3],app.iArrPrice[3]);
+						mHandler,MSG_BUY_SOMETHING,R.drawable.buyplufruit,app.iArrID[3],app.iArrPrice[3]);
 			}
 			break;
 		}
@@ -1179,7 +1176,6 @@ public class GameActivityScene3 extends Activity implements OnClickListener,
 					+ String.valueOf(app.iCurLevel), iScore);
 			saveData.commit();
 
-			PlumberApp app = (PlumberApp) getApplicationContext();
 			app.gNeedSubmit = true;
 			app.saveNeedSubmit();
 		}
@@ -1244,8 +1240,7 @@ public class GameActivityScene3 extends Activity implements OnClickListener,
 	    Resources res= getResources();
 	    String sID = String.format(Locale.US, "%s%d",sfix,index);
 	    // getIdentifier returns 0 when no drawable has that name.
-	    int iResID= res.getIdentifier(sID, "drawable", getPackageName());
-	    return iResID;
+	    return res.getIdentifier(sID, "drawable", getPackageName());
 	}
 
 }
