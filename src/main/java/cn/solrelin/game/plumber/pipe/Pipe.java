@@ -74,14 +74,14 @@ public class Pipe extends RelativeLayout {
 		this.iPoint = point;
 		this.gameActivity = (GameActivityScene3) context;
 		this.app = (PlumberApp)gameActivity.getApplication();
-		this.setMinimumWidth( (int)(50 * gameActivity.dm.density) );
-		this.setMinimumHeight( (int)(50 * gameActivity.dm.density) );
+		this.setMinimumWidth( (int)(GameActivityScene3.ITEM_W * gameActivity.dm.density) );
+		this.setMinimumHeight( (int)(GameActivityScene3.ITEM_H * gameActivity.dm.density) );
 		
 		// Column 0 holds the start pieces and column 9 the fruit trees. Only the other columns get
 		// random shapes and can rotate.
-		if(this.iPoint % 10 == 0){
+		if(this.iPoint % GameActivityScene3.ITEM_COL == 0){
 			this.iPipeType = PIPE_TYPE_LEFT;
-		}else if(this.iPoint % 10 == 9){
+		}else if(this.iPoint % GameActivityScene3.ITEM_COL == 9){
 			this.iPipeType = PIPE_TYPE_RIGHT;
 		}else{
 			this.iPipeType = PIPE_TYPE_CENTER;
@@ -174,8 +174,8 @@ public class Pipe extends RelativeLayout {
 			//创建图片	
 			ivRoot = new ImageView(gameActivity);
 			ivRoot.setImageBitmap(this.getBitmap());
-			ivRoot.setMinimumWidth( (int)(50 * gameActivity.dm.density) );
-			ivRoot.setMinimumHeight( (int)(50 * gameActivity.dm.density) );
+			ivRoot.setMinimumWidth( (int)(GameActivityScene3.ITEM_W * gameActivity.dm.density) );
+			ivRoot.setMinimumHeight( (int)(GameActivityScene3.ITEM_H * gameActivity.dm.density) );
 			this.addView(ivRoot);
 			
 			if(this.iType < 50){
@@ -384,7 +384,7 @@ public class Pipe extends RelativeLayout {
 						"a" + ( ( (PlumberApp) (this.getContext().getApplicationContext()) ).getiCurScene() - 1 ) + 
 						sID + i, 
 						"drawable", 
-						((PlumberApp) (this.getContext().getApplicationContext()) ).getPackageName()
+						this.getContext().getApplicationContext().getPackageName()
 				);
 				bm = BitmapTool.createImageThumbnail(getResources(), id);
 				if(iFlipX != 1 || iFlipY != 1 || iDegrees != 0){
@@ -405,11 +405,11 @@ public class Pipe extends RelativeLayout {
 	 * 果实消失
 	 */
 	private void removeFruit(){
-		// The view is handed to the activity handler as message 7, 10 ms later, instead of being
-		// handled inside the animation callback.
+		// The view is handed to the activity handler as MSG_REMOVEVIEW, 10 ms later, instead of
+		// being handled inside the animation callback.
 		if(ivFruitTemp != null){
 			Message msg = gameActivity.mHandler.obtainMessage();
-			msg.what = 7;
+			msg.what = GameActivityScene3.MSG_REMOVEVIEW;
 			msg.obj = ivFruitTemp;
 			gameActivity.mHandler.sendMessageDelayed(msg, 10);
 		}
@@ -420,7 +420,7 @@ public class Pipe extends RelativeLayout {
 	private void removeProp(){
 		if(ivPropTemp != null){
 			Message msg = gameActivity.mHandler.obtainMessage();
-			msg.what = 7;
+			msg.what = GameActivityScene3.MSG_REMOVEVIEW;
 			msg.obj = ivPropTemp;
 			gameActivity.mHandler.sendMessageDelayed(msg, 10);
 		}
@@ -445,8 +445,7 @@ public class Pipe extends RelativeLayout {
 				gameActivity.getResources().getIdentifier("guo_" + iPropType, "drawable", gameActivity.getPackageName())	
 			);
 			// The cast requires the "guo_N" resource to be an animation list.
-			AnimationDrawable alphaAnimation = (AnimationDrawable) ivProp.getDrawable();
-			alphaAnimation.start();
+			((AnimationDrawable) ivProp.getDrawable()).start();
 			
 			//延迟后果实飞出
 			TranslateAnimation taDelay = new TranslateAnimation(0, 0, 0, 0);
@@ -479,7 +478,7 @@ public class Pipe extends RelativeLayout {
 					
 					//上升的果实
 					TranslateAnimation taFruit = new TranslateAnimation(0, -400 * gameActivity.dm.density, 0, 
-							- (iPoint / 10 + 1) * 50 * gameActivity.dm.density
+							- (iPoint / GameActivityScene3.ITEM_COL + 1) * GameActivityScene3.ITEM_H * gameActivity.dm.density
 						);
 					taFruit.setFillAfter(true);
 					taFruit.setDuration(1000);
@@ -518,8 +517,7 @@ public class Pipe extends RelativeLayout {
 						public void onAnimationEnd(Animation animation) {
 							//复活果实
 							ivProp.setImageResource(R.drawable.guo_fuhuo);
-							AnimationDrawable alphaAnimation = (AnimationDrawable) ivProp.getDrawable();
-							alphaAnimation.start();
+							((AnimationDrawable) ivProp.getDrawable()).start();
 							// The tree regrows as a new random kind at level 0, so the next two
 							// flows produce another fruit.
 							iPropType = (int)(Math.random() * 3 ) + 1;
@@ -538,8 +536,7 @@ public class Pipe extends RelativeLayout {
 			ivProp.setImageResource(
 				gameActivity.getResources().getIdentifier("guo_shu_" + iPropType, "drawable", gameActivity.getPackageName())	
 			);
-			AnimationDrawable alphaAnimation = (AnimationDrawable) ivProp.getDrawable();
-			alphaAnimation.start();
+			((AnimationDrawable) ivProp.getDrawable()).start();
 		}
 		String sPropAnim = null;
 		Point pPropAnim = null;
@@ -566,8 +563,7 @@ public class Pipe extends RelativeLayout {
 				pCurGame.y + pPropAnim.y, 
 				0, 0
 			);
-			AnimationDrawable alphaAnimation = (AnimationDrawable) ivPropTemp.getDrawable();
-			alphaAnimation.start();
+			((AnimationDrawable) ivPropTemp.getDrawable()).start();
 			TranslateAnimation taDelay = new TranslateAnimation(0, 0, 0, 0);
 			taDelay.setDuration(iDelay);
 			taDelay.setAnimationListener(new Animation.AnimationListener() {
@@ -587,9 +583,9 @@ public class Pipe extends RelativeLayout {
 		}
 		
 		//检查水流是否到结束点
-		if(gameActivity.iEndMaxIndex == iIndex && gameActivity.iState == 3){
+		if(gameActivity.iEndMaxIndex == iIndex && gameActivity.iState == GameActivityScene3.STATE_RUNNING_FLOW){
 			//到结束的场合
-			gameActivity.iState = 6;
+			gameActivity.iState = GameActivityScene3.STATE_RUNNING_DROP;
 			int iDropDelay = 0;
 			if(this.iPropLevel == 2){
 				// With a ripe fruit, the 2200 ms wait outlasts the 900 ms delay plus the 1000 ms
@@ -690,7 +686,7 @@ public class Pipe extends RelativeLayout {
 			int id = getResources().getIdentifier(
 					"a" + (this.app.getiCurScene() - 1) + sID, 
 					"drawable", 
-					((PlumberApp) (this.getContext().getApplicationContext()) ).getPackageName()
+					this.getContext().getApplicationContext().getPackageName()
 			);
 			bm = BitmapTool.createImageThumbnail(getResources(), id);
 			if(iFlipX != 1 || iFlipY != 1 || iDegrees != 0){
