@@ -19,7 +19,7 @@ import cn.solrelin.game.plumber.tool.SoundPlayer;
 import java.util.Locale;
 
 /**
- * Result dialog for GameActivityXmas. An iState of 1 shows the value as digit images and reveals
+ * Result dialog for GameActivityXmas. STATE_SUCCESS shows the value as digit images and reveals
  * one to three stars on a timer. Any other state shows the game-over layout.
  */
 public class DialogResultXmas extends Dialog implements DialogInterface.OnDismissListener {  
@@ -52,7 +52,7 @@ public class DialogResultXmas extends Dialog implements DialogInterface.OnDismis
         
         // Only this branch finds the star, score and figure views and starts the timer, so the
         // handler never touches the game-over layout.
-        if (gameActivity.iState == 1) {
+        if (gameActivity.iState == GameActivityXmas.STATE_SUCCESS) {
         	setContentView(R.layout.dialog_result_succes);
         	// 点击后继续游戏
         	ImageButton btn_dialog_next = (ImageButton) this.findViewById(R.id.btn_dialog_next);
@@ -212,9 +212,8 @@ public class DialogResultXmas extends Dialog implements DialogInterface.OnDismis
 	private int iResID(String sfix, int index) {
 		Resources res = mContext.getResources();
 		String sID = String.format(Locale.US, "%s%d", sfix, index);
-		int iResID = res.getIdentifier(sID, "drawable",
+		return res.getIdentifier(sID, "drawable",
 				mContext.getPackageName());
-		return iResID;
 	}
     /**
      * Zero duration with fill-after holds the figure at 90% size and 80% opacity around its

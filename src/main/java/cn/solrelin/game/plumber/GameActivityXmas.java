@@ -555,11 +555,9 @@ public class GameActivityXmas extends Activity implements View.OnClickListener,V
 		}
 
 		if (dirs != null) {
-			int el;
 			int length = dirs.length;
 			for (int i = 0; i < length; i++) {
-				el = dirs[i];
-				if (canMoveTo(origin, el)){
+				if (canMoveTo(origin, dirs[i])){
 					return true;
 				}
 			}
@@ -738,7 +736,7 @@ public class GameActivityXmas extends Activity implements View.OnClickListener,V
 				btnPause.setClickable(false);
 				//购买pause
 				new PayDialog(GameActivityXmas.this, mHandler, MSG_BUY_SOMETHING
-						,R.drawable.buyplupause,((PlumberApp)getApplicationContext()).iArrID[0],((PlumberApp)getApplicationContext()).iArrPrice[0]);
+						,R.drawable.buyplupause,app.iArrID[0],app.iArrPrice[0]);
 			}
 			break;
 		case R.id.butPlayHelp://购买游戏帮助按钮
@@ -768,7 +766,7 @@ public class GameActivityXmas extends Activity implements View.OnClickListener,V
 				butPlayHelp.setClickable(false);
 				//购买help
 				new PayDialog(GameActivityXmas.this, mHandler, MSG_BUY_SOMETHING
-						,R.drawable.buypluhelp,((PlumberApp)getApplicationContext()).iArrID[1],((PlumberApp)getApplicationContext()).iArrPrice[1]);
+						,R.drawable.buypluhelp,app.iArrID[1],app.iArrPrice[1]);
 			}
 			break;
 		}
@@ -786,7 +784,6 @@ public class GameActivityXmas extends Activity implements View.OnClickListener,V
 					+ "-"+ String.valueOf(app.iCurLevel), iScore);
 			saveData.commit();
 			
-			app = (PlumberApp) getApplicationContext();
 			app.gNeedSubmit = true;
 			app.saveNeedSubmit();
 		}	
@@ -995,7 +992,6 @@ public class GameActivityXmas extends Activity implements View.OnClickListener,V
 		// setBackgroundResource removes the background.
 		Resources res = getResources(); 
 		String sID=String.format(Locale.US, "%s%d", sfix,index);
-		int iResID=res.getIdentifier(sID, "drawable",getPackageName());
-		return iResID;
+		return res.getIdentifier(sID, "drawable",getPackageName());
 	}
 }

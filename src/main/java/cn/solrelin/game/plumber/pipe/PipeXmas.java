@@ -129,7 +129,7 @@ public class PipeXmas extends RelativeLayout{
 		
 		String sID=null;
 		int iFlipX=1;
-		int iFLipY=1;
+		int iFlipY=1;
 		int iDegrees=0;
 		
 		switch(iOri){//11表示水平，12表示垂直
@@ -162,8 +162,8 @@ public class PipeXmas extends RelativeLayout{
 				int resId=this.getResources().getIdentifier("a"+(app.getiCurScene()-1)+sID, "drawable", gameActivity.getPackageName());
 				bitmap=BitmapTool.createImageThumbnail(this.getResources(),resId);
 				// The flip factors stay 1 here, so only rotation ever applies.
-				if(iFlipX!=1 || iFLipY!=1 || iDegrees!=0){
-					bitmap=newBitmap(bitmap,iDegrees,iFlipX,iFLipY);
+				if(iFlipX!=1 || iFlipY!=1 || iDegrees!=0){
+					bitmap=newBitmap(bitmap,iDegrees,iFlipX,iFlipY);
 				}
 				gameActivity.arrData.put(key, bitmap);
 			}
