@@ -102,7 +102,7 @@ public class DialogResult extends Dialog implements
 		bshow1 = false;
 		bshow2 = false;
 		bshow3 = false;
-		if (gameActivity.iState == 1) {
+		if (gameActivity.iState == GameActivityScene3.STATE_SUCCESS) {
 			getWindow().setWindowAnimations(R.style.dialogWindowAnim);
 			setContentView(R.layout.dialog_result_succes);
 			((ImageButton) findViewById(R.id.btn_dialog_next))
@@ -183,9 +183,8 @@ public class DialogResult extends Dialog implements
 	private int iResID(String sfix, int index) {
 		Resources res = mContext.getResources();
 		String sID = String.format(Locale.US, "%s%d", sfix, index);
-		int iResID = res.getIdentifier(sID, "drawable", mContext
+		return res.getIdentifier(sID, "drawable", mContext
 				.getPackageName());
-		return iResID;
 	}
 
 	private Context mContext;

@@ -215,9 +215,8 @@ public class DialogResultTwo extends Dialog implements DialogInterface.OnDismiss
 	private int iResID(String sfix, int index) {
 		Resources res = mContext.getResources();
 		String sID = String.format(Locale.US, "%s%d", sfix, index);
-		int iResID = res.getIdentifier(sID, "drawable",
+		return res.getIdentifier(sID, "drawable",
 				mContext.getPackageName());
-		return iResID;
 	}
     /**
      * Zero duration with fill-after holds the figure at 90% size and 80% opacity around its
