@@ -19,7 +19,7 @@ import cn.solrelin.game.plumber.tool.SoundPlayer;
 public class PauseDialog extends Dialog {
     
     //媒体按钮
-    private Button btnMuButton; 
+    private Button btnMusic; 
     
     // 音乐开关
     private final int TAG_BTN_MUSIC = 10004;
@@ -86,19 +86,19 @@ public class PauseDialog extends Dialog {
         btn_continue.setTag(Integer.valueOf(TAG_BTN_CONTINUE));
 
         // 重新开始
-        Button btn_restar = (Button) this.findViewById(R.id.btn_gamerestart);
-        btn_restar.setOnClickListener(mClick);
-        btn_restar.setTag(Integer.valueOf(TAG_BTN_RESTART));
+        Button btn_restart = (Button) this.findViewById(R.id.btn_gamerestart);
+        btn_restart.setOnClickListener(mClick);
+        btn_restart.setTag(Integer.valueOf(TAG_BTN_RESTART));
 
         // 按钮初始化,恢复背景图
-        btnMuButton = (Button) this.findViewById(R.id.btn_gamemusic);
-        btnMuButton.setOnClickListener(mClick);
-        btnMuButton.setTag(Integer.valueOf(TAG_BTN_MUSIC));
+        btnMusic = (Button) this.findViewById(R.id.btn_gamemusic);
+        btnMusic.setOnClickListener(mClick);
+        btnMusic.setTag(Integer.valueOf(TAG_BTN_MUSIC));
         // 设置按钮背景图片
         if (SoundPlayer.isMusicSt()) {
-            btnMuButton.setBackgroundResource(R.drawable.btn_music_open_bg);
+            btnMusic.setBackgroundResource(R.drawable.btn_music_open_bg);
         } else {
-            btnMuButton.setBackgroundResource(R.drawable.btn_music_close_bg);
+            btnMusic.setBackgroundResource(R.drawable.btn_music_close_bg);
         }
 
         // 游戏帮助
@@ -123,9 +123,9 @@ public class PauseDialog extends Dialog {
                     SoundPlayer.setMusicSt(!SoundPlayer.isMusicSt());
                     // 根据开关状态切换按钮背景
                     if (SoundPlayer.isMusicSt()) {
-                        btnMuButton.setBackgroundResource(R.drawable.btn_music_open_bg);
+                        btnMusic.setBackgroundResource(R.drawable.btn_music_open_bg);
                     } else {
-                        btnMuButton.setBackgroundResource(R.drawable.btn_music_close_bg);
+                        btnMusic.setBackgroundResource(R.drawable.btn_music_close_bg);
                     }
                     break;
 

@@ -59,11 +59,11 @@ public class PopDialog extends Dialog {
 		getWindow().setLayout(LayoutParams.FILL_PARENT,
 				LayoutParams.FILL_PARENT);
 		btn_jihuo = (Button) findViewById(R.id.btn_pop);
-		btn_jihuo.setOnClickListener(mClcik);
+		btn_jihuo.setOnClickListener(mClick);
 
 	}
 
-	private View.OnClickListener mClcik = new View.OnClickListener() {
+	private View.OnClickListener mClick = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View arg0) {
