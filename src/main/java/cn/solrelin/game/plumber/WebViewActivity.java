@@ -16,7 +16,7 @@ import android.widget.Toast;
  */
 public class WebViewActivity extends Activity
 {
-	WebView myView;
+	WebView webView;
 	ProgressBar pb;
 
 	@Override
@@ -27,24 +27,24 @@ public class WebViewActivity extends Activity
 		// Must come before setContentView, or the platform rejects the feature request.
 		getWindow().requestFeature(Window.FEATURE_PROGRESS);
 
-		myView = new WebView(this);
+		webView = new WebView(this);
 
-		WebSettings settings = myView.getSettings();
+		WebSettings settings = webView.getSettings();
 		settings.setUseWideViewPort(true);
 		settings.setLoadsImagesAutomatically(true);
 		settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 		// Together with the wide viewport, a scale of 1 percent starts the page zoomed out as far
 		// as the WebView allows.
-		myView.setInitialScale(1);
+		webView.setInitialScale(1);
 
-		setContentView(myView);
+		setContentView(webView);
 
 		setTitle(getIntent().getStringExtra("title"));
 
-		myView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setJavaScriptEnabled(true);
 
 		// Activities and WebViews measure progress with different scales.
-		myView.setWebChromeClient(new WebChromeClient()
+		webView.setWebChromeClient(new WebChromeClient()
 		{
 			public void onProgressChanged(WebView view, int progress)
 			{
@@ -54,7 +54,7 @@ public class WebViewActivity extends Activity
 			}
 		});
 
-		myView.setWebViewClient(new WebViewClient()
+		webView.setWebViewClient(new WebViewClient()
 		{
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl)
@@ -64,7 +64,7 @@ public class WebViewActivity extends Activity
 						Toast.LENGTH_SHORT).show();
 			}
 		});
-		myView.loadUrl(getIntent().getStringExtra("url"));
+		webView.loadUrl(getIntent().getStringExtra("url"));
 	}
 
 	@Override
@@ -73,9 +73,9 @@ public class WebViewActivity extends Activity
 	{
 		// Back steps through the page history first; with no history left, the default handling
 		// closes the activity.
-		if (keyCode == KeyEvent.KEYCODE_BACK && myView.canGoBack()) 
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) 
 		{
-			myView.goBack();
+			webView.goBack();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
