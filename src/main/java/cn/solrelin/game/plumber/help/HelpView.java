@@ -83,24 +83,20 @@ public class HelpView extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		// Each DIFFERENCE clip removes one area, so the dimming below skips every listed area.
-		Rect rect = null;
 		canvas.save();
 		for (int i : arrData) {
 
 			if (i == 5) {
-				rect = new Rect(help1X, help1Y, help1X + bmHelp.getWidth(),
-						help1Y + bmHelp.getHeight());
-				canvas.clipRect(rect, Region.Op.DIFFERENCE);
+				canvas.clipRect(new Rect(help1X, help1Y, help1X + bmHelp.getWidth(),
+						help1Y + bmHelp.getHeight()), Region.Op.DIFFERENCE);
 			} else if (i == 11) {
 
-				rect = new Rect(help2X, help2Y, help2X + bmHelp.getWidth(),
-						help2Y + bmHelp.getHeight());
-				canvas.clipRect(rect, Region.Op.DIFFERENCE);
+				canvas.clipRect(new Rect(help2X, help2Y, help2X + bmHelp.getWidth(),
+						help2Y + bmHelp.getHeight()), Region.Op.DIFFERENCE);
 
 			} else if (i == 21) {
-				rect = new Rect(help3X, help3Y, help3X + bmHelp.getWidth(),
-						help3Y + bmHelp.getHeight());
-				canvas.clipRect(rect, Region.Op.DIFFERENCE);
+				canvas.clipRect(new Rect(help3X, help3Y, help3X + bmHelp.getWidth(),
+						help3Y + bmHelp.getHeight()), Region.Op.DIFFERENCE);
 			}
 		}
 		// Half-transparent black over everything still inside the clip.
