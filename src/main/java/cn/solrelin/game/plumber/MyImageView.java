@@ -36,7 +36,7 @@ public class MyImageView extends ImageView {
 		this.setImageBitmap(getBitmap());
 	}
 
-	public void flow(int oritation) {
+	public void flow(int orientation) {
 		this.clearAnimation();
 		AnimationDrawable anim = new AnimationDrawable();
 		// Four frames of 30 ms each, played once, so about 120 ms per flow.
@@ -50,12 +50,12 @@ public class MyImageView extends ImageView {
 		{
 		case 11:
 			sID = "11";
-			if (oritation==8)
+			if (orientation==8)
 				iDegrees=180;
 			break;
 		case 12:
 			sID = "11";
-			if (oritation==-1)
+			if (orientation==-1)
 				iDegrees=270;
 			else
 				iDegrees=90;
@@ -63,7 +63,7 @@ public class MyImageView extends ImageView {
 			break;
 		case 21:
 			sID = "21";
-			if (oritation==1)
+			if (orientation==1)
 			{
 				iDegrees=270;
 				iFlipX=-1;
@@ -71,7 +71,7 @@ public class MyImageView extends ImageView {
 			break;
 		case 22:
 			sID = "21";
-			if (oritation==1)
+			if (orientation==1)
 			{
 				iDegrees=90;
 			}
@@ -84,7 +84,7 @@ public class MyImageView extends ImageView {
 		
 		case 23:
 			sID = "21";
-			if (oritation==8)
+			if (orientation==8)
 				iDegrees=180;
 			else
 			{
@@ -95,7 +95,7 @@ public class MyImageView extends ImageView {
 			
 		case 24:
 			sID = "21";
-			if (oritation==-1)
+			if (orientation==-1)
 			{
 				iDegrees=270;
 			}
@@ -106,11 +106,11 @@ public class MyImageView extends ImageView {
 			}
 			break;		
 		case 31:
-			if (oritation==-1)
+			if (orientation==-1)
 			{
 				sID = "311";
 			}
-			else if (oritation==-8)
+			else if (orientation==-8)
 			{
 				sID = "312";
 			}
@@ -123,11 +123,11 @@ public class MyImageView extends ImageView {
 			
 		case 32:
 			iDegrees=90;
-			if (oritation==-8)
+			if (orientation==-8)
 			{
 				sID = "311";
 			}
-			else if (oritation==-1)
+			else if (orientation==-1)
 			{
 				sID = "312";
 				iFlipX=-1;
@@ -140,12 +140,12 @@ public class MyImageView extends ImageView {
 			
 		case 33:
 			iDegrees=180;
-			if (oritation==-8)
+			if (orientation==-8)
 			{
 				sID = "312";
 				iFlipY=-1;
 			}
-			else if (oritation==1)
+			else if (orientation==1)
 			{
 				sID = "311";
 			}
@@ -158,11 +158,11 @@ public class MyImageView extends ImageView {
 			
 		case 34:
 			iDegrees=270;
-			if (oritation==8)
+			if (orientation==8)
 			{
 				sID = "311";
 			}
-			else if (oritation==-1)
+			else if (orientation==-1)
 			{
 				sID = "312";
 			}
@@ -175,11 +175,11 @@ public class MyImageView extends ImageView {
 			
 		case 41:
 			sID = "41";
-			if (oritation==1)
+			if (orientation==1)
 				iDegrees=180;
-			else if (oritation==8)
+			else if (orientation==8)
 				iDegrees=270;
-			else if (oritation==-8)
+			else if (orientation==-8)
 				iDegrees=90;
 			break;
 		case 51:
@@ -205,11 +205,11 @@ public class MyImageView extends ImageView {
 		// frames are cached per scene, pipe state, direction and frame index
 		for (int i = 1; i < 5; i++) {
 						
-			// For scene 2, iStat 21, oritation 1 and frame 3 the key is "a12113". The key holds
-			// iStat and oritation rather than sID because the cached bitmap is already rotated or
+			// For scene 2, iStat 21, orientation 1 and frame 3 the key is "a12113". The key holds
+			// iStat and orientation rather than sID because the cached bitmap is already rotated or
 			// flipped for that pair.
 			String sKey = "a" + (((PlumberApp) (this.getContext()
-					.getApplicationContext())).getiCurScene() - 1) + this.iStat + oritation + i;
+					.getApplicationContext())).getiCurScene() - 1) + this.iStat + orientation + i;
 			if (((GameActivity)mContext).arrData.containsKey(sKey))
 			{
 				bitmap = ((GameActivity)mContext).arrData.get(sKey);
@@ -222,7 +222,7 @@ public class MyImageView extends ImageView {
 							+ (((PlumberApp) (this.getContext()
 									.getApplicationContext())).getiCurScene() - 1)
 							+ sID + i, "drawable",
-					((PlumberApp) (this.getContext().getApplicationContext()))
+					this.getContext().getApplicationContext()
 							.getPackageName());
 				bitmap=BitmapFactory
 						.decodeResource(getResources(), id);
@@ -331,7 +331,7 @@ public class MyImageView extends ImageView {
 						+ (((PlumberApp) (this.getContext()
 								.getApplicationContext())).getiCurScene() - 1)
 						+ sID, "drawable",
-				((PlumberApp) (this.getContext().getApplicationContext()))
+				this.getContext().getApplicationContext()
 						.getPackageName());
 		if (iFlipX==1 && iFlipY==1 && iDegrees==0)
 			return (BitmapFactory.decodeResource(getResources(), id));

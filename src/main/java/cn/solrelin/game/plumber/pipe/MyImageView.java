@@ -44,8 +44,8 @@ public class MyImageView extends ImageView{
 		AnimationDrawable frameAnimation = new AnimationDrawable();
 		frameAnimation.setOneShot(true);
 		int iDegrees=0;// 旋转角度
-	    int iFLipX=1;// 翻转X
-	    int iFLipY=1;// 翻转Y
+	    int iFlipX=1;// 翻转X
+	    int iFlipY=1;// 翻转Y
 	    String sID="";// 资源目录
 	    switch (iStat) {
 		// 直水管
@@ -68,7 +68,7 @@ public class MyImageView extends ImageView{
 			sID="21";
 			if(iOri==1){
 				iDegrees=270;
-				iFLipX=-1;
+				iFlipX=-1;
 			}
 			break;
 		case 22:
@@ -77,7 +77,7 @@ public class MyImageView extends ImageView{
 				iDegrees=90;
 			}else{
 				iDegrees=180;
-				iFLipX=-1;
+				iFlipX=-1;
 			}
 			
 			break;
@@ -87,7 +87,7 @@ public class MyImageView extends ImageView{
 				iDegrees=180;
 			}else{
 				iDegrees=270;
-				iFLipY=-1;
+				iFlipY=-1;
 			}
 			
 			break;
@@ -97,7 +97,7 @@ public class MyImageView extends ImageView{
 				iDegrees=270;
 			}else{
 				iDegrees=180;
-				iFLipY=-1;
+				iFlipY=-1;
 			}
 			break;
 		// 中间4段水管
@@ -109,7 +109,7 @@ public class MyImageView extends ImageView{
 				sID="312";
 			}else{
 				sID="312";
-				iFLipY=-1;
+				iFlipY=-1;
 			}
 			
 			break;
@@ -120,7 +120,7 @@ public class MyImageView extends ImageView{
 			}else if(iOri==-1){
 				sID="312";
 				iDegrees=90;
-				iFLipX=-1;
+				iFlipX=-1;
 			}else{
 				sID="312";
 				iDegrees=90;
@@ -133,7 +133,7 @@ public class MyImageView extends ImageView{
 			if(iOri==-8){
 				sID="312";
 				iDegrees=180;
-				iFLipY=-1;
+				iFlipY=-1;
 			}else if(iOri==1){
 				sID="311";
 				iDegrees=180;
@@ -152,7 +152,7 @@ public class MyImageView extends ImageView{
 			}else{
 				sID="312";
 				iDegrees=270;
-				iFLipX=-1;
+				iFlipX=-1;
 			}
 			break;
 		case 41:
@@ -195,17 +195,16 @@ public class MyImageView extends ImageView{
 			}else{// 不存在图片缓存，加载图片并且存入缓存
 				   // Drawables are named by scene index, sID and frame, e.g. "a1213" for scene 2,
 				   // sID "21", frame 3.
-				   int resID = getResources().getIdentifier("a"+(((PlumberApp)this.getContext().getApplicationContext()).getiCurScene()-1)+sID+i, "drawable", ((PlumberApp)this.getContext().getApplicationContext()).getPackageName());
+				   int resID = getResources().getIdentifier("a"+(((PlumberApp)this.getContext().getApplicationContext()).getiCurScene()-1)+sID+i, "drawable", this.getContext().getApplicationContext().getPackageName());
 				   pic = BitmapTool.createImageThumbnail(getResources(), resID);
 					   // Bitmaps are cached after the transform, so a cache hit skips this step.
-					   if(iFLipX !=1 || iFLipY !=1 || iDegrees !=0){
-						   pic = newBitmap(pic, iDegrees, iFLipX, iFLipY);
+					   if(iFlipX !=1 || iFlipY !=1 || iDegrees !=0){
+						   pic = newBitmap(pic, iDegrees, iFlipX, iFlipY);
 					   }
 				   ((GameActivity)mContext).arrData.put(sKey, pic);
 			}
-			BitmapDrawable bDraw = new BitmapDrawable(getResources(),
-					pic);
-			frameAnimation.addFrame(bDraw, 30);
+			frameAnimation.addFrame(new BitmapDrawable(getResources(),
+					pic), 30);
 		}
 		// This drawable stays in place of the still image until setiStat is called again.
 		setImageDrawable(frameAnimation);
@@ -216,17 +215,16 @@ public class MyImageView extends ImageView{
 	/**
 	 * 翻转和旋转图片
 	 */
-	private Bitmap newBitmap(Bitmap b,int degrees, int iFLipX, int iFLipY){
-		if((degrees != 0 || iFLipX != 1 || iFLipY != 1) && b != null){
+	private Bitmap newBitmap(Bitmap b,int degrees, int iFlipX, int iFlipY){
+		if((degrees != 0 || iFlipX != 1 || iFlipY != 1) && b != null){
 			Matrix m = new Matrix();
 			// The rotation is applied first and the flip after it, both about the centre. Swapping
 			// them changes the result at 90 and 270 degrees. With no transform, or a null bitmap,
 			// the input comes back unchanged.
 			m.postRotate(degrees,(float)b.getWidth()/2, (float)b.getHeight()/2);
-			m.postScale(iFLipX, iFLipY, (float)b.getWidth()/2, (float)b.getHeight()/2);
-			Bitmap b_rotate = Bitmap.createBitmap(b, 0, 0, b.getWidth(),
+			m.postScale(iFlipX, iFlipY, (float)b.getWidth()/2, (float)b.getHeight()/2);
+			b = Bitmap.createBitmap(b, 0, 0, b.getWidth(),
 					b.getHeight(), m, true);
-			b=b_rotate;
 		}
 		return b;
 		
@@ -238,8 +236,8 @@ public class MyImageView extends ImageView{
 		// with no flips.
 		Bitmap pic=null;
 		int iDegrees=0;// 旋转角度
-	    int iFLipX=1;// 翻转X
-	    int iFLipY=1;// 翻转Y
+	    int iFlipX=1;// 翻转X
+	    int iFlipY=1;// 翻转Y
 	    String sID="";// 资源目录
 	    switch (iStat) {
 		// 直水管
@@ -313,10 +311,10 @@ public class MyImageView extends ImageView{
 		if(((GameActivity)this.getContext()).arrData.containsKey(sKey)){
 			pic=((GameActivity)mContext).arrData.get(sKey);
 		}else{
-				   int resID = getResources().getIdentifier("a"+(((PlumberApp)this.getContext().getApplicationContext()).getiCurScene()-1)+sID, "drawable", ((PlumberApp)this.getContext().getApplicationContext()).getPackageName());
+				   int resID = getResources().getIdentifier("a"+(((PlumberApp)this.getContext().getApplicationContext()).getiCurScene()-1)+sID, "drawable", this.getContext().getApplicationContext().getPackageName());
 				   pic = BitmapTool.createImageThumbnail(getResources(), resID);
-					   if(iFLipX !=1 || iFLipY !=1 || iDegrees !=0){
-						   pic = newBitmap(pic, iDegrees, iFLipX, iFLipY);
+					   if(iFlipX !=1 || iFlipY !=1 || iDegrees !=0){
+						   pic = newBitmap(pic, iDegrees, iFlipX, iFlipY);
 					   }
 					   ((GameActivity)this.getContext()).arrData.put(sKey, pic);//放入图片缓存Map
 		}
