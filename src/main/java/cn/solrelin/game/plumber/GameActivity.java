@@ -94,7 +94,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
 	
 	
 	private GridView gridview;
-	private DialogResultTwo myDialog;
+	private DialogResultTwo dialogResult;
 	private ProgressBar pb_time;
 	private MyGridViewAdapter myGridViewAdapter;
 	private int iPb_zong;
@@ -364,7 +364,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
 		stopUpdateEat();
 		// Stops the clock, then opens a fresh pause dialog unless the exit or result dialog is
 		// showing.
-		if (app.tag!=MSG_GAME_KEYDOWN && (myDialog == null || !myDialog.isShowing())) {
+		if (app.tag!=MSG_GAME_KEYDOWN && (dialogResult == null || !dialogResult.isShowing())) {
 			if (dialog_pause!=null && dialog_pause.isShowing()) {
 				dialog_pause.cancel();
 				dialog_pause=null;
@@ -409,7 +409,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		// A disabled grid means the round is over or won, so the clock stays stopped.
-		if (gridview.isEnabled() && (myDialog==null || !myDialog.isShowing())) {
+		if (gridview.isEnabled() && (dialogResult==null || !dialogResult.isShowing())) {
 			startUpdateEat();
 		}
 		
@@ -423,9 +423,9 @@ public class GameActivity extends Activity implements View.OnClickListener {
 			case OVER:
 				gridview.setEnabled(false);
 				bIsSuccess = false;
-				myDialog = new DialogResultTwo(GameActivity.this,R.style.dialog_win );
+				dialogResult = new DialogResultTwo(GameActivity.this,R.style.dialog_win );
 				SoundPlayer.playSound(R.raw.over);
-				myDialog.show();
+				dialogResult.show();
 				break;
 			case SUCCESS:
 				gridview.setEnabled(false);
@@ -485,9 +485,9 @@ public class GameActivity extends Activity implements View.OnClickListener {
 				mHandler.postDelayed(flowRunnable, 140);
 				break;
 			case DIALOG:
-				myDialog = new DialogResultTwo(GameActivity.this, 
+				dialogResult = new DialogResultTwo(GameActivity.this, 
 						R.style.dialog_win);
-				myDialog.show();
+				dialogResult.show();
 				
 				//保存当前最大关卡
 				app.savePerSceneTolevel();
@@ -585,7 +585,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
 				gridview.setAdapter(myGridViewAdapter);
 				//启动计时器
 				startUpdateEat();
-				myDialog.dismiss();
+				dialogResult.dismiss();
 				break;
 			/** 验证结果 */
 			case MSG_BUY_SOMETHING:
@@ -1254,7 +1254,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.btn_dialog_home:
 			// 主界面
-			myDialog.dismiss();
+			dialogResult.dismiss();
 			Intent intent = new Intent(GameActivity.this, MenuActivity.class);
 			startActivity(intent);
 			GameActivity.this.finish();
@@ -1275,7 +1275,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
 			gridview.setAdapter(myGridViewAdapter);
 			//启动计时器
 			startUpdateEat();
-			myDialog.dismiss();
+			dialogResult.dismiss();
 			break;
 		case R.id.btn_dialog_next:
 			// getIdentifier returns 0 when no string for the next level exists, which means the
@@ -1329,7 +1329,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
 				gridview.setAdapter(myGridViewAdapter);
 				//启动计时器
 				startUpdateEat();
-				myDialog.dismiss();
+				dialogResult.dismiss();
 			}
 			
 			break;
