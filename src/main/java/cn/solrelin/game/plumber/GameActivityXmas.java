@@ -232,7 +232,7 @@ public class GameActivityXmas extends Activity implements View.OnClickListener,V
 	
 	//按键处理
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent msg) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
     	boolean isIntercept=false;
 
         //是否点击返回键
@@ -246,7 +246,7 @@ public class GameActivityXmas extends Activity implements View.OnClickListener,V
         	isIntercept = false;
         } else {
         	// 由系统默认处理
-        	isIntercept = super.onKeyDown(keyCode, msg);
+        	isIntercept = super.onKeyDown(keyCode, event);
         }
         return isIntercept;
     }
