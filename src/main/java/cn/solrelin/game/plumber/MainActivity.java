@@ -191,8 +191,8 @@ public class MainActivity extends Activity implements OnClickListener {
 		initView();
 
 		// 1008: started from the cartoon intro
-		if (!app.getFristRun()) {
-			app.setFristRun();
+		if (!app.getFirstRun()) {
+			app.setFirstRun();
 			if (iFrom == 1008) {
 				mHandler.sendEmptyMessageDelayed(MSG_SHOW_NEXT, 5000);
 			}

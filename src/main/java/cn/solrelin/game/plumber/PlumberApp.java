@@ -44,7 +44,7 @@ public class PlumberApp extends Application {
 	// 短边
 	public int IPHEIGHT;
 	// 长边
-	public int IPWEIGHT;
+	public int IPWIDTH;
 
 	public String gGameName;
 	public boolean gShowTip;
@@ -145,15 +145,15 @@ public class PlumberApp extends Application {
 		float fw = 480, fh = 320;
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		IPHEIGHT = dm.heightPixels;
-		IPWEIGHT = dm.widthPixels;
+		IPWIDTH = dm.widthPixels;
 		// Normalise to landscape so the scale factors are the same in either orientation.
-		if (IPHEIGHT > IPWEIGHT) {
+		if (IPHEIGHT > IPWIDTH) {
 			int temp = IPHEIGHT;
-			IPHEIGHT = IPWEIGHT;
-			IPWEIGHT = temp;
+			IPHEIGHT = IPWIDTH;
+			IPWIDTH = temp;
 		}
 
-		DENSITY_X_DEFAULT = (float) IPWEIGHT / fw;
+		DENSITY_X_DEFAULT = (float) IPWIDTH / fw;
 		DENSITY_Y_DEFAULT = (float) IPHEIGHT / fh;
 		// The smaller factor keeps the 480x320 layout inside both sides. For example, 800x480
 		// gives X 1.667 and Y 1.5, so 1.5 is used.
@@ -388,12 +388,12 @@ public class PlumberApp extends Application {
 		return pref.getInt(GAME_DJ_CLEAR, 5);
 	}
 
-	public void setFristRun() {
-		// Only ever set to true here, so getFristRun reads false until this is called.
+	public void setFirstRun() {
+		// Only ever set to true here, so getFirstRun reads false until this is called.
 		edit.putBoolean("game_is_first_run", true).commit();
 	}
 
-	public boolean getFristRun() {
+	public boolean getFirstRun() {
 		return pref.getBoolean("game_is_first_run", false);
 	}
 
