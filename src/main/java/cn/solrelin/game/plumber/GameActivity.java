@@ -430,7 +430,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
 			case SUCCESS:
 				gridview.setEnabled(false);
 				//重复玩同一个关卡的时候，存储上一次完成时的游戏星星
-				oldcount=app.getPreLevelXingXing(app.iCurScene, app.iCurLevel);
+				oldcount=app.getPerLevelXingXing(app.iCurScene, app.iCurLevel);
 				saveScore();
 				bIsSuccess=true;
 
@@ -493,7 +493,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
 				app.savePerSceneTolevel();
 				
 				//取得该场景下最新星数
-				int icount=app.getPreSceneXingXing(app.iCurScene);
+				int icount=app.getPerSceneXingXing(app.iCurScene);
 				// Stars come from the score at the moment of winning: 1..1749 gives 1, 1750..3499
 				// gives 2, 3500 and up gives 3, and 0 gives none. The scene total swaps this
 				// level's earlier stars (oldcount, read in SUCCESS) for the new ones. For example,
@@ -508,9 +508,9 @@ public class GameActivity extends Activity implements View.OnClickListener {
 					istar=3;
 				} 
 				//保存预上个场景，上个关卡的星数
-				app.savePreLevelXingXing(istar);
+				app.savePerLevelXingXing(istar);
 				//保存预上个场景的最新星数
-				app.savePreSceneXingXing(icount-oldcount+istar);
+				app.savePerSceneXingXing(icount-oldcount+istar);
 				break;
 			case HID:
 				pb_time.setProgress(iPb_zong);

@@ -973,12 +973,12 @@ public class GameActivityScene3 extends Activity implements OnClickListener,
 				break;
 
 			case MSG_SUCCESS:// 游戏过关;
-				// The level's old star count is read before savePreLevelXingXing overwrites it.
+				// The level's old star count is read before savePerLevelXingXing overwrites it.
 				// The scene total is then adjusted by the difference, so replays do not count
 				// twice. Scene 20, old 2, new 3 gives 21.
-				oldcount = app.getPreLevelXingXing(app.iCurScene,app.iCurLevel);
+				oldcount = app.getPerLevelXingXing(app.iCurScene,app.iCurLevel);
 				saveScore();
-				int icount = app.getPreSceneXingXing(app.iCurScene);
+				int icount = app.getPerSceneXingXing(app.iCurScene);
 				int num = 0;
 				// Score 1..1749 gives one star, 1750..3499 two, 3500 and up three. 0 or less gives
 				// none.
@@ -989,8 +989,8 @@ public class GameActivityScene3 extends Activity implements OnClickListener,
 				}else if(iScore >=3500){
 					num = 3;
 				}
-				app.savePreLevelXingXing(num);
-				app.savePreSceneXingXing(icount-oldcount+num);
+				app.savePerLevelXingXing(num);
+				app.savePerSceneXingXing(icount-oldcount+num);
 				SoundPlayer.pauseMusicGo();
 				iState =  STATE_SUCCESS;// 游戏赢了
 				dialogResult = new DialogResult(GameActivityScene3.this,R.style.dialog_win);

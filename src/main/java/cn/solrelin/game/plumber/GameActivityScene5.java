@@ -517,9 +517,9 @@ import java.util.Random;
 								// Reads the level's stored stars before they are overwritten, so
 								// the scene total can swap the old count for the new one. For
 								// example, a total of 10 with old 1 and new 3 becomes 12.
-								oldcount = app.getPreLevelXingXing(app.iCurScene, app.iCurLevel);
+								oldcount = app.getPerLevelXingXing(app.iCurScene, app.iCurLevel);
 								saveScore();
-								int icount = app.getPreSceneXingXing(app.iCurScene);
+								int icount = app.getPerSceneXingXing(app.iCurScene);
 								// Stars come from this run's score. At 50 points per second left
 								// of 120, 3 stars needs a finish within 50 s (3500) and 2 stars
 								// within 85 s (1750).
@@ -532,8 +532,8 @@ import java.util.Random;
 								} else {
 									iScores = 0;
 								}
-								app.savePreLevelXingXing(iScores);				
-								app.savePreSceneXingXing(icount - oldcount + iScores);
+								app.savePerLevelXingXing(iScores);				
+								app.savePerSceneXingXing(icount - oldcount + iScores);
 								// Clearing the highest unlocked level unlocks the next one.
 								if (app.iCurLevel >= app.getScene5Level()) {
 									app.setScene5Level(app.iCurLevel + 1);

@@ -1128,7 +1128,7 @@ public class GameActivityScene6 extends Activity implements View.OnClickListener
 				gridview.setEnabled(false);
 				// The level's previous stars are read before saving, so DIALOG can replace them in
 				// the scene total.
-				oldcount = app.getPreLevelXingXing(app.iCurScene, app.iCurLevel);
+				oldcount = app.getPerLevelXingXing(app.iCurScene, app.iCurLevel);
 				saveScore();
 				bIsSuccess = true;
 				// Four turns over 1 s; the water flow starts when it ends.
@@ -1196,7 +1196,7 @@ public class GameActivityScene6 extends Activity implements View.OnClickListener
 				myDialog = new DialogResultScene6(GameActivityScene6.this, R.style.dialog_win);
 				myDialog.show();
 				app.savePerSceneTolevel();
-				int icount = app.getPreSceneXingXing(app.iCurScene);
+				int icount = app.getPerSceneXingXing(app.iCurScene);
 				int num = 0;
 				// One star below 1750, two below 3500, three from 3500 up. A score of 0 gives
 				// none.
@@ -1207,10 +1207,10 @@ public class GameActivityScene6 extends Activity implements View.OnClickListener
 				} else if (iScore >= 3500) {
 					num = 3;
 				}
-				app.savePreLevelXingXing(num);
+				app.savePerLevelXingXing(num);
 				// The scene total swaps this level's old stars for the new ones. For example,
 				// total 10, old 2 and new 3 gives 11.
-				app.savePreSceneXingXing(icount - oldcount + num);
+				app.savePerSceneXingXing(icount - oldcount + num);
 				break;
 			case MSG_START_ACT:// 计费成功之后，进入下一关
 				stopUpdateEat();

@@ -868,7 +868,7 @@ public class GameActivityXmas extends Activity implements View.OnClickListener,V
 			// = 11.
 			case MSG_SUCCESS:
 				// 保存分数
-				oldcount=app.getPreLevelXingXing(app.iCurScene, app.iCurLevel);
+				oldcount=app.getPerLevelXingXing(app.iCurScene, app.iCurLevel);
 				saveScore();
 				// 游戏成功
 				SoundPlayer.pauseMusicGo();//停止游戏背景音乐
@@ -880,7 +880,7 @@ public class GameActivityXmas extends Activity implements View.OnClickListener,V
 				//解锁其他关
 				app.savePerSceneTolevel();
 				//判断通关后的星星数，以及改变后场景中的星星总数
-				int icount = app.getPreSceneXingXing(app.iCurScene);
+				int icount = app.getPerSceneXingXing(app.iCurScene);
 				int num = 0;
 				
 				// Stars from time left: 3500 and above gives 3, 1750 to 3499 gives 2, 1 to 1749
@@ -893,8 +893,8 @@ public class GameActivityXmas extends Activity implements View.OnClickListener,V
 				}else if(iTime>=3500){
 					num=3;
 				}
-				app.savePreLevelXingXing(num);
-				app.savePreSceneXingXing(icount - oldcount + num);
+				app.savePerLevelXingXing(num);
+				app.savePerSceneXingXing(icount - oldcount + num);
 				break;
 			case MSG_EAT:
 				// 游戏正在进行，刷新界面

@@ -403,7 +403,7 @@ public class MenuActivity extends Activity {
     private void showXingXing(ImageView iv_bizhi1, ImageView iv_bizhi2, ImageView iv_bizhi3, int scene) {
         // Draws the star count as up to three digit images. For example, 157 becomes 1, 5 and 7,
         // while 42 uses two views and hides the third.
-        int count = app.getPreSceneXingXing(scene);
+        int count = app.getPerSceneXingXing(scene);
         // 一位数的
         if (count < 10) {
             iv_bizhi1.setBackgroundResource(iResID("img_bizhi", count));

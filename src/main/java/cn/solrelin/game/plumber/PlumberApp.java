@@ -308,19 +308,19 @@ public class PlumberApp extends Application {
 		edit.putInt("scene_" + iCurScene + "tolevel", iCurLevel).commit();
 	}
 
-	public void savePreLevelXingXing(int num) {
+	public void savePerLevelXingXing(int num) {
 		// Key such as "scene_2_5xingxingCount" for scene 2, level 5.
 		edit.putInt("scene_" + iCurScene + "_" + String.valueOf(iCurLevel)
 				+ "xingxingCount", num).commit();
 	}
 
-	public int getPreLevelXingXing(int iScene, int iLevel) {
+	public int getPerLevelXingXing(int iScene, int iLevel) {
 		return pref.getInt(
 				"scene_" + iScene + "_" + String.valueOf(iLevel) + "xingxingCount",
 				0);
 	}
 
-	public void savePreSceneXingXing(int num) {
+	public void savePerSceneXingXing(int num) {
 		// Scene total key such as "scene_2_xingxingCount". It has no level digit, so it cannot
 		// match a per-level key.
 		edit.putInt(
@@ -328,7 +328,7 @@ public class PlumberApp extends Application {
 						+ "xingxingCount", num).commit();
 	}
 
-	public int getPreSceneXingXing(int iScene) {
+	public int getPerSceneXingXing(int iScene) {
 		return pref.getInt("scene_" + iScene + "_"
 				+ "xingxingCount",	0);
 	}

@@ -60,8 +60,8 @@ public class GameActivityPlayTest {
         assertTrue(score > 0);
         assertEquals(score, a.getSharedPreferences("score", 0).getInt("1", 0));
         int stars = score >= 3500 ? 3 : score >= 1750 ? 2 : 1;
-        assertEquals(stars, app.getPreLevelXingXing(1, 1));
-        assertEquals(stars, app.getPreSceneXingXing(1));
+        assertEquals(stars, app.getPerLevelXingXing(1, 1));
+        assertEquals(stars, app.getPerSceneXingXing(1));
         assertEquals(1, app.getPerSceneToLevel(1));
         assertNotNull(d.findViewById(R.id.btn_dialog_again));
         assertNotNull(d.findViewById(R.id.btn_dialog_home));

@@ -122,8 +122,8 @@ public class GameActivityRulesTest {
             tap(a, 11);
             tap(a, 21);
             until(a, () -> ShadowDialog.getLatestDialog() != before);
-            assertEquals(band[1], app.getPreLevelXingXing(1, 1));
-            assertEquals(band[1], app.getPreSceneXingXing(1));
+            assertEquals(band[1], app.getPerLevelXingXing(1, 1));
+            assertEquals(band[1], app.getPerSceneXingXing(1));
             ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_again).performClick();
             until(a, () -> grid(a).getChildCount() == 32);
         }

@@ -205,8 +205,8 @@ public class GameScene6Test {
 		assertFalse(a.findViewById(R.id.butRefresh).isEnabled());
 		DialogResultScene6 d = result();
 		assertTrue(a.getSharedPreferences("score", 0).getInt("6-1", 0) > 3500);
-		assertEquals(3, app.getPreLevelXingXing(6, 1));
-		assertEquals(3, app.getPreSceneXingXing(6));
+		assertEquals(3, app.getPerLevelXingXing(6, 1));
+		assertEquals(3, app.getPerSceneXingXing(6));
 		assertEquals(1, app.getPerSceneToLevel(6));
 		// again: the same tutorial board
 		d.findViewById(R.id.btn_dialog_again).performClick();

@@ -204,7 +204,7 @@ public class GameXmasTest {
         idle(100);
         int score = a.getSharedPreferences("score", 0).getInt("4-1", 0);
         assertTrue(score > 3500 && score <= 5000);
-        assertEquals(3, app.getPreLevelXingXing(4, 1));
+        assertEquals(3, app.getPerLevelXingXing(4, 1));
         assertEquals(1, app.getPerSceneToLevel(4));
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());

@@ -92,7 +92,7 @@ public class Scene5GameTest {
         PlumberApp app = (PlumberApp) RuntimeEnvironment.getApplication();
         assertEquals(score, a.getSharedPreferences("score", 0).getInt("5-1", 0));
         assertEquals(2, app.getScene5Level());
-        assertEquals(3, app.getPreLevelXingXing(5, 1));
+        assertEquals(3, app.getPerLevelXingXing(5, 1));
 
         DialogResultScene5 r = Robolectric.buildActivity(DialogResultScene5.class, result).setup().get();
         r.findViewById(R.id.btn_dialog_next).performClick();
