@@ -55,7 +55,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	private int iFrom;
 	private float density;
 	private static final String URL = "http://app.gamepublisher.example";
-	private int animFlag;
+	private int animIndex;
 	private boolean[] animState;
 	private ImageView[] imgv;
 	private View cartoonLayout, modeLayout;
@@ -67,7 +67,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	private static final int MSG_ID_CLOSE_SPLASH = 1;
 	private static final int MSG_GONGSI_MAIN = 2;
 	private static final int MSG_CARTOON_PLAY = 4;
-	private static final int DELAY_TIME_MILLT_SEC = 1500;
+	private static final int DELAY_TIME_MILLI_SEC = 1500;
 	private static final int MSG_SHOW_NEXT = 8;
 
 	private Button btn_Exit;// 退出游戏
@@ -87,7 +87,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	private ImageView iv_star3;
 
 	private RelativeLayout layoutBtn;
-	private boolean bBtnFlag;
+	private boolean bPanelHidden;
 	private TranslateAnimation translate_on;
 	private TranslateAnimation translate_off;
 	private RelativeLayout rl_main_play;
@@ -99,9 +99,9 @@ public class MainActivity extends Activity implements OnClickListener {
 			case MSG_CARTOON_PLAY:
 
 				// Each MSG_CARTOON_PLAY marks the next picture as shown; six messages are queued,
-				// so animFlag runs 0 to 5 and stays inside the six-slot array. animState exists
+				// so animIndex runs 0 to 5 and stays inside the six-slot array. animState exists
 				// only on the intro path, and only that path sends this message.
-				animState[animFlag++] = true;
+				animState[animIndex++] = true;
 
 				break;
 			case MSG_SHOW_NEXT:
@@ -112,16 +112,16 @@ public class MainActivity extends Activity implements OnClickListener {
 
 				break;
 			case MSG_GAME_SHEZHI_SHOW:
-				// bBtnFlag true means the panel is down. Showing slides it up from 135dp below and
+				// bPanelHidden true means the panel is down. Showing slides it up from 135dp below and
 				// makes it visible. Hiding only plays translate_off: fillAfter holds the panel
 				// 135dp lower and its visibility is left unchanged.
-				if (bBtnFlag) {
+				if (bPanelHidden) {
 					layoutBtn.startAnimation(translate_on);
 					layoutBtn.setVisibility(View.VISIBLE);
-					bBtnFlag = false;
+					bPanelHidden = false;
 				} else {
 					layoutBtn.startAnimation(translate_off);
-					bBtnFlag = true;
+					bPanelHidden = true;
 				}
 				break;
 			}
@@ -161,9 +161,9 @@ public class MainActivity extends Activity implements OnClickListener {
 		Bundle bundle = getIntent().getExtras();
 		// The launching intent must carry extras, since getExtras() returns null without them. A
 		// missing "from" reads as 0, which takes the non-intro path.
-		iFrom = bundle.getInt("from");
+		iFrom = bundle.getInt(app.KEY_FROM);
 
-		animFlag = 0;
+		animIndex = 0;
 
 		BitmapFactory.Options options = new Options();
 
@@ -190,14 +190,14 @@ public class MainActivity extends Activity implements OnClickListener {
 
 		initView();
 
-		// 1008: started from the cartoon intro
+		// FROM_MAIN_ACT: started from the cartoon intro
 		if (!app.getFirstRun()) {
 			app.setFirstRun();
-			if (iFrom == 1008) {
+			if (iFrom == app.FROM_MAIN_ACT) {
 				mHandler.sendEmptyMessageDelayed(MSG_SHOW_NEXT, 5000);
 			}
 		} else {
-			if (iFrom == 1008) {
+			if (iFrom == app.FROM_MAIN_ACT) {
 				mHandler.sendEmptyMessageDelayed(MSG_SHOW_NEXT, 100);
 			}
 		}
@@ -265,9 +265,9 @@ public class MainActivity extends Activity implements OnClickListener {
 		translate_on.setAnimationListener(mAnimListener);
 		translate_off.setAnimationListener(mAnimListener);
 
-		bBtnFlag = true;
+		bPanelHidden = true;
 
-		if (iFrom == 1008) {
+		if (iFrom == app.FROM_MAIN_ACT) {
 			cartoonLayout = View.inflate(this, R.layout.cartoon_layout2, null);
 
 			params = new RelativeLayout.LayoutParams(
@@ -362,7 +362,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				animation.setFillAfter(true);
 				// Staggers the fades: picture 1 at 0 ms, picture 6 at 7500 ms, fully shown at 8000
 				// ms.
-				animation.setStartOffset(i * DELAY_TIME_MILLT_SEC);
+				animation.setStartOffset(i * DELAY_TIME_MILLI_SEC);
 				imgv[i].setAnimation(animation);
 				animation.startNow();
 
@@ -370,7 +370,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				// 1500 ms (0, 1500 … 7500). So a picture is marked only after its 500 ms fade has
 				// finished.
 				mHandler.sendEmptyMessageDelayed(MSG_CARTOON_PLAY,
-						i * (DELAY_TIME_MILLT_SEC + 500));
+						i * (DELAY_TIME_MILLI_SEC + 500));
 
 			}
 		} else {
@@ -488,10 +488,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			paint_tv_dialog_title2.setStrokeWidth(5);
 			
 			TextView tv_dialog_content2 = (TextView) dialog.findViewById(R.id.tv_dialog_content);
-			String strContent2 =getString(R.string.helpContent);
-			
-			
-			tv_dialog_content2.setText(strContent2);
+			tv_dialog_content2.setText(getString(R.string.helpContent));
 			
 			Button btn_close2 = (Button) dialog.findViewById(R.id.btn_dialog_close);
 			btn_close2.setOnClickListener(new OnClickListener() {
@@ -551,7 +548,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	// 退出游戏
 	private void exitDialog() {
 
-		Dialog dialog_eixt = new AlertDialog.Builder(this).setTitle(
+		Dialog dialog_exit = new AlertDialog.Builder(this).setTitle(
 
 		R.string.dialog_exit).setMessage(R.string.dialog_exit_content).setPositiveButton(
 				R.string.dialog_exit_yes, new DialogInterface.OnClickListener() {
@@ -572,11 +569,11 @@ public class MainActivity extends Activity implements OnClickListener {
 
 		// Not cancelable, so Back or an outside tap cannot dismiss it; one of the two buttons must
 		// be chosen.
-		dialog_eixt.setCanceledOnTouchOutside(false);
+		dialog_exit.setCanceledOnTouchOutside(false);
 
-		dialog_eixt.setCancelable(false);
+		dialog_exit.setCancelable(false);
 
-		dialog_eixt.show();
+		dialog_exit.show();
 
 	};
 
