@@ -73,7 +73,7 @@ public class SceneActivity extends Activity implements android.view.View.OnTouch
 			// requested once content is set, and that throw would land in the catch below.
 			setContentView(R.layout.scene);
 
-			SceneActivity.fDensity = ((PlumberApp) getApplicationContext())
+			SceneActivity.fDensity = getApplicationContext()
 					.getResources().getDisplayMetrics().density;
 
 			setContentView(R.layout.scene);
@@ -98,8 +98,8 @@ public class SceneActivity extends Activity implements android.view.View.OnTouch
 			mScrollLayout = (SceneScrollLayout) findViewById(R.id.sceneScrollLayout);
 			mScrollLayout.setOnItemSelectedListener(mItemSelected);
 
-			// Pages are added in order 0..6, so child index i of mScrollLayout is page i; sortNO
-			// reads them back with getChildAt(i).
+			// Pages are added in order 0..6, so child index i of mScrollLayout is page i;
+			// fadeMengZhao reads them back with getChildAt(i).
 			rlScene0 = (RelativeLayout) LayoutInflater.from(this).inflate(
 					R.layout.scene_item, null);
 			rlScene0.findViewById(R.id.btnSceneItem).setBackgroundResource(
@@ -216,15 +216,15 @@ public class SceneActivity extends Activity implements android.view.View.OnTouch
 			}
 			// The saved page must be 0..6; any other value finds no dot, and the resulting
 			// exception takes the catch path to MainActivity.
-			iCurPosition = ((PlumberApp) getApplication()).getPageScene();
+			iCurPosition = app.getPageScene();
 
 			mScrollLayout.setCurScreen(iCurPosition);
 
 			((ImageView) findViewById(iCurPosition)).setImageResource(R.drawable.scene_dian_2);
 
-			// Order matters: sortNO makes every overlay VISIBLE, then showMengZhao marks the
+			// Order matters: fadeMengZhao makes every overlay VISIBLE, then showMengZhao marks the
 			// current one INVISIBLE so it stays hidden after its fade ends.
-			sortNO(iCurPosition);
+			fadeMengZhao(iCurPosition);
 			showMengZhao(iCurPosition);
 
 		}
@@ -280,7 +280,7 @@ public class SceneActivity extends Activity implements android.view.View.OnTouch
 			// scene 4. showWanChengDu uses the same mapping and must be kept in step with it.
 			if (v == rlScene0.findViewById(R.id.btnSceneFront))
 			{
-				((PlumberApp) getApplicationContext()).setiCurScene(1);
+				app.setiCurScene(1);
 
 				Intent intent = new Intent(this, MenuActivity.class);
 				startActivity(intent);
@@ -288,35 +288,35 @@ public class SceneActivity extends Activity implements android.view.View.OnTouch
 			}
 			else if (v == rlScene1.findViewById(R.id.btnSceneFront))
 			{
-				((PlumberApp) getApplicationContext()).setiCurScene(2);
+				app.setiCurScene(2);
 				Intent intent = new Intent(this, MenuActivity.class);
 				startActivity(intent);
 				finish();
 			}
 			else if (v == rlScene2.findViewById(R.id.btnSceneFront))
 			{
-				((PlumberApp) getApplicationContext()).setiCurScene(3);
+				app.setiCurScene(3);
 				Intent intent = new Intent(this, MenuActivity.class);
 				startActivity(intent);
 				finish();
 			}
 			else if (v == rlScene3.findViewById(R.id.btnSceneFront))
 			{
-				((PlumberApp) getApplicationContext()).setiCurScene(5);
+				app.setiCurScene(5);
 				Intent intent = new Intent(this, MenuActivity.class);
 				startActivity(intent);
 				finish();
 			}
 			else if (v == rlScene4.findViewById(R.id.btnSceneFront))
 			{
-				((PlumberApp) getApplicationContext()).setiCurScene(4);
+				app.setiCurScene(4);
 				Intent intent = new Intent(this, MenuActivity.class);
 				startActivity(intent);
 				finish();
 			}
 			else if (v == rlScene5.findViewById(R.id.btnSceneFront))
 			{
-				((PlumberApp) getApplicationContext()).setiCurScene(6);
+				app.setiCurScene(6);
 				Intent intent = new Intent(this, MenuActivity.class);
 				startActivity(intent);
 				finish();
@@ -454,7 +454,7 @@ public class SceneActivity extends Activity implements android.view.View.OnTouch
 	 * the others get a zero-length animation that cuts off any fade still running. Expects exactly
 	 * seven children.
 	 */
-	private void sortNO(int iNo)
+	private void fadeMengZhao(int iNo)
 	{
 		for (int i = 0; i < 7; i++)
 		{
@@ -480,15 +480,13 @@ public class SceneActivity extends Activity implements android.view.View.OnTouch
 	 * Looks up a drawable by built name, for example ("img_bizhi", 7) gives "img_bizhi7".
 	 * getIdentifier returns 0 when no such drawable exists.
 	 */
-	private int iResID(String sfix, int index)
+	private int iResID(String sPrefix, int index)
 	{
 		final Resources res = this.getResources();
 		
-		String sID = String.format(Locale.US, "%s%d", sfix, index);
+		String sID = String.format(Locale.US, "%s%d", sPrefix, index);
 		
-		int iResID = res.getIdentifier(sID, "drawable", this.getPackageName());
-		
-		return iResID;
+		return res.getIdentifier(sID, "drawable", this.getPackageName());
 	}
 	
 	/**
@@ -500,11 +498,11 @@ public class SceneActivity extends Activity implements android.view.View.OnTouch
 		@Override
 		public void onItemSelected(int position)
 		{
-			Log.v("onItemSelected", (new Integer(position)).toString());
+			Log.v("onItemSelected", String.valueOf(position));
 
-			sortNO(position);
+			fadeMengZhao(position);
 
-			((PlumberApp) getApplication()).setPageScene(position);
+			app.setPageScene(position);
 
 			// The old dot is reset before iCurPosition moves, since the old value is the only
 			// record of which dot to clear.
