@@ -92,7 +92,7 @@ public class MenuActivity extends Activity {
             // 购买支付码成功信息
             if (msg.what == MSG_START_ACT) {
                 // 设置当前关卡为第6关
-                ((PlumberApp) getApplicationContext()).setiCurLevel(6);
+                app.setiCurLevel(6);
                 Intent intent = new Intent(MenuActivity.this, app.iCurScene == 3 ? GameActivityScene3.class
                         : (app.iCurScene == 4 ? GameActivityXmas.class : (app.iCurScene == 5 ? GameActivityScene5.class
                                 : (app.iCurScene == 6 ? GameActivityScene6.class : GameActivity.class))));
@@ -171,7 +171,7 @@ public class MenuActivity extends Activity {
 
             // The saved page index must be below the page count built in initViews. If it is not,
             // the dot lookup further down returns null and the catch takes over.
-            iCurPosition = ((PlumberApp) getApplication()).getPageLevel();// 当前的菜单索引
+            iCurPosition = app.getPageLevel();// 当前的菜单索引
 
             // Must run before the dot lookup below, because initViews creates the dots that the
             // lookup reads by id.
@@ -237,7 +237,7 @@ public class MenuActivity extends Activity {
             // Scene 3 ignores the resource count. It shows every level up to the end of the page
             // after the one holding iOkLevel. For example, iOkLevel 20 gives (1+2)*16 = 48, and
             // iOkLevel 0 gives 32.
-            iMaxLevel = (iOkLevel / 16 + 2) * (int) APP_PAGE_SIZE;
+            iMaxLevel = (iOkLevel / (int) APP_PAGE_SIZE + 2) * (int) APP_PAGE_SIZE;
         }
         // 场景5的进度由app单独记录
         else if (app.iCurScene == 5) {
@@ -437,14 +437,12 @@ public class MenuActivity extends Activity {
 
     // 根据传来的数字，获得资源ID
     private int iResID(String name, int index) {
-        int idResId = 0;
         // 获得当前view的应用Resources，以便获得资源id
         Resources res = getResources();
         // 根据资源文件的名字进行格式化
         String sID = String.format(Locale.US, "%s%d", name, index);
         // 得到对应位图的资源id
-        idResId = res.getIdentifier(sID, "drawable", getPackageName());
-        return idResId;
+        return res.getIdentifier(sID, "drawable", getPackageName());
     }
 
 }
