@@ -71,7 +71,6 @@ public class AppAdapter extends BaseAdapter {
         // A new row is inflated once, and its child views are kept in the tag so recycled rows
         // skip the lookups.
         if(convertView==null){
-            mContext.getApplicationContext().getResources().getDisplayMetrics();
             View rowView = LayoutInflater.from(mContext).inflate(R.layout.menu_item, null);
             si = new AppItem();
             si.mAppIcon = rowView.findViewById(R.id.ibMenuItem);
@@ -111,9 +110,9 @@ public class AppAdapter extends BaseAdapter {
         }
         // tvMenuItem is the number drawn with digit images; ivIndex is shown as text.
         int value = Integer.parseInt(appInfo.get("tvMenuItem").toString());//匹配图片资源
-        initView(si,value);
+        showLevelDigits(si,value);
 
-        si.mAppName.setText(java.lang.String.valueOf(appInfo.get("ivIndex")));
+        si.mAppName.setText(String.valueOf(appInfo.get("ivIndex")));
         return convertView;
     }
 
@@ -122,7 +121,7 @@ public class AppAdapter extends BaseAdapter {
      * and 135 gives 1,3,5. Values outside 0 to 999 give no single-digit index for at least one
      * slot.
      */
-    private void initView(AppItem si,int value){
+    private void showLevelDigits(AppItem si,int value){
         if (value < 10) {
             si.iv_menu_star1.setBackgroundResource(iResID("img_bizhi", 0));
             si.iv_menu_star2.setBackgroundResource(iResID("img_bizhi", 0));
@@ -153,13 +152,10 @@ public class AppAdapter extends BaseAdapter {
      * Looks up a drawable named prefix plus index in this package; for example, ("img_bizhi", 7)
      * gives img_bizhi7. getIdentifier returns 0 when no such drawable exists.
      */
-    private int iResID(String str,int index) {
+    private int iResID(String sPrefix,int index) {
         Resources  res=mContext.getResources();
-        StringBuilder sBuilder =new StringBuilder();
-        sBuilder.append("%s%d");
-        String sID=String.format(Locale.US,sBuilder.toString(),str,index);
-        int iResID=res.getIdentifier(sID, "drawable", mContext.getPackageName());
-        return iResID;
+        String sID=String.format(Locale.US,"%s%d",sPrefix,index);
+        return res.getIdentifier(sID, "drawable", mContext.getPackageName());
     }
     /**
      * Page size used by the constructor's slice bounds.
