@@ -65,8 +65,7 @@ public class AppAdapter extends BaseAdapter{
        {
     	   // The layout depends on the scene: 3 uses menuitem_3, 5 uses menuitem_5, and any other
     	   // scene uses menuitem.
-    	   View view= (LayoutInflater.from(mContext).inflate(((PlumberApp) mContext
-					.getApplicationContext()).iCurScene == 3 ? R.layout.menuitem_3
+    	   View view= (LayoutInflater.from(mContext).inflate(app.iCurScene == 3 ? R.layout.menuitem_3
 					: R.layout.menuitem, null));
     	   
     	   if(app.iCurScene==5){
@@ -98,7 +97,7 @@ public class AppAdapter extends BaseAdapter{
        });
        
        appItem.mAppName.setText(String.valueOf(appInfo.get("tvMenuItem")));
-       if(((PlumberApp)mContext.getApplicationContext()).getiCurScene()==2)
+       if(app.getiCurScene()==2)
        {
       	appItem.mAppName.setTextColor(Color.argb(150, 0, 0 ,0));}
        return convertView;
