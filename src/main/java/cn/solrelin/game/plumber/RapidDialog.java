@@ -10,26 +10,26 @@ import android.widget.Button;
 import android.widget.TextView;
 
 /**
- * Confirmation dialog whose title and text depend on other; its three buttons report back through
+ * Confirmation dialog whose title and text depend on code; its three buttons report back through
  * mHandler.
  */
 public class RapidDialog extends Dialog {
 
 	private Handler mHandler;
-	private int other;
+	private int code;
 	/**
 	 * 0x2710 to 0x2712 are 10000 to 10002, just below the 10003 to 10007 codes checked in
 	 * onCreate.
 	 */
-	private final static int MSG_REPAID_CLOSE = 0x2710;
-	private final static int MSG_REPAID_OK = 0x2711;
-	private final static int MSG_REPAID_CANCEL = 0x2712;
+	private final static int MSG_RAPID_CLOSE = 0x2710;
+	private final static int MSG_RAPID_OK = 0x2711;
+	private final static int MSG_RAPID_CANCEL = 0x2712;
 	private PlumberApp app;
 
-	public RapidDialog(Context context, int theme, Handler mHandler, int other) {
+	public RapidDialog(Context context, int theme, Handler mHandler, int code) {
 		super(context, theme);
 		this.mHandler = mHandler;
-		this.other = other;
+		this.code = code;
 		// The cast requires PlumberApp to be the application class.
 		app = (PlumberApp) context.getApplicationContext();
 	}
@@ -42,38 +42,38 @@ public class RapidDialog extends Dialog {
 		TextView tv_content = (TextView) findViewById(R.id.tv_repaid_content);
 		// Codes 10003 to 10007 all share the quick-start text. A value matching no branch keeps
 		// the layout's own text.
-		if (other == 10003
-				|| other == 10004
-				|| other == 10005
-				|| other == 10006
-				|| other == 10007) {
+		if (code == 10003
+				|| code == 10004
+				|| code == 10005
+				|| code == 10006
+				|| code == 10007) {
 			tv_title.setText("快速启动");
 			tv_content.setText(R.string.repaid_dialog);
-		} else if (other == app.TAG_JIHUO) {
+		} else if (code == app.TAG_JIHUO) {
 			tv_title.setText("激活场景");
 			tv_content.setText(R.string.payjihuochangjing);
 
-		} else if (other == app.TAG_HELP) {
+		} else if (code == app.TAG_HELP) {
 			tv_title.setText("帮助");
 			tv_content.setText(R.string.payhelp);
 
-		} else if (other == app.TAG_ZANTING) {
+		} else if (code == app.TAG_ZANTING) {
 			tv_title.setText("暂停");
 			tv_content.setText(R.string.payzanting);
 
-		} else if (other == app.TAG_ZHADAN) {
+		} else if (code == app.TAG_ZHADAN) {
 			tv_title.setText("炸弹");
 			tv_content.setText(R.string.payzhadan);
 
-		} else if (other == app.TAG_CLEAR) {
+		} else if (code == app.TAG_CLEAR) {
 			tv_title.setText("清除");
 			tv_content.setText(R.string.payclear);
 
-		} else if (other == app.TAG_SHUAXIN) {
+		} else if (code == app.TAG_SHUAXIN) {
 			tv_title.setText("刷新");
 			tv_content.setText(R.string.payshuaxin);
 
-		} else if (other == app.TAG_SHUIGUO) {
+		} else if (code == app.TAG_SHUIGUO) {
 			tv_title.setText("水果");
 			tv_content.setText(R.string.payshuiguo);
 
@@ -92,18 +92,18 @@ public class RapidDialog extends Dialog {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.btn_repid_close:
-				mHandler.sendEmptyMessage(MSG_REPAID_CLOSE);
+				mHandler.sendEmptyMessage(MSG_RAPID_CLOSE);
 				break;
 			case R.id.btn_repaid_ok:
-				// Only confirm carries other in arg1, so the handler knows which item was
+				// Only confirm carries code in arg1, so the handler knows which item was
 				// accepted. Close and cancel send bare codes.
 				Message msg = mHandler.obtainMessage();
-				msg.what = MSG_REPAID_OK;
-				msg.arg1 = other;
+				msg.what = MSG_RAPID_OK;
+				msg.arg1 = code;
 				mHandler.sendMessage(msg);
 				break;
 			case R.id.btn_repaid_cancel:
-				mHandler.sendEmptyMessage(MSG_REPAID_CANCEL);
+				mHandler.sendEmptyMessage(MSG_RAPID_CANCEL);
 				break;
 			}
 		}
