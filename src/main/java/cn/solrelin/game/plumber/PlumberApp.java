@@ -44,7 +44,7 @@ public class PlumberApp extends Application {
 	// 短边
 	public int IPHEIGHT;
 	// 长边
-	public int IPWEIGHT;
+	public int IPWIDTH;
 
 	public String gGameName;
 	public boolean gShowTip;
@@ -145,15 +145,15 @@ public class PlumberApp extends Application {
 		float fw = 480, fh = 320;
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		IPHEIGHT = dm.heightPixels;
-		IPWEIGHT = dm.widthPixels;
+		IPWIDTH = dm.widthPixels;
 		// Normalise to landscape so the scale factors are the same in either orientation.
-		if (IPHEIGHT > IPWEIGHT) {
+		if (IPHEIGHT > IPWIDTH) {
 			int temp = IPHEIGHT;
-			IPHEIGHT = IPWEIGHT;
-			IPWEIGHT = temp;
+			IPHEIGHT = IPWIDTH;
+			IPWIDTH = temp;
 		}
 
-		DENSITY_X_DEFAULT = (float) IPWEIGHT / fw;
+		DENSITY_X_DEFAULT = (float) IPWIDTH / fw;
 		DENSITY_Y_DEFAULT = (float) IPHEIGHT / fh;
 		// The smaller factor keeps the 480x320 layout inside both sides. For example, 800x480
 		// gives X 1.667 and Y 1.5, so 1.5 is used.
@@ -308,19 +308,19 @@ public class PlumberApp extends Application {
 		edit.putInt("scene_" + iCurScene + "tolevel", iCurLevel).commit();
 	}
 
-	public void savePreLevelXingXing(int num) {
+	public void savePerLevelXingXing(int num) {
 		// Key such as "scene_2_5xingxingCount" for scene 2, level 5.
 		edit.putInt("scene_" + iCurScene + "_" + String.valueOf(iCurLevel)
 				+ "xingxingCount", num).commit();
 	}
 
-	public int getPreLevelXingXing(int iScene, int iLevel) {
+	public int getPerLevelXingXing(int iScene, int iLevel) {
 		return pref.getInt(
 				"scene_" + iScene + "_" + String.valueOf(iLevel) + "xingxingCount",
 				0);
 	}
 
-	public void savePreSceneXingXing(int num) {
+	public void savePerSceneXingXing(int num) {
 		// Scene total key such as "scene_2_xingxingCount". It has no level digit, so it cannot
 		// match a per-level key.
 		edit.putInt(
@@ -328,7 +328,7 @@ public class PlumberApp extends Application {
 						+ "xingxingCount", num).commit();
 	}
 
-	public int getPreSceneXingXing(int iScene) {
+	public int getPerSceneXingXing(int iScene) {
 		return pref.getInt("scene_" + iScene + "_"
 				+ "xingxingCount",	0);
 	}
@@ -388,12 +388,12 @@ public class PlumberApp extends Application {
 		return pref.getInt(GAME_DJ_CLEAR, 5);
 	}
 
-	public void setFristRun() {
-		// Only ever set to true here, so getFristRun reads false until this is called.
+	public void setFirstRun() {
+		// Only ever set to true here, so getFirstRun reads false until this is called.
 		edit.putBoolean("game_is_first_run", true).commit();
 	}
 
-	public boolean getFristRun() {
+	public boolean getFirstRun() {
 		return pref.getBoolean("game_is_first_run", false);
 	}
 
