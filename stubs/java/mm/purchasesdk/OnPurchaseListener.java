@@ -10,9 +10,9 @@ public interface OnPurchaseListener {
 
 	void onInitFinish(int code);
 
-	void onBillingFinish(int code, HashMap arg1);
+	void onBillingFinish(int code, HashMap result);
 
-	void onQueryFinish(int code, HashMap arg1);
+	void onQueryFinish(int code, HashMap result);
 
 	void onUnsubscribeFinish(int code);
 

@@ -69,8 +69,8 @@ public class BxPayThread extends Thread {
     		Bundle bundle = info.metaData;
     		iChannelID = bundle.getInt("WIIPAY_CHANNEL_CODE");
     		sAppKey = bundle.getString("WIIPAY_APP_ID");
-    	}catch(PackageManager.NameNotFoundException e1){
-    		e1.printStackTrace();
+    	}catch(PackageManager.NameNotFoundException e){
+    		e.printStackTrace();
     	}
 	}
 	
@@ -95,29 +95,27 @@ public class BxPayThread extends Thread {
 					bxPay.pay(payCode, new BXPay.PayCallback(){
 						@Override
 						public void pay(Map<String, String> resultInfo) {
-							// The last-but-one SMSPay argument is the state: success 1, fail 0,
-							// cancel 2, error 3, pass 4, matching Constant.PAY_STATE_*.
 							String result = resultInfo.get("result");
 							if(result.equals("success")){
 								listener.onPaySuccess();
 								SMSPay.sendMessage(context, sAppKey, 
-										iChannelID+"", Constant.COM_CODE_BX, proid, univalent, 1, 1,CommonFunc.getDate());
+										iChannelID+"", Constant.COM_CODE_BX, proid, univalent, 1, Constant.PAY_STATE_SUCCESS,CommonFunc.getDate());
 							}else if(result.equals("pass")){
 								listener.onPayPass();
 								SMSPay.sendMessage(context, sAppKey, 
-										iChannelID+"", Constant.COM_CODE_BX, proid, univalent, 1, 4,CommonFunc.getDate());
+										iChannelID+"", Constant.COM_CODE_BX, proid, univalent, 1, Constant.PAY_STATE_PASS,CommonFunc.getDate());
 							}else if(result.equals("fail")){
 								listener.onPayFail();
 								SMSPay.sendMessage(context, sAppKey, 
-										iChannelID+"", Constant.COM_CODE_BX, proid, univalent, 1, 0,CommonFunc.getDate());
+										iChannelID+"", Constant.COM_CODE_BX, proid, univalent, 1, Constant.PAY_STATE_FAILED,CommonFunc.getDate());
 							}else if(result.equals("error")){
 								listener.onPayError();
 								SMSPay.sendMessage(context, sAppKey, 
-										iChannelID+"", Constant.COM_CODE_BX, proid, univalent, 1, 3,CommonFunc.getDate());
+										iChannelID+"", Constant.COM_CODE_BX, proid, univalent, 1, Constant.PAY_STATE_ERROR,CommonFunc.getDate());
 							}else if(result.equals("cancel")){
 								listener.onPayCancel();
 								SMSPay.sendMessage(context, sAppKey, 
-										iChannelID+"", Constant.COM_CODE_BX, proid, univalent, 1, 2,CommonFunc.getDate());
+										iChannelID+"", Constant.COM_CODE_BX, proid, univalent, 1, Constant.PAY_STATE_CANCEL,CommonFunc.getDate());
 							}
 							// This sits outside the if-chain, so the dialog is dismissed for every
 							// result, including unrecognised ones.
@@ -127,22 +125,22 @@ public class BxPayThread extends Thread {
 				}else if(result.equals("pass")){
 					listener.onPayPass();
 					SMSPay.sendMessage(context, sAppKey, 
-							iChannelID+"", Constant.COM_CODE_BX, proid, univalent, 1, 4,CommonFunc.getDate());
+							iChannelID+"", Constant.COM_CODE_BX, proid, univalent, 1, Constant.PAY_STATE_PASS,CommonFunc.getDate());
 					mHandler.sendEmptyMessage(MSG_DISMISS_DIALOG);
 				}else if(result.endsWith("error")){
 					listener.onPayError();
 					SMSPay.sendMessage(context, sAppKey, 
-							iChannelID+"", Constant.COM_CODE_BX, proid, univalent, 1, 3,CommonFunc.getDate());
+							iChannelID+"", Constant.COM_CODE_BX, proid, univalent, 1, Constant.PAY_STATE_ERROR,CommonFunc.getDate());
 					mHandler.sendEmptyMessage(MSG_DISMISS_DIALOG);
 				}else if(result.endsWith("fail")){
 					listener.onPayFail();
 					SMSPay.sendMessage(context, sAppKey, 
-							iChannelID+"", Constant.COM_CODE_BX, proid, univalent, 1, 0,CommonFunc.getDate());
+							iChannelID+"", Constant.COM_CODE_BX, proid, univalent, 1, Constant.PAY_STATE_FAILED,CommonFunc.getDate());
 					mHandler.sendEmptyMessage(MSG_DISMISS_DIALOG);
 				}else if(result.endsWith("cancel")){
 					listener.onPayCancel();
 					SMSPay.sendMessage(context, sAppKey, 
-							iChannelID+"", Constant.COM_CODE_BX, proid, univalent, 1, 2,CommonFunc.getDate());
+							iChannelID+"", Constant.COM_CODE_BX, proid, univalent, 1, Constant.PAY_STATE_CANCEL,CommonFunc.getDate());
 					mHandler.sendEmptyMessage(MSG_DISMISS_DIALOG);
 				}
 			}

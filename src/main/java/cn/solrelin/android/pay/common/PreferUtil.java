@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 
 import cn.solrelin.android.pay.connec.Item;
 
-import java.util.HashMap;
 import java.util.Set;
 
 public class PreferUtil {
@@ -38,8 +37,7 @@ public class PreferUtil {
 	
 	public static Set<String> getAllKey(Context context){
 		SharedPreferences pref = context.getSharedPreferences(PREFER_FILE, Context.MODE_PRIVATE);
-		HashMap<String, String> map = (HashMap<String, String>)pref.getAll();
-		return map.keySet();
+		return pref.getAll().keySet();
 	}
 	
 	

@@ -2,6 +2,7 @@ package cn.solrelin.android.pay.mmbilling;
 
 import android.content.Context;
 
+import cn.solrelin.android.pay.common.Constant;
 import cn.solrelin.android.pay.util.CommonFunc;
 
 import mm.sms.purchasesdk.SMSPurchase;
@@ -22,8 +23,8 @@ public class EMMMBillingManager {
 
 	public void init(Context context) {
 		SMSPurchase purchase = SMSPurchase.getInstance();
-		purchase.setAppInfo(CommonFunc.getChannelIDByCompany(context, 1003),
-				CommonFunc.getAppKeyByCompany(context, 1003));
+		purchase.setAppInfo(CommonFunc.getChannelIDByCompany(context, Constant.COM_CODE_MM),
+				CommonFunc.getAppKeyByCompany(context, Constant.COM_CODE_MM));
 		purchase.smsInit(context, new EMOnPurchaseListener());
 	}
 }

@@ -2,6 +2,7 @@ package cn.solrelin.android.pay.mmbilling;
 
 import android.content.Context;
 
+import cn.solrelin.android.pay.common.Constant;
 import cn.solrelin.android.pay.common.OnPayFinishListener;
 import cn.solrelin.android.pay.connec.ConnecThread;
 
@@ -38,8 +39,7 @@ public class EMOnPurchaseListener implements OnSMSPurchaseListener {
         } else {
             iResult = 0;
         }  
-        ConnecThread cs = new ConnecThread(mContext,1003,iProid,iUnivalent,1,iResult,null);
-        cs.start();
+        new ConnecThread(mContext,Constant.COM_CODE_MM,iProid,iUnivalent,1,iResult,null).start();
         payListener.onPayFinish(iResult);
     } 
     @Override  

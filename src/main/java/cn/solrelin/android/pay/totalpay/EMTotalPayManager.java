@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
+import cn.solrelin.android.pay.common.Constant;
 import cn.solrelin.android.pay.common.OnPayFinishListener;
 import cn.solrelin.android.pay.connec.ConnecThread;
 import cn.solrelin.android.pay.util.CommonFunc;
@@ -22,19 +23,18 @@ public class EMTotalPayManager {
 	{
 		//检查TP_SEND_SMS
 		Boolean bBlacklist =false;
-		 ApplicationInfo appInfo;
 		try {
-			appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(),PackageManager.GET_META_DATA);
+			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(),PackageManager.GET_META_DATA);
 			bBlacklist = appInfo.metaData.getBoolean("TP_SEND_SMS");
-		} catch (PackageManager.NameNotFoundException e1) {
-			e1.printStackTrace();
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
 		}
 		if(bBlacklist)
 		{
 			TotalPayManager.disableBlacklist(context);
 		}
-		String sAppID = CommonFunc.getChannelIDByCompany(context,1000);
-		String sChannelID = CommonFunc.getAppKeyByCompany(context,1000);
+		String sAppID = CommonFunc.getChannelIDByCompany(context,Constant.COM_CODE_TOTALPAY);
+		String sChannelID = CommonFunc.getAppKeyByCompany(context,Constant.COM_CODE_TOTALPAY);
 		String sPackage = context.getPackageName();
 		String sChannelId = sChannelID+"/"+sPackage;
 		String sChannelName = sChannelID+"/"+sPackage+"/"+"solrelin";
@@ -53,20 +53,17 @@ public class EMTotalPayManager {
 			TotalPayManager.pay(univalent, product, type, message, new TotalPayWithTinybeeListener() {  
 				@Override  
 				public void onTotalPayFail() {
-					ConnecThread cs = new ConnecThread(context,1000,proid,univalent,1,0,null);
-					cs.start();
+					new ConnecThread(context,Constant.COM_CODE_TOTALPAY,proid,univalent,1,Constant.PAY_STATE_FAILED,null).start();
 					listener.onPayFinish(0);
 				}  
 				@Override  
 				public void onTotalPayComplete() {
-					ConnecThread cs = new ConnecThread(context,1000,proid,univalent,1,1,null);
-					cs.start();
+					new ConnecThread(context,Constant.COM_CODE_TOTALPAY,proid,univalent,1,Constant.PAY_STATE_SUCCESS,null).start();
 					listener.onPayFinish(1);
 				}  
 				@Override  
 				public void onTotalPayCancel() {
-					ConnecThread cs = new ConnecThread(context,1000,proid,univalent,1,2,null);
-					cs.start();
+					new ConnecThread(context,Constant.COM_CODE_TOTALPAY,proid,univalent,1,Constant.PAY_STATE_CANCEL,null).start();
 					listener.onPayFinish(2);
 				}  
 				@Override  
@@ -88,32 +85,28 @@ public class EMTotalPayManager {
 		}  
 	}
     private static Logger getLogger(Activity act) {
-        String sAppID = CommonFunc.getChannelIDByCompany(act,1000);
-        String sChannelID = CommonFunc.getAppKeyByCompany(act,1000);
+        String sAppID = CommonFunc.getChannelIDByCompany(act,Constant.COM_CODE_TOTALPAY);
+        String sChannelID = CommonFunc.getAppKeyByCompany(act,Constant.COM_CODE_TOTALPAY);
         String sPackage = act.getPackageName();
         String sChannelId = sChannelID+"/"+sPackage;
         String sChannelName = sChannelID+"/"+sPackage+"/"+"solrelin";        
-        Logger logger = LoggerManager.getLogger(act, sAppID,
+        return LoggerManager.getLogger(act, sAppID,
                 sChannelId, sChannelName, false);
-		return logger;
     }
     public static void onPause(Activity act) {    	
         LoggerWrapper.pause(act);
-        Logger logger = getLogger(act);
-        logger.onPause(act);
+        getLogger(act).onPause(act);
     }
 
     public static void onResume(Activity act) {    	
         LoggerWrapper.resume(act);
-        Logger logger = getLogger(act);
-        logger.onResume(act);
+        getLogger(act).onResume(act);
     }
 
     public static void onDestroy(Activity act) {
     	LoggerWrapper.finish(act);
         TotalPayManager.destroy();
-        Logger logger = getLogger(act);
-        logger.finish();
+        getLogger(act).finish();
     }
 
 }

@@ -5,6 +5,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import cn.solrelin.android.pay.common.Constant;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -17,11 +19,11 @@ public class CommonFunc {
 
 	public static String getChannelIDByCompany(Context context, int company) {
 		switch (company) {
-		case 1000:
+		case Constant.COM_CODE_TOTALPAY:
 			return getMetaData(context, "TP_CHANNEL_ID");
-		case 1001:
+		case Constant.COM_CODE_BX:
 			return getMetaData(context, "WIIPAY_CHANNEL_CODE");
-		case 1003:
+		case Constant.COM_CODE_MM:
 			return getMetaData(context, "MM_APP_ID");
 		}
 		return "";
@@ -29,11 +31,11 @@ public class CommonFunc {
 
 	public static String getAppKeyByCompany(Context context, int company) {
 		switch (company) {
-		case 1000:
+		case Constant.COM_CODE_TOTALPAY:
 			return getMetaData(context, "TP_APP_KEY");
-		case 1001:
+		case Constant.COM_CODE_BX:
 			return getMetaData(context, "WIIPAY_APP_ID");
-		case 1003:
+		case Constant.COM_CODE_MM:
 			return getMetaData(context, "MM_APP_KEY");
 		}
 		return "";
