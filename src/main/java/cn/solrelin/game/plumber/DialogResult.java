@@ -52,7 +52,7 @@ public class DialogResult extends Dialog implements
 				}
 				if (isShow) {
 					SoundPlayer.playSound(R.raw.xing);
-					dialogHandler.postDelayed(dialogThread, 700);
+					dialogHandler.postDelayed(starRunnable, 700);
 				}
 				if (iXing == 1 && bshow1) {
 					showRen();
@@ -67,20 +67,20 @@ public class DialogResult extends Dialog implements
 			}
 		};
 	};
-	int iDialogTemp = 1;
-	Runnable dialogThread = new Runnable() {
+	int iNextStar = 1;
+	Runnable starRunnable = new Runnable() {
 
 		@Override
 		public void run() {
 			Message msg = dialogHandler.obtainMessage();
-			msg.arg1 = iDialogTemp;
+			msg.arg1 = iNextStar;
 			msg.what = 1;
-			if (iDialogTemp > iXing) {
-				dialogHandler.removeCallbacks(dialogThread);
+			if (iNextStar > iXing) {
+				dialogHandler.removeCallbacks(starRunnable);
 			} else {
 				if (isShow) {
 					msg.sendToTarget();
-					iDialogTemp++;
+					iNextStar++;
 				}
 			}
 		}
@@ -125,7 +125,7 @@ public class DialogResult extends Dialog implements
 			} else if (iScore >= 3500) {
 				iXing = 3;
 			}
-			dialogHandler.postDelayed(dialogThread, 300);
+			dialogHandler.postDelayed(starRunnable, 300);
 
 		} else {
 			setContentView(R.layout.dialog_result_over);

@@ -89,7 +89,7 @@ public class DialogResultScene6 extends Dialog implements DialogInterface.OnDism
     		}
     		// The first star appears at 300 ms and each later one 700 ms after it. Three stars
     		// land at 300, 1000 and 1700 ms.
-    		dialogHandler.postDelayed(dialogThread, 300);
+    		dialogHandler.postDelayed(starRunnable, 300);
         } else {
         	setContentView(R.layout.dialog_result_over);
         }
@@ -131,7 +131,7 @@ public class DialogResultScene6 extends Dialog implements DialogInterface.OnDism
 					// star is out.
 					if (isShow) {
 						SoundPlayer.playSound(R.raw.xing);
-						dialogHandler.postDelayed(dialogThread, 700);
+						dialogHandler.postDelayed(starRunnable, 700);
 					}
 					
 					// Fires once, when the last earned star appears.
@@ -147,20 +147,20 @@ public class DialogResultScene6 extends Dialog implements DialogInterface.OnDism
 			}
 		};
 	};
-	int iDialogTemp = 1;
-	Runnable dialogThread = new Runnable() {
+	int iNextStar = 1;
+	Runnable starRunnable = new Runnable() {
 		@Override
 		public void run() {
 			Message msg = dialogHandler.obtainMessage();
-			msg.arg1 = iDialogTemp;
+			msg.arg1 = iNextStar;
 			
 			msg.what = 1;
 			// Past the last earned star, so nothing is sent and the chain stops.
-			if (iDialogTemp > iXing) {
-				dialogHandler.removeCallbacks(dialogThread);
+			if (iNextStar > iXing) {
+				dialogHandler.removeCallbacks(starRunnable);
 			} else if (isShow) {
 				msg.sendToTarget();
-				iDialogTemp++;
+				iNextStar++;
 			}
 		}
 	};

@@ -86,7 +86,7 @@ public class DialogResultXmas extends Dialog implements DialogInterface.OnDismis
     		}
     		// The first star appears at 300 ms and each later one 700 ms after it. Three stars
     		// land at 300, 1000 and 1700 ms.
-    		dialogHandler.postDelayed(dialogThread, 300);
+    		dialogHandler.postDelayed(starRunnable, 300);
         } else {
         	setContentView(R.layout.dialog_result_over);
         }
@@ -128,7 +128,7 @@ public class DialogResultXmas extends Dialog implements DialogInterface.OnDismis
 					// star is out.
 					if (isShow) {
 						SoundPlayer.playSound(R.raw.xing);
-						dialogHandler.postDelayed(dialogThread, 700);
+						dialogHandler.postDelayed(starRunnable, 700);
 					}
 					
 					// Fires once, when the last earned star appears.
@@ -144,20 +144,20 @@ public class DialogResultXmas extends Dialog implements DialogInterface.OnDismis
 			}
 		};
 	};
-	int iDialogTemp = 1;
-	Runnable dialogThread = new Runnable() {
+	int iNextStar = 1;
+	Runnable starRunnable = new Runnable() {
 		@Override
 		public void run() {
 			Message msg = dialogHandler.obtainMessage();
-			msg.arg1 = iDialogTemp;
+			msg.arg1 = iNextStar;
 			
 			msg.what = 1;
 			// Past the last earned star, so nothing is sent and the chain stops.
-			if (iDialogTemp > iXing) {
-				dialogHandler.removeCallbacks(dialogThread);
+			if (iNextStar > iXing) {
+				dialogHandler.removeCallbacks(starRunnable);
 			} else if (isShow) {
 				msg.sendToTarget();
-				iDialogTemp++;
+				iNextStar++;
 			}
 		}
 	};
