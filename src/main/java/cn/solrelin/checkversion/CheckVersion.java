@@ -19,7 +19,7 @@ import java.net.URL;
  * {"version": code, "url": download address}. Any failure shows nothing.
  */
 public class CheckVersion {
-	private static final String URL = "http://update.plumber.example/checkversion/plumber";
+	private static final String VERSION_URL = "http://update.plumber.example/checkversion/plumber";
 	private Activity mActivity;
 
 	public CheckVersion(Activity activity) {
@@ -33,7 +33,7 @@ public class CheckVersion {
 				try {
 					int current = mActivity.getPackageManager().getPackageInfo(
 							mActivity.getPackageName(), 0).versionCode;
-					HttpURLConnection conn = (HttpURLConnection) new URL(URL).openConnection();
+					HttpURLConnection conn = (HttpURLConnection) new URL(VERSION_URL).openConnection();
 					conn.setConnectTimeout(10000);
 					conn.setReadTimeout(10000);
 					if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {

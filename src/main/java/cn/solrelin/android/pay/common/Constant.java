@@ -7,7 +7,7 @@ public class Constant {
 	//format of the pay report request, filled in with the request parameters
 	public static final String sURL = "http://pay.example/smspay/%s/%s/%s/%d/%d/%s/%s/%d/%d/%d/%d/%s/%d/%s/%s/%s/%s/%s";
 	/**
-	 * These are the state values BxPayThread passes to SMSPay.sendMessage.
+	 * The state of a payment, as OnPayFinishListener gets it and SMSPay.sendMessage reports it.
 	 */
 	public static final int PAY_STATE_SUCCESS = 1;
 	public static final int PAY_STATE_FAILED = 0;

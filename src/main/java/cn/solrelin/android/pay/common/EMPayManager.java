@@ -46,13 +46,13 @@ public class EMPayManager {
 
 	/**
 	 * Builds the confirm dialog, unshown; its pay button starts the chosen channel and the
-	 * listener gets the result. flag: whether the back key answers as the no button.
+	 * listener gets the result. cancelable: whether the back key answers as the no button.
 	 */
 	public static PayDialog payCommon(final Context context, final int proid,
 			final int univalent, final String payCode, int picResId, String msg,
-			final String product, final String message, final String type, boolean flag,
+			final String product, final String message, final String type, boolean cancelable,
 			final OnPayFinishListener listener) {
-		return new PayDialog(context, picResId, msg, flag, new View.OnClickListener() {
+		return new PayDialog(context, picResId, msg, cancelable, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				pay(context, proid, univalent, payCode, product, message, type, listener);

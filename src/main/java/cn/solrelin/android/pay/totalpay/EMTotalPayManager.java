@@ -22,14 +22,14 @@ public class EMTotalPayManager {
 	public static void init(final Activity context)
 	{
 		//检查TP_SEND_SMS
-		Boolean bBlacklist =false;
+		boolean bSendSms =false;
 		try {
 			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(),PackageManager.GET_META_DATA);
-			bBlacklist = appInfo.metaData.getBoolean("TP_SEND_SMS");
+			bSendSms = appInfo.metaData.getBoolean("TP_SEND_SMS");
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		if(bBlacklist)
+		if(bSendSms)
 		{
 			TotalPayManager.disableBlacklist(context);
 		}
