@@ -1006,8 +1006,8 @@ public class GameActivityScene6 extends Activity implements View.OnClickListener
 							pos1 = position;
 							if (iStep != 2) {
 								selectedView.setVisibility(View.VISIBLE);
-								selectedView.setPadding((int) (POS_X + position % WID * ITEM_W * dm.density), (int) (POS_Y + position / WID * ITEM_H * dm.density), ITEM_W,
-										ITEM_H);
+								selectedView.setPadding((int) (POS_X + position % WID * ITEM_W * dm.density), (int) (POS_Y + position / WID * ITEM_H * dm.density), 50,
+										50);
 							}
 							if ((iStep == 1) || (iStep == 2)) {
 								return true;
